@@ -1,0 +1,33 @@
+package engine;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameLoop;
+
+public class GameMIDlet extends MIDlet {
+    
+    private GameLoop loop;
+    
+	public void startApp() {
+		// startApp runs again after every resume, so the null check keeps a second loop and thread
+		// from starting.
+		if (loop == null) {
+			try {
+				loop = new GameLoop(this);
+				Display.getDisplay(this).setCurrent(loop);
+				(new Thread(loop)).start();
+			} catch (Exception exception) {
+				notifyDestroyed();
+			}
+		}
+	}
+    
+	public void pauseApp () {
+        
+	}
+    
+	public void destroyApp (boolean unconditional) {
+        
+	} 
+}

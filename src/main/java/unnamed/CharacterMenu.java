@@ -1,0 +1,898 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Field menu with tabs for status, equipment, items, magic, save, load and exit. Each list is one
+ * level of MenuCursor.
+ */
+public final class CharacterMenu extends Screen {
+
+    private Vector menuItems = new Vector();
+    private Vector emptyList = new Vector();
+    private Vector equipItems = new Vector();
+    private Vector bagItems = new Vector();
+    private Vector magicItems = new Vector();
+    private Vector saveSlots = new Vector();
+    private Vector skillItems = new Vector();
+    private Vector partyList = new Vector();
+    private Vector confirmOptions = new Vector();
+    private int statusCharIndex;
+    private int currentCharIndex;
+    private int itemMenuIndex;
+    private int equipCharIndex;
+    private MenuCursor menu;
+    private short[][] slotTypes;
+    private short[][] skillIds;
+    private Item emptyItem;
+    private Item unequipItem;
+    private String[] slotNames;
+    private int scrollOffset;
+    private int scrollDirection;
+    private int scrollHoldCount;
+    private boolean backgroundDrawn;
+    private int descScrollX;
+    private int selectedSlot;
+    private static final String[] statLabels = new String[] {
+        "名　称", "职　业", "等　级", "经验值", "生命值",
+        "魔法值", "物　攻", "魔　攻", "物　防", "魔　防", "速　度"
+    };
+    private int visibleRows;
+    private int totalRows;
+
+    public CharacterMenu(GameHost host) {
+        super(host);
+        // List order here must match specs. Each menu type number used in update and paint is a
+        // position in this array: 0 menuItems, 1 equipItems, up to 8 confirmOptions.
+        Vector[] vectors = new Vector[] {
+            this.menuItems, this.equipItems, this.bagItems, this.magicItems,
+            this.saveSlots, this.skillItems, this.partyList,
+            this.emptyList, this.confirmOptions
+        };
+        short[][] specs = new short[9][];
+        specs[0] = new short[] { 40, 7, 0, 1, 1, 4, 4 };
+        specs[1] = new short[] { 168, 5, 2, 1, 0, -1, -1 };
+        specs[2] = new short[] { 168, 5, 2, 1, 0, -1, -1 };
+        specs[3] = new short[] { 168, 4, 2, 1, 0, -1, -1 };
+        specs[4] = new short[] { 104, 3, 0, 1, 0, -1, -1 };
+        specs[5] = new short[] { 168, 5, 2, 0, 0, -1, -1 };
+
+        specs[6] = new short[] { 80, 4, 0, 0, 0, -1, -1 };
+        specs[7] = new short[] { 0, 1, 0, 0, 0, -1, -1 };
+        specs[8] = new short[] { 48, 2, 0, 0, 1, -1, -1 };
+
+        this.menu = new MenuCursor(vectors, specs);
+
+        this.slotTypes = new short[][] {
+            { 0, 1, 2, 3 },
+            { 10, 11, 12, 13, 14 },
+            { 30 }
+        };
+
+        this.skillIds = new short[][] {
+            { 10 }, { 11 }, { 12 }, { 13 }, { 14 }
+        };
+
+        this.emptyItem = new Item(0, (byte) 0, "", "", (short) 0, null, null);
+        this.unequipItem = new Item(0, (byte) 0, "卸下当前的装备", "", (short) 0, null, null);
+        this.slotNames = new String[] { "武器", "身体", "手部", "饰品" };
+        this.backgroundDrawn = false;
+        this.descScrollX = 0;
+        this.selectedSlot = 0;
+        this.visibleRows = 7;
+        this.totalRows = 11;
+
+        // Each number is the list type opened by that tab. 属性 opens 7 (emptyList), 存档 and 读档 both
+        // open 4, and 退出 opens 8.
+        UiDraw.initTabs(this.menuItems, new String[] {
+            "属性", "装备", "物品", "魔法", "存档", "读档", "退出"
+        }, null, new int[] { 7, 1, 2, 3, 4, 4, 8 });
+
+        UiDraw.initTabs(this.saveSlots, new String[] { "存档一", "存档二", "存档三" }, null, null);
+        UiDraw.initTabs(this.emptyList, new String[] { "" }, null, new int[] { -1 });
+        UiDraw.initTabs(this.confirmOptions, new String[] { "确定", "取消" }, null, null);
+
+        this.menu.padding = 2;
+        this.needsUpdate = false;
+    }
+
+    public final void setActive(boolean active) {
+        if (active) {
+            this.menu.reset();
+            this.backgroundDrawn = false;
+
+            // An empty party clamps every index to -1.
+            int size = this.game.party.size();
+            if (this.statusCharIndex >= size) {
+                this.statusCharIndex = size - 1;
+            }
+            if (this.currentCharIndex >= size) {
+                this.currentCharIndex = size - 1;
+            }
+            if (this.itemMenuIndex >= size) {
+                this.itemMenuIndex = size - 1;
+            }
+            if (this.equipCharIndex >= size) {
+                this.equipCharIndex = size - 1;
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the equipment rows for one character, without slot 1.
+     */
+    private void loadEquipment(GameCharacter gameCharacter) {
+        this.equipItems.removeAllElements();
+
+        for (int i = 0; i < gameCharacter.equipIds.length; i++) {
+            // Slot 1 is never listed. Every row after the first is therefore shifted by one
+            // against equipIds, and case 1 and case 5 of update depend on that shift.
+            if (i != 1) {
+                Item slot = this.emptyItem;
+
+                if (gameCharacter.equipIds[i] > 0) {
+                    slot = Resources.getItem(gameCharacter.equipIds[i]);
+                }
+
+                // The shared emptyItem is marked too, so every empty slot row carries the same
+                // markType.
+                slot.markType = 5;
+                this.equipItems.addElement(slot);
+            }
+        }
+    }
+
+    /**
+     * Lists the bag entries of one slotTypes group that still have some held.
+     */
+    private void loadSlotItems(int slot) {
+        Resources.loadFilteredItems(this.slotTypes[slot], this.bagItems, 6);
+
+        for (int index = 0; index < this.bagItems.size(); index++) {
+            ItemRef ref = (ItemRef) this.bagItems.elementAt(index);
+            Item item = Resources.getItem(ref.itemId);
+
+            // paintEntry shows count - limit as the amount held, so equal values mean none are
+            // left to list.
+            if (item.count == item.limit) {
+                // index-- cancels the loop's ++ after a removal, so the element that slid into
+                // this position is checked next.
+                this.bagItems.removeElementAt(index--);
+            } else if (item.category > 4) {
+                item.markType = -1;
+            }
+        }
+    }
+
+    /**
+     * Lists the spells this character can currently pay for.
+     */
+    private void loadMagicList(GameCharacter gameCharacter) {
+        Resources.loadItems(gameCharacter.magicIds, this.magicItems, 6);
+
+        for (int index = 0; index < this.magicItems.size(); index++) {
+            ItemRef ref = (ItemRef) this.magicItems.elementAt(index);
+            Item item = Resources.getItem(ref.itemId);
+
+            // stats[2] is the spell's cost. getStat(5, 0) is the first value shown on the 魔法值 row,
+            // and case 6 subtracts the same cost from it.
+            if (item.stats[2] > gameCharacter.getStat(5, 0)) {
+                this.magicItems.removeElementAt(index--);
+            } else if (gameCharacter.special || item.category > 23) {
+                item.markType = -1;
+            }
+        }
+    }
+
+    /**
+     * Lists the entries for one equipment slot that fit the character's job and are still held,
+     * with the unequip entry first.
+     */
+    private void loadSkills(GameCharacter gameCharacter, int slot) {
+        Resources.loadFilteredItems(this.skillIds[slot], this.skillItems, -1);
+
+        for (int index = 0; index < this.skillItems.size(); index++) {
+            ItemRef ref = (ItemRef) this.skillItems.elementAt(index);
+            Item item = Resources.getItem(ref.itemId);
+            short jobReq = item.stats[1];
+
+            // A jobReq of 0 means any job may use the entry. Any other value must equal the
+            // character's jobIndex.
+            if ((jobReq != 0 && jobReq != gameCharacter.jobIndex) || item.count == item.limit) {
+                this.skillItems.removeElementAt(index--);
+            }
+        }
+
+        // This is added after filtering, so row 0 is always the unequip entry. In case 5 of
+        // update, value 0 unequips and any value > 0 equips the chosen item.
+        this.skillItems.insertElementAt(this.unequipItem, 0);
+    }
+
+    /**
+     * Fills the target list for mode 0, 1 or 2.
+     */
+    private void loadPartyList(int mode) {
+        this.partyList.removeAllElements();
+
+        for (int index = 0; index < this.game.party.size(); index++) {
+            GameCharacter gameCharacter = (GameCharacter) this.game.party.elementAt(index);
+
+            // Mode 0 lists the whole party, mode 1 only characters where special is false, and
+            // mode 2 only those where it is true. && binds before ||, so each mode is tested as
+            // its own pair.
+            if (mode == 0 || mode == 1 && !gameCharacter.special || mode == 2 && gameCharacter.special) {
+                gameCharacter.listIndex = -1;
+                this.partyList.addElement(gameCharacter);
+            }
+        }
+    }
+
+    public final void update() {
+        // Nothing in the menu reacts until jobNames is ready.
+        if (this.game.jobNames.isReady()) {
+            int mode = this.menu.mode();
+            int type = this.menu.typeAt(this.menu.index);
+            int value = this.menu.valueAt(this.menu.index);
+            Object obj = this.menu.objectAt(this.menu.index);
+            GameCharacter gameCharacter;
+            int index;
+
+            switch (type) {
+                case 0:
+                    if (mode == 2) {
+                        switch (value) {
+                            case 1:
+                                GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
+                                this.loadEquipment(character);
+                                break;
+                            case 2:
+                                this.loadSlotItems(this.itemMenuIndex);
+                                break;
+                            case 3:
+                                GameCharacter magicCharacter = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
+                                this.loadMagicList(magicCharacter);
+                                break;
+                            case 4:
+                            case 5:
+                                // playTimes[0] is read as a 1-based slot number, the same
+                                // numbering saveSlot and loadSlot use. A stored 2 preselects row
+                                // 1, 存档二.
+                                this.menu.setValueAt(4, (int) this.game.playTimes[0] - 1);
+                                break;
+                        }
+                    }
+
+                    if (mode == 3) {
+                        this.game.setScene(4, 0);
+                        return;
+                    }
+                    break;
+                case 1: {
+                    boolean moved = false;
+                    if (Keys.isHeld(3)) {
+                        if (--this.currentCharIndex < 0) {
+                            this.currentCharIndex = this.game.party.size() - 1;
+                        }
+                        moved = true;
+                    } else if (Keys.isHeld(1)) {
+                        if (++this.currentCharIndex >= this.game.party.size()) {
+                            this.currentCharIndex = 0;
+                        }
+                        moved = true;
+                    }
+
+                    if (moved) {
+                        Keys.consume();
+                        gameCharacter = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
+                        this.loadEquipment(gameCharacter);
+                    }
+
+                    if (mode == 2) {
+                        // equipItems leaves out equipIds[1], so list row 0 is slot 0 and row k (k
+                        // ≥ 1) is slot k+1. For example, row 1 maps to slot 2 and row 3 to slot 4.
+                        this.selectedSlot = value == 0 ? 0 : value + 1;
+                        gameCharacter = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
+                        this.loadSkills(gameCharacter, this.selectedSlot);
+                        return;
+                    }
+                    break;
+                }
+                case 2:
+                    boolean slotChanged = false;
+                    if (Keys.isHeld(3)) {
+                        if (--this.itemMenuIndex < 0) {
+                            this.itemMenuIndex = this.slotTypes.length - 1;
+                        }
+                        slotChanged = true;
+                    } else if (Keys.isHeld(1)) {
+                        if (++this.itemMenuIndex >= this.slotTypes.length) {
+                            this.itemMenuIndex = 0;
+                        }
+                        slotChanged = true;
+                    }
+
+                    if (slotChanged) {
+                        Keys.consume();
+                        // Switching slot rebuilds bagItems, so the selection returns to row 0 so
+                        // that it stays inside the new list.
+                        this.menu.setValueAt(type, 0);
+                        this.loadSlotItems(this.itemMenuIndex);
+                    }
+
+                    if (mode == 2) {
+                        Item slotItem = (Item) obj;
+                        // Bit 0 of category enables the next level and also makes case 6 apply the
+                        // item to every listed character. Bit 1 chooses the special-only target
+                        // list. Category 3 hits all special characters; category 2 hits one of
+                        // them.
+                        this.menu.setEnabledAt(this.menu.index + 1, slotItem.category % 2 > 0);
+                        if (slotItem.category % 4 > 1) {
+                            this.loadPartyList(2);
+                            return;
+                        }
+                        this.loadPartyList(1);
+                        return;
+                    }
+                    break;
+                case 3: {
+                    boolean moved = false;
+                    if (Keys.isHeld(3)) {
+                        if (--this.equipCharIndex < 0) {
+                            this.equipCharIndex = this.game.party.size() - 1;
+                        }
+                        moved = true;
+                    } else if (Keys.isHeld(1)) {
+                        if (++this.equipCharIndex >= this.game.party.size()) {
+                            this.equipCharIndex = 0;
+                        }
+                        moved = true;
+                    }
+
+                    if (moved) {
+                        Keys.consume();
+                        // The magic list is rebuilt for another caster, so the selection returns
+                        // to row 0.
+                        this.menu.setValueAt(type, 0);
+                        gameCharacter = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
+                        this.loadMagicList(gameCharacter);
+                    }
+
+                    if (mode == 2) {
+                        Item magicItem = (Item) obj;
+                        // Same category rule as for bag items: bit 0 means all targets, bit 1
+                        // means the special-only list.
+                        this.menu.setEnabledAt(this.menu.index + 1, magicItem.category % 2 > 0);
+                        if (magicItem.category % 4 > 1) {
+                            this.loadPartyList(2);
+                            return;
+                        }
+                        this.loadPartyList(1);
+                        return;
+                    }
+                    break;
+                }
+                case 4:
+                    if (mode == 2) {
+                        // The parent menu's value is the chosen row in menuItems. Row 4 is 存档
+                        // (save) and row 5 is 读档 (load). Both tabs share list 4, so this row
+                        // number is the only way to tell them apart.
+                        if (this.menu.valueAt(this.menu.index - 1) == 4) {
+                            // List rows are 0-based and save slots are 1-based. Row 0 saves to
+                            // slot 1.
+                            String err = this.game.saveSlot(value + 1, (DataOutputStream) null);
+                            if (err == null) {
+                                this.game.showMessage(-1, "存档成功", null, true);
+                                this.game.runScript(new String[] {"stage", "4", "0"}, true);
+                            } else {
+                                this.game.showMessage(-1, err, null, true);
+                            }
+                            return;
+                        }
+
+                        String err = this.game.loadSlot(value + 1, (DataInputStream) null);
+                        if (err != null) {
+                            this.game.showMessage(-1, err, null, true);
+                            return;
+                        }
+                    }
+                    break;
+                case 5:
+                    GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
+
+                    if (mode == 2) {
+                        Item item = (Item) obj;
+                        // value is the row in skillItems, where row 0 is the unequip entry.
+                        if (value > 0) {
+                            character.setEquip(item, true);
+                        } else if (character.equipIds[this.selectedSlot] > 0) {
+                            character.setEquip(Resources.getItem(character.equipIds[this.selectedSlot]), false);
+                        }
+
+                        this.loadEquipment(character);
+                        // Any equip change marks the menu as changed.
+                        this.menu.changed = 1;
+                    }
+
+                    if (mode == 3) {
+                        this.loadEquipment(character);
+                        return;
+                    }
+                    break;
+                case 6:
+                    if (mode == 2) {
+                        int i = this.menu.typeAt(this.menu.index - 1);
+                        Item matItem = (Item) this.menu.objectAt(this.menu.index - 1);
+
+                        if (i == 2) {
+                            if (matItem.category % 2 > 0) {
+                                for (index = 0; index < this.partyList.size(); index++) {
+                                    gameCharacter = (GameCharacter) this.partyList.elementAt(index);
+                                    gameCharacter.applyItem(matItem);
+                                }
+                            } else {
+                                gameCharacter = (GameCharacter) obj;
+                                gameCharacter.applyItem(matItem);
+                            }
+
+                            // One unit is used up whether the item reached one character or all of
+                            // them. The rebuild then drops the item if none are left.
+                            Resources.changeItemCount(matItem.id, -1);
+                            this.loadSlotItems(this.itemMenuIndex);
+                        } else {
+                            GameCharacter magicCaster = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
+                            // The cost comes off the caster's stat 5 only once, however many
+                            // characters the party loop below reaches.
+                            magicCaster.addStat(5, 0, -matItem.stats[2], false);
+
+                            if (matItem.category % 2 > 0) {
+                                for (index = 0; index < this.partyList.size(); index++) {
+                                    gameCharacter = (GameCharacter) this.partyList.elementAt(index);
+                                    gameCharacter.applyItemFrom(magicCaster, matItem);
+                                }
+                            } else {
+                                gameCharacter = (GameCharacter) obj;
+                                gameCharacter.applyItemFrom(magicCaster, matItem);
+                            }
+
+                            // Rebuilding after the cost is paid drops any spell the caster can no
+                            // longer afford.
+                            this.loadMagicList(magicCaster);
+                        }
+
+                        this.menu.changed = 1;
+                        return;
+                    }
+                    break;
+                case 7:
+                    if (Keys.isHeld(3)) {
+                        if (--this.statusCharIndex < 0) {
+                            this.statusCharIndex = this.game.party.size() - 1;
+                        }
+                        Keys.consume();
+                    } else if (Keys.isHeld(1)) {
+                        if (++this.statusCharIndex >= this.game.party.size()) {
+                            this.statusCharIndex = 0;
+                        }
+                        Keys.consume();
+                    }
+
+                    this.scrollDirection = 0;
+                    if (Keys.isHeld(0)) {
+                        this.scrollDirection = -1;
+                    } else if (Keys.isHeld(2)) {
+                        this.scrollDirection = 1;
+                    }
+
+                    if (this.scrollDirection != 0) {
+                        // Press-and-hold repeat. The first update with a direction held sets the
+                        // count to 3 and then 4, so the list scrolls at once. Afterwards the count
+                        // restarts at 1, so holding the key scrolls one more row on every third
+                        // update.
+                        if (this.scrollHoldCount == 0) {
+                            this.scrollHoldCount = 3;
+                        }
+                        ++this.scrollHoldCount;
+                    } else {
+                        this.scrollHoldCount = 0;
+                    }
+
+                    if (this.scrollHoldCount > 3) {
+                        this.scrollOffset += this.scrollDirection;
+                        if (this.scrollOffset < 0) {
+                            this.scrollOffset = 0;
+                        }
+                        if (this.scrollOffset > this.totalRows - this.visibleRows) {
+                            this.scrollOffset = this.totalRows - this.visibleRows;
+                        }
+                        this.scrollHoldCount = 1;
+                        return;
+                    }
+                    break;
+                case 8:
+                    if (mode == 2) {
+                        // Row 0 of confirmOptions is 确定 (confirm). It clears the screen stack; 取消
+                        // (cancel) only marks the menu as changed.
+                        if (value == 0) {
+                            this.game.screens.clear();
+                            return;
+                        }
+                        this.menu.changed = 1;
+                    }
+            }
+
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 196);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 196);
+        this.menu.paint(this, graphics);
+    }
+
+    public final boolean paintTab(Graphics graphics, int tab) {
+        int type;
+        if ((type = this.menu.typeAt(tab)) == 0) {
+            // The overview is rendered into buffers[0] only once, on the first paint after
+            // activation or after another tab has been shown. Later frames just blit images[0].
+            if (!this.backgroundDrawn && tab == this.menu.index) {
+                this.backgroundDrawn = true;
+                Graphics buffer = UiDraw.buffers[0];
+                buffer.setClip(0, 0, 176, 196);
+                buffer.setColor(0);
+                buffer.fillRect(0, 0, 176, 196);
+                this.paintPartyOverview(UiDraw.buffers[0]);
+            }
+
+            graphics.setClip(0, 0, 176, 196);
+            graphics.drawImage(UiDraw.images[0], 0, 0, 0);
+            // Names are drawn over the blitted image on every frame, at the same positions
+            // paintPartyOverview uses.
+            this.paintNames(graphics);
+            return false;
+        } else {
+            // Clearing the flag here makes a return to the top level redraw the cached overview.
+            this.backgroundDrawn = false;
+            if (type == 7) {
+                this.paintStatusList(graphics);
+                return true;
+            } else if (type == 1) {
+                this.paintAttributes(graphics);
+                return false;
+            } else if (type == 2) {
+                this.paintItemSlots(graphics);
+                return false;
+            } else if (type == 3) {
+                this.paintCharacters(graphics);
+                return false;
+            } else if (type == 5) {
+                this.paintCurrentItem(graphics);
+                return false;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private void paintCurrentItem(Graphics graphics) {
+        this.menu.listHeight = 196 - this.menu.headerHeight - 4;
+        GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
+        String descriptor = null;
+        short equipId;
+
+        if ((equipId = character.equipIds[this.selectedSlot]) != 0) {
+            Item item = Resources.getItem(equipId);
+            descriptor = item.description;
+        }
+
+        int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
+        int textX = this.menu.panelX + 3;
+        UiDraw.beginPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+
+        if (descriptor != null) {
+            int startX = this.menu.textWidth > this.descScrollX ? 0 : this.menu.textWidth;
+            this.descScrollX = UiDraw.drawText(descriptor, this.menu.panelWidth, startX, 2, graphics, textX, 8);
+        } else {
+            graphics.drawString("当前位置为空", textX, 8, 0);
+        }
+
+        UiDraw.endPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+    }
+
+    private void paintCharacters(Graphics graphics) {
+        this.menu.listHeight = 196 - this.menu.headerHeight - 4;
+        int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
+        UiDraw.beginPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        this.paintCharacterRow(graphics, this.equipCharIndex, true, 9);
+        UiDraw.endPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+    }
+
+    private void paintItemSlots(Graphics graphics) {
+        this.menu.listHeight = 196 - this.menu.headerHeight - 4;
+        int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
+        UiDraw.beginPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        SpriteSheet itemFace = Resources.getSprite("itemface");
+
+        // Three boxes 42 px apart, at x 5, 47 and 89, one per slotTypes group. itemMenuIndex
+        // selects among them.
+        for (int slot = 0; slot < 3; slot++) {
+            int x = 5 + slot * 42;
+            if (slot == this.itemMenuIndex) {
+                graphics.setColor(10053188);
+                UiDraw.drawSelection(graphics, x, 9, 39, 39);
+            }
+            itemFace.drawFrame(graphics, slot, x, 10);
+            graphics.setClip(0, 0, 176, 196);
+        }
+
+        UiDraw.endPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+    }
+
+    private void paintAttributes(Graphics graphics) {
+        this.menu.listHeight = 196 - this.menu.headerHeight - 4;
+        int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
+        UiDraw.beginPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
+        this.paintCharacterRow(graphics, this.currentCharIndex, false, 5);
+        SpriteSheet statenum = Resources.getSprite("statenum");
+        SpriteSheet flag = Resources.getSprite("flag");
+        graphics.setColor(7630661);
+        graphics.drawLine(1, 57, 174, 57);
+
+        flag.drawFrame(graphics, 4, 5, 63);
+        UiDraw.drawNumber(character.getStat(6, 3), 0, statenum, graphics, 16, 64);
+        flag.drawFrame(graphics, 5, 39, 63);
+        UiDraw.drawNumber(character.getStat(7, 3), 0, statenum, graphics, 50, 64);
+
+        flag.drawFrame(graphics, 6, 73, 63);
+        UiDraw.drawNumber(character.getStat(8, 3), 0, statenum, graphics, 84, 64);
+        flag.drawFrame(graphics, 7, 107, 63);
+        UiDraw.drawNumber(character.getStat(9, 3), 0, statenum, graphics, 118, 64);
+        flag.drawFrame(graphics, 8, 141, 63);
+        UiDraw.drawNumber(character.getStat(10, 3), 0, statenum, graphics, 152, 64);
+        UiDraw.endPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+    }
+
+    private void paintStatusList(Graphics graphics) {
+        // With padding 2, the list is 126 px tall at y 66 and 168 px wide at x 4. The top panel
+        // gets a height of 52.
+        int contentH = this.visibleRows * 18;
+        int listY = 196 - contentH - this.menu.padding * 2;
+        int panelWidth = 172 - this.menu.padding * 2;
+        int listX = 2 + this.menu.padding;
+        int spare = 0;
+        UiDraw.beginPanel(graphics, listX, 2 + this.menu.padding, panelWidth, listY - 10 - this.menu.padding * 2, 2);
+        UiDraw.beginPanel(graphics, listX, listY, panelWidth, contentH, 2);
+        GameCharacter character = (GameCharacter) this.game.party.elementAt(this.statusCharIndex);
+        int labelX = listX + 3;
+        int valueX = labelX + 48 + 8;
+        int iconX = valueX + 32 + 8;
+        int iconX2 = iconX + 16;
+        this.paintCharacterRow(graphics, this.statusCharIndex, false, 8);
+        SpriteSheet ascii = Resources.getSprite("ascii");
+        int rowY = listY;
+        graphics.setColor(16777215);
+
+        // The clamp in update keeps scrollOffset between 0 and totalRows - visibleRows, so slot
+        // never goes past statLabels.
+        for (int slot = this.scrollOffset; slot < this.scrollOffset + this.visibleRows; slot++) {
+            if (slot == 0) {
+                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+                graphics.drawString(character.name, valueX, rowY + 0, 0);
+            } else if (slot == 1) {
+                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+                graphics.drawString(JobNames.names[character.jobIndex], valueX, rowY + 0, 0);
+            } else if (slot == 2) {
+                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+                UiDraw.drawValue(character.getStat(0, 0), false, 0, graphics, valueX, rowY);
+            } else if (slot == 3) {
+                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+                int diff;
+                UiDraw.drawValue(diff = character.getStat(1, 0) - character.getStat(1, 4), false, 0, graphics, valueX, rowY);
+            } else if (slot == 4) {
+                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+                UiDraw.drawValue(character.getStat(3, 0), false, 0, graphics, valueX, rowY);
+                ascii.drawFrame(graphics, 14, iconX + 4, rowY + 1);
+                UiDraw.drawValue(character.getStat(2, 3), false, 0, graphics, iconX2, rowY);
+            } else if (slot == 5) {
+                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+                UiDraw.drawValue(character.getStat(5, 0), false, 0, graphics, valueX, rowY);
+                ascii.drawFrame(graphics, 14, iconX + 4, rowY + 1);
+                UiDraw.drawValue(character.getStat(4, 3), false, 0, graphics, iconX2, rowY);
+            } else {
+                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+                // For rows 6 to 10, the stat index equals the row number.
+                UiDraw.drawValue(character.getStat(slot, 3), false, 0, graphics, valueX, rowY);
+            }
+
+            rowY += 18;
+        }
+
+        if (this.visibleRows < this.totalRows) {
+            graphics.setColor(6710886);
+            graphics.fillRect(panelWidth + 1, listY, 3, contentH);
+            graphics.setColor(11184810);
+            // Integer division can leave the thumb short of the track's end. With 7 of 11 rows, a
+            // 126 px track and offset 4, thumbY is 45 and thumbH is 80, one pixel short, so the
+            // check below stretches thumbH to 81.
+            int thumbY = this.scrollOffset * contentH / this.totalRows;
+            int thumbH = this.visibleRows * contentH / this.totalRows;
+            if (Math.abs(thumbY + thumbH - contentH) < 2) {
+                thumbH = contentH - thumbY;
+            }
+            graphics.fillRect(panelWidth + 1, listY + thumbY, 3, thumbH);
+        }
+
+        UiDraw.endPanel(graphics, listX, 2 + this.menu.padding, panelWidth, listY - 10 - this.menu.padding * 2, 2);
+        UiDraw.endPanel(graphics, listX, listY, panelWidth, contentH, 2);
+    }
+
+    private void paintCharacterRow(Graphics graphics, int selected, boolean showStats, int y) {
+        SpriteSheet charface = Resources.getSprite("charface");
+        SpriteSheet flag = Resources.getSprite("flag");
+
+        for (int index = 0; index < this.game.party.size(); index++) {
+            // Same 42 px spacing as the item slots. Four characters reach x 170, inside the 176 px
+            // screen.
+            int x = 5 + index * 42;
+            GameCharacter character = (GameCharacter) this.game.party.elementAt(index);
+            if (index == selected) {
+                graphics.setColor(10053188);
+                UiDraw.drawSelection(graphics, x, y, 39, 44);
+            }
+
+            charface.drawFrame(graphics, character.faceId, x, y + 1);
+            graphics.setClip(0, 0, 176, 196);
+            if (showStats) {
+                flag.drawFrame(graphics, 9, x - 1, y + 44 + 2);
+                flag.drawFrame(graphics, 10, x - 1, y + 44 + 7);
+                graphics.setClip(0, 0, 176, 196);
+                UiDraw.drawBars(character, true, false, false, graphics, x + 6, y + 44 + 3, 33, 2);
+                UiDraw.drawBars(character, false, false, false, graphics, x + 6, y + 44 + 8, 33, 2);
+            }
+        }
+
+    }
+
+    private void paintPartyOverview(Graphics graphics) {
+        int overviewW = 176 - this.menu.panelWidth - this.menu.padding * 4 - 10;
+        UiDraw.beginPanel(graphics, this.menu.panelWidth + this.menu.padding * 4 + 6, 2 + this.menu.padding, overviewW, 192 - this.menu.padding * 2, 2);
+
+        for (int index = 0; index < this.game.party.size(); index++) {
+            GameCharacter character = (GameCharacter) this.game.party.elementAt(index);
+            // Characters alternate columns: even indexes have the face at 60 and the name at 107,
+            // odd indexes the face at 128 and the name at 60. Rows are 48 px apart, so four rows
+            // fill 192 px.
+            int nameX = index % 2 == 0 ? 107 : 60;
+            int faceX = index % 2 == 0 ? 60 : 128;
+            int rowY = index * 48;
+            SpriteSheet charface = Resources.getSprite("charface");
+            charface.drawFrame(graphics, character.faceId, faceX, rowY + 4);
+            graphics.setClip(0, 0, 176, 196);
+            graphics.setColor(16773250);
+            graphics.drawString(character.name, nameX - 1, rowY + 0 - 1, 0);
+            rowY += 17;
+            SpriteSheet statenum = Resources.getSprite("statenum");
+            SpriteSheet flag = Resources.getSprite("flag");
+            flag.drawFrame(graphics, 0, nameX, rowY);
+            UiDraw.drawNumber(character.getStat(0, 0), 0, statenum, graphics, nameX + 12, rowY);
+            flag.drawFrame(graphics, 1, nameX + 25, rowY);
+            UiDraw.drawNumber(character.getStat(1, 0) - character.getStat(1, 4), 0, statenum, graphics, nameX + 37, rowY);
+            int barY = rowY + 9;
+            UiDraw.drawBars(character, true, true, false, graphics, nameX, barY, 59, 2);
+            barY += 11;
+            UiDraw.drawBars(character, false, true, false, graphics, nameX, barY, 59, 2);
+            if (index < 3) {
+                graphics.setColor(7630661);
+                // barY + 11 works out to index*48 + 48, so each divider lies on the top edge of
+                // the next row. The last row has no divider.
+                graphics.drawLine(52, barY + 11, 173, barY + 11);
+            }
+        }
+
+        UiDraw.endPanel(graphics, this.menu.panelWidth + this.menu.padding * 4 + 6, 2 + this.menu.padding, overviewW, 192 - this.menu.padding * 2, 2);
+        int index = 0;
+        graphics.setColor(16773250);
+        graphics.drawString("银币", 9, 160, 0);
+        UiDraw.drawValue(this.game.coins, false, 1, graphics, 25, 178);
+        graphics.setClip(0, 0, 176, 196);
+    }
+
+    private void paintNames(Graphics graphics) {
+        for (int index = 0; index < this.game.party.size(); index++) {
+            GameCharacter character = (GameCharacter) this.game.party.elementAt(index);
+            int nameX = index % 2 == 0 ? 107 : 60;
+            int nameY = index * 48;
+            graphics.setColor(16773250);
+            graphics.drawString(character.name, nameX - 1, nameY + 0 - 1, 0);
+        }
+
+        int index = 0;
+        graphics.setColor(16773250);
+        graphics.drawString("银币", 9, 160, 0);
+    }
+
+    public final boolean paintRow(Graphics graphics, int index, Object obj, int labelIndex, int x, int y) {
+        int type;
+        if ((type = this.menu.typeAt(index)) == 1) {
+            Item item = (Item) obj;
+            graphics.setColor(16777215);
+            // labelIndex picks the name from slotNames, so the number of equipment rows is limited
+            // to its four entries.
+            graphics.drawString(this.slotNames[labelIndex], x, y + 0, 0);
+            graphics.drawString(item.name, x + 38, y + 0, 0);
+            UiDraw.drawItem(item, graphics, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
+            graphics.setClip(0, 0, 176, 196);
+            return true;
+        } else if (type == 6) {
+            GameCharacter character = (GameCharacter) obj;
+            UiDraw.drawBars(character, true, false, false, graphics, x + 48 + 4, y + 5, 20, 2);
+            UiDraw.drawBars(character, false, false, false, graphics, x + 48 + 4, y + 10, 20, 2);
+            graphics.setColor(16777215);
+            graphics.setClip(0, 0, 176, 196);
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    public final void paintEntry(Graphics graphics, int index, Object obj, int slot, int x, int y) {
+        int type;
+        if ((type = this.menu.typeAt(index)) == 2 || type == 3 || type == 5) {
+            Item item = (Item) obj;
+            // The amount held is count minus limit. The number sprite is drawn only when more than
+            // one is held, using frame count - 1.
+            int count = item.count - item.limit;
+            int valueOffset = this.menu.panelWidth - this.menu.valueWidth - 6;
+            if (type == 2 || type == 5) {
+                if (!item.name.equals("卸下当前装备")) {
+                    if (count > 1) {
+                        Resources.getSprite("goodsnum").drawFrame(graphics, count - 1, x + 8, y + 6);
+                    }
+                    UiDraw.drawItem(item, graphics, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
+                    graphics.setClip(0, 0, 176, 196);
+                }
+            } else {
+                UiDraw.drawValue(item.stats[2], false, 2, graphics, x + valueOffset, y);
+            }
+
+        } else if (type == 4) {
+            long totalSeconds;
+            int hours;
+            // playTimes holds milliseconds, and slot rows start at index 1 because index 0 holds
+            // the last slot. For example, 7,384,000 ms is 7384 s, shown as 2 hours and 3 minutes.
+            // Hours are capped at 99.
+            int shownHours = Math.min(hours = (int) ((totalSeconds = this.game.playTimes[slot + 1] / 1000L) / 3600L), 99);
+            int minutes = (int) (totalSeconds % 3600L / 60L);
+            SpriteSheet ascii = Resources.getSprite("ascii");
+            int textX = x + 48 + 24;
+            UiDraw.drawValue(shownHours, false, 2, graphics, textX, y);
+            ascii.drawFrame(graphics, 25, textX, y + 1);
+            textX += 24;
+            UiDraw.drawValue(minutes, false, 2, graphics, textX, y);
+        }
+    }
+
+    public final boolean isSelectable(int index) {
+        int curType = this.menu.typeAt(this.menu.index);
+        int targetType;
+        // While a target list (type 6) is open, the item and magic rows of types 2 and 3 count as
+        // selectable. So does the top level while the current list is save/load or exit. In every
+        // other case, only the current row counts.
+        if ((targetType = this.menu.typeAt(index)) != 2 && targetType != 3 || curType != 6) {
+            if (targetType == 0 && (curType == 4 || curType == 8)) {
+                return true;
+            }
+            if (index == this.menu.index) {
+                return true;
+            }
+            return false;
+        } else {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,643 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class GameUtil {
+	public static Image[] buffers = {Image.createImage(176, 220), Image.createImage(176, 220)};
+	public static Graphics[] screenGraphics = {buffers[0].getGraphics(), buffers[1].getGraphics()};
+	public static byte[] buffer;
+	public static DataInputStream resourceStream;
+	public static int resourceIndex;
+	private static Random random;
+	private static IntList splitIndexes;
+	private static IntList fieldIndexes;
+	private static byte[] digitBuffer;
+	private static long startTime;
+	private static long baseTime;
+	/**
+	 * Marks the ASCII letters and digits.
+	 */
+	private static boolean[] validChars;
+	private GameUtil() {
+	}
+    static {  
+
+        screenGraphics[0].setFont(ConstantTable.font);
+		screenGraphics[1].setFont(ConstantTable.font);      
+        buffer = new byte[15360];
+        random = new Random(System.currentTimeMillis());
+        splitIndexes = new IntList(99);
+        fieldIndexes = new IntList(99);
+        digitBuffer = new byte[9];
+        validChars = new boolean[256];
+        int chCode;
+        for (chCode = ('a'); chCode <= ('z'); chCode++) {
+            validChars[chCode] = true;
+        }
+        for (chCode = ('A'); chCode <= ('Z'); chCode++) {
+            validChars[chCode] = true;
+        }
+        for (chCode = ('0'); chCode <= ('9'); chCode++) {
+            validChars[chCode] = true;
+        }  
+    } 
+    
+  
+    public static int nextRandom(int range) {
+		return Math.abs(random.nextInt()) % range;
+	}    
+ 
+    private static int findSeparators(String text, char sep, int from, int until,
+			IntList places) {
+		int pos;
+		boolean rawTable;
+		rawTable = true;
+		places.clear();
+		places.add(from - 1);
+		for (pos = from; pos < until; pos++) {
+			char curChar = text.charAt(pos);
+			if (sep == ' ' && curChar == '"') {
+				rawTable = rawTable ? false : true;
+			}
+			if (rawTable && curChar == sep) {
+				places.add(pos);
+			}
+		}
+		places.add(until);
+		return places.size - 1;
+	}
+    
+    public static Object[] parseTable(String s, char h1, char h2) {
+    	Object[] rows = null;
+    	int k = findSeparators(s, h1, 0, s.length(), splitIndexes) - 1;
+    	rows = new Object[k];
+    	for (int n1 = 0; n1 < k; n1++) {
+    		String[] fields = null;
+    		int  k2 = findSeparators(s, h2, splitIndexes.get(n1) + 1, 
+    				splitIndexes.get(n1 + 1), fieldIndexes);
+    		fields = new String[k2];
+    		for (int n2 = 0; n2 < k2; n2++) {
+    			int b = (fieldIndexes.get(n2) + 1);
+    			if (s.charAt(b) == '"') {
+    				b++;		
+    			}
+    			int e = fieldIndexes.get(n2 + 1);
+    			if (s.charAt(e - 1) == '"') {
+    				e--;
+    			}
+    			fields[n2] = s.substring(b, e);
+    		}
+    		rows[n1] = ((Object) (fields)); 
+    	} return rows;
+    }  
+    
+    public static String readString(DataInputStream in) {
+        try {
+            String ret;
+                int len;
+                if ((len = in.readUnsignedByte()) <= 0) {
+                    return null;
+                } else { 
+                    // A length byte of 255 is followed by a little-endian 16-bit length
+                    if (len == 255) {
+                        len = in.readUnsignedShort();
+                        len = len >> 8 | (len & 0xff) << 8;
+                    }
+                    in.readFully(buffer, 0, len);
+                    ret = new String(buffer, 0, len, "UTF-8");
+                    return ret;
+                } 
+             
+        } catch (Exception e) {
+        } 
+          return null;
+    } 
+   
+    public static Object[] readRecords(DataInputStream in) {
+        String recs;
+        if ((recs = readString(in)) != null && recs.length() > 0) {
+            return parseTable(recs, (char) 0x3b, (char) 0x20);
+        } else {
+            return null;
+        }
+    }
+    
+    public static Queue readQueue(DataInputStream in) {
+    	String recs;
+        if ((recs = readString(in)) != null && recs.length() > 0) {
+            Object[] rows = parseTable(recs, (char) 0x3b, (char) 0x20);
+            return new Queue(rows);
+        } else {
+            return null;
+        }
+    }
+    
+    public static short[] readShortArray(DataInputStream in) {
+        short[] values = null;
+        Object[] records;
+        if ((records = readRecords(in)) != null) {
+            String[] fields = (String[])records[0];
+            values = new short[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                values[i] = (short) Integer.parseInt(fields[i]);
+            }
+        } return values;
+    } 
+    
+    public static int[] readIntArray(DataInputStream in) {
+        int[] values = null;
+        Object[] records;
+        if ((records = readRecords(in)) != null) {
+            String[] fields = (String[]) records[0];
+            values = new int[fields.length];
+            for (int n0 = 0; n0 < fields.length; n0++) {
+                values[n0] = Integer.parseInt(fields[n0]);
+            }
+        } return values;
+    }
+    
+    public static void openResource(String parent, int idx) {
+    	if (idx == -1) {
+    		resourceStream = new DataInputStream(parent.getClass().getResourceAsStream(parent));
+    		resourceIndex = -1;
+    	} else {
+    		parent = resourcePath(parent, idx);
+    		resourceStream = new DataInputStream(parent.getClass().getResourceAsStream(parent));
+    		resourceIndex = -1;
+    	}
+    }
+
+	private static String resourcePath(String parent, int idx) {
+		String path;
+		StringBuffer path2 = new StringBuffer(79);
+		path2.append(parent.substring(0, parent.indexOf(".")));
+		path2.append('/').append(idx);
+		if (parent.indexOf("mapdata") > -1) {
+			path2.append(".map");
+		} else if (parent.indexOf("scene") > -1) {
+			path2.append(".sce");
+		} else {
+			path2.append(".png");
+		} path = path2.toString();
+		return path;
+	}
+
+	
+    
+    public static int parseIntRange(String value, int begin, int end) {
+    	boolean neg = false;
+    	if (value.charAt(begin) == '-') {
+			neg = true;    			
+    		begin++;
+		}
+    	int ret = 0;
+    	for (int usd = 1; end-- > begin; usd = usd * 10) {
+			ret = ret + (value.charAt(end) - '0') * usd; 
+		}
+        return neg ? -ret : ret;
+    }
+    
+    private static int charWidth(char theChar) {
+    	if (theChar > 0x100) {
+    		return 16;
+    	} else {
+	        return 8;
+    	}
+    }
+
+   
+    public static int textWidth(String text) {
+        if (text == null) {
+            return 0;
+        } else {
+            int textWidthPx = 0;
+            for (int i = 0; i < text.length(); i++) {
+            	char theChar;
+            	switch (theChar = text.charAt(i)) {
+            	 case '|': case '(': case ')': {
+             		// Markup character, compute no width
+             		break;
+             	 }
+             	 default: {
+             		 textWidthPx += charWidth(theChar);
+             	 }
+             } 
+            } 
+            return textWidthPx;
+        }
+    }
+
+    
+    public static void drawNumber(int val, boolean pos, int align, Graphics target, 
+    		int left, int top) {
+
+		Bitmap sheetAscii = GameData.getImage("ascii");
+        if (sheetAscii == null) {
+            return;
+        }
+        boolean pn = val > 0 ? true : false;
+        int absVal = Math.abs(val);
+        int n1 = 0;
+        // Decompose number into digits
+        if (absVal != 0) {
+        	while (absVal > 0) {
+        		digitBuffer[n1++] = (byte)(absVal % 10);
+        		absVal = absVal / 10;
+        	}
+        } else {        	
+        	digitBuffer[n1++] = (byte)0;
+        }
+        // Additional char to show positive or negative if necessary
+        if (pos) {
+        	digitBuffer[n1++] = (byte)(pn ? 10 : 11);
+        }
+        int drawLeft = left;
+        if (align == 1) {
+        	drawLeft = left - 8 * n1 / 2;
+        } else if (align == 2) {
+        	drawLeft = left - 8 * n1;
+        }
+        // Render digits backwards to show in right order from left to right
+        for (int n0 = n1 - 1; n0 >= 0; n0--) {
+        	sheetAscii.drawFrame(target, digitBuffer[n0] + 15, drawLeft, top + 1);
+        	drawLeft += 8;
+        }
+        // Reset clip
+        target.setClip(0, 0, 176, 220);
+	} 
+    
+    public static void drawNumberWithSprite(int val, int align, Bitmap sprite,
+    		Graphics target, int drawLeft, int drawTop) {
+    	// No +/- mark is drawn with sprites
+    	int absVal = 0;
+    	int n0, n1 = 0;
+        absVal = Math.abs(val);
+        if (absVal != 0) {
+        	while (absVal > 0) {
+        		digitBuffer[n1++] = (byte)(absVal % 10);
+        		absVal /= 10;
+        	}
+        } else {        	
+        	digitBuffer[n1++] = (byte)(0);
+        }
+        int spriteWidth = sprite.getFrameWidth(), drawX = drawLeft;
+        if (align == 1) {
+        	drawX = drawLeft - spriteWidth * n1 / 2;
+        } else if (align == 2) {
+        	drawX = drawLeft - spriteWidth * n1;
+        }
+        for (n0 = n1 - 1; n0 >= 0; n0--) {
+        	sprite.drawFrame(target, digitBuffer[n0], drawX, drawTop);
+        	drawX += spriteWidth;
+        }
+        // Reset clip
+        target.setClip(0, 0, 176, 220);
+    }
+    
+    public static int drawText(String text, int width, int startLine, int maxLines, 
+    		Graphics target, int drawLeft, int drawTop) {
+		Bitmap sheetAscii = GameData.getImage("ascii");
+        int drawX = drawLeft, lineCount = 0;
+        if (width == 0) {
+        	width = 999;
+        } if (maxLines == 0) {
+        	maxLines = 999;
+        } 
+        target.setColor(0xFFFFFF);
+        for (int n1 = 0; n1 < text.length(); n1++) {
+            char theChar = text.charAt(n1);
+            switch (theChar) {
+            case '(':
+            	target.setColor(0xFFF082);
+            	break;
+            case ')':
+            	target.setColor(0xFFFFFF);
+            	break;
+            case '|':
+            	{
+                // Break in lines and reset width when encountered special separator character
+                drawX = drawLeft;
+                if (lineCount >= startLine) {
+                	drawTop += 18;
+                } lineCount++;
+                break;
+            	}
+            default:   // General character, print with or without breaking lines or space
+            {
+            	if (drawX + charWidth(theChar) > (drawLeft + width)) {
+            		drawX = drawLeft;
+			        if (lineCount >= startLine) {
+			        		drawTop += 18;
+			        } lineCount++;
+                }
+                if (lineCount >= startLine && lineCount <= startLine + maxLines - 1) {
+	                switch (theChar) {
+	                case ' ':
+	                	break;
+	                default:
+	                	if (theChar > 0xFF) {
+		                	target.setClip(0, 0, 176, 220);
+	                		target.drawChar(theChar, drawX, drawTop + 0, 0);
+	                    } else {
+	                        sheetAscii.drawFrame(target, theChar - 33, drawX, drawTop + 1);
+	                    } 
+	                }
+                }
+                drawX += charWidth(theChar);
+            	} 
+            }
+        } target.setClip(0, 0, 176, 220);
+        return lineCount + 1; // Line count is zero-based
+    }
+    
+    public static void fillItems(Vector items, String[] names, String[] icons, int[] kinds) {
+		items.removeAllElements();
+		for (int i = 0; i < names.length; i++) {
+			GoodsItem item = new GoodsItem(0, (byte)0, names[i], icons == null ? "" : icons[i], (short)0, null, null);
+			item.kind = (byte)(kinds == null ? -1 : kinds[i]);
+			items.addElement(item);
+		} 
+	}   
+    
+    public static int sign(int n) {
+    	if (n > 0) {
+    		return 1;
+    	} else if (n < 0) {
+    		return -1;
+    	} else {
+    		return 0;
+    	}
+    }
+    
+    public static int parseSuffixNumber(String value) {
+    	int index;
+    	if ((index = value.indexOf('_', 0)) < 0) {
+    		return -1;
+    	} else {
+    		return parseIntRange(value, index + 1, value.length());
+    	}
+    }
+    
+    public static int levelCost(int level) {
+        return 10 * level * (level - 1) + 30;
+    }
+    
+    public static int clamp(int n, int max) {
+    	if (n < 0) {
+    		return 0;
+    	} else if (n > max) {
+    		return max;
+    	} else {
+    		return n;
+    	}
+	}
+    
+    public static void drawBox(Graphics target, int left, int top, int width, int height) {
+    	int right  = left + width;
+    	int bottom = top  + height;
+    	target.drawLine(left + 1 , top    , right - 1 , top   ); // Top
+    	target.drawLine(left + 1 , bottom , right - 1 , bottom); // Bottom
+    	target.drawLine(left     , top + 1, left      , bottom - 1); // Left
+    	target.drawLine(right    , top + 1, right     , bottom - 1); // Right
+    	target.fillRect(left + 1 , top + 1, width - 1, height - 1); // Background
+    } 
+
+    public static void drawPanel(Graphics target, int left, int top, int width, int height, int spacing) {
+    	int doubled = spacing * 2;
+        target.setColor(0x490C23);
+        target.fillRect(left - spacing, top - spacing, width + doubled, height + doubled);
+        target.setColor(0x746F45);
+        target.drawRect(left - spacing - 1, top - spacing - 1, width + doubled + 1, height + doubled + 1);
+        target.setColor(0xC87039);
+        target.drawRect(left - spacing - 2, top - spacing - 2, width + doubled + 3, height + doubled + 3);
+    } 
+
+	public static void drawFrame(Graphics target, int left, int top, int width, int height,
+			int margin) {
+		Bitmap frame = GameData.getImage("border");
+		int fw = frame.getFrameWidth(), fh = frame.getFrameHeight();
+
+			frame.drawFrame(target, 0, left - margin - 2, top - margin - 2);
+			frame.drawFrame(target, 1, left + width + margin + 2 - fw, top - margin - 2);
+			frame.drawFrame(target, 2, left - margin - 2, top + height + 2 + margin - fh);
+			frame.drawFrame(target, 3, left + width+ margin + 2 - fw, top + height + 2 + margin - fh);
+
+		target.setClip(0, 0, 176, 220);
+	}   
+	
+	public static void drawBar(ProgressBar aBar, boolean is0, 
+			boolean showState, boolean noShowMax, Graphics target, int left, int top, int width,
+			int height) {
+		int bmax = 1, bcur = 0;
+		int colorF = 0, colorN = 0;
+
+		if (is0) {
+			bcur = aBar.getStat(3, 0);
+			bmax = aBar.getStat(2, 3);				
+			colorF = 0xFF0000; colorN = 0xFFFFAD; 
+		} else {
+			bcur = aBar.getStat(5, 0);
+			bmax = aBar.getStat(4, 3);
+			colorF = 0x4545AE; colorN = 0x28C6D1;
+		} int yShift = 0;
+		
+		if (showState) {
+			
+			Bitmap iconStateNum = GameData.getImage("statenum");
+			Bitmap iconFlag   = GameData.getImage("flag");
+			if (is0) {
+				iconFlag.drawFrame(target, 2, left - 2, top);
+			} else {
+				iconFlag.drawFrame(target, 3, left - 2, top);
+			} 
+			drawNumberWithSprite(bcur, 0, iconStateNum, target, left + 8, top);
+			if (!noShowMax) {
+				iconStateNum.drawFrame(target, 10, left + 29, top);
+				drawNumberWithSprite(bmax, 0, iconStateNum, target, left + 33, top);
+			} yShift = yShift + (7); 
+		}
+			
+		target.setClip(0, 0, 176, 220);
+		// Draw empty frame and background
+		target.setColor(0x370606);
+        target.drawRect(left - 1, top + yShift, width + 1, height + 1); 
+        target.setColor(colorF);
+        target.fillRect(left, top + yShift + 1, width, height);
+	     
+		// Draw colored progress
+        target.setColor(colorN);
+        int effWidth = 0;
+		if (aBar != null) {
+			effWidth = bcur * width / bmax;
+			if (effWidth < 1 && bcur != 0) {
+				effWidth = 1;
+			} 
+		} 
+        target.fillRect(left, top + yShift + 1, effWidth, height);
+	} 
+	
+	public static void drawStars(GoodsItem item, Graphics target, int left, int top) {
+		byte k = item.type;
+		if (k < 10 || k >= 20) {
+			return;
+		} short w = item.attrs[2];
+		Bitmap sprStar = GameData.getImage("star");
+		int n0, starWidth = sprStar.getFrameWidth();
+		for (n0 = 1; n0 <= w % 10; n0++) {
+			sprStar.drawFrame(target, w / 10, left - n0 * (starWidth + 2), top + 3);
+		} 
+		target.setClip(0, 0, 176, 220);
+	}   
+	
+	private static boolean deleteStore(String id) {
+    	try {
+			RecordStore.deleteRecordStore(id);
+    	} catch (Exception e) {
+    		return false;
+    	} return true;
+    }
+	
+	public static boolean saveRecord(String id, byte[] data, int count) {
+    	deleteStore(id);
+    	try {
+	    	final RecordStore DataStore = RecordStore.openRecordStore(id, true);
+	    	DataStore.addRecord(data, 0, count);
+	    	DataStore.closeRecordStore();
+    	} catch (Exception e) {
+    		return false;
+    	} return true;
+    }
+	
+	public static byte[] loadRecord(String id) {
+		byte[] data = null;
+    	try {
+		final RecordStore DataStore = RecordStore.openRecordStore(id, false);
+		data = DataStore.getRecord(1);
+    	DataStore.closeRecordStore();
+    	} catch (Exception e) {
+			data = null;
+		} return data;
+    }
+	
+	public static void setGameTime(long newBaseTime) {
+		baseTime = newBaseTime;
+		startTime = System.currentTimeMillis();
+	}
+	
+	public static long getGameTime() {
+		return System.currentTimeMillis() - startTime + baseTime;
+	}
+
+	public static void writeShorts(DataOutputStream aOutput, short[] ws) throws Exception {
+	    if (ws == null) {
+	    	aOutput.writeInt(-1);
+	    } else {
+	    	aOutput.writeInt(ws.length);
+	    	for (int n0 = 0; n0 < ws.length; n0++) {
+	    		aOutput.writeShort(ws[n0]);
+	    	}
+	    }
+	}
+
+	public static short[] readShorts(DataInputStream aInput) throws Exception {
+	    int n0 = aInput.readInt();
+	    short[] ws = null;
+	    if (n0 < 0) {
+	    	ws = null;
+	    } else {
+	    	ws = new short[n0];
+	    	for (int n1 = 0; n1 < ws.length; n1++) {
+	    		ws[n1] = aInput.readShort();
+	    	}
+	    }
+		return ws;
+	}
+	
+	public static void writeInts(DataOutputStream aOutput, int[] ns) throws Exception {
+	    if (ns == null) {
+	    	aOutput.writeInt(-1);
+	    } else {
+	    	aOutput.writeInt(ns.length);
+	    	for (int n0 = 0; n0 < ns.length; n0++) {
+	    		aOutput.writeInt(ns[n0]);
+	    	}
+	    }
+	}
+
+	public static int[] readInts(DataInputStream aInput) throws Exception {
+	    int n0 = aInput.readInt();
+	    int[] ns = null;
+	    if (n0 < 0) {
+	    	ns = null;
+	    } else {
+	    	ns = new int[n0];
+	    	for (int n1 = 0; n1 < ns.length; n1++) {
+	    		ns[n1] = aInput.readInt();
+	    	}
+	    }
+		return ns;
+	}
+	
+	public static boolean sendSms(String destNumber, String text, int repeat) {
+		try {
+	        MessageConnection conn = (MessageConnection) Connector.open(destNumber);
+	        TextMessage message = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+	        message.setAddress(destNumber);
+	        message.setPayloadText(text);	       
+	        int i;
+            for (i = 0; i < repeat; i++) {
+		          conn.send(message);
+		    }
+            conn.close();
+	        return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	
+	public static void saveName(String name) {
+		ByteArrayOutputStream bytesOut = new ByteArrayOutputStream(64);
+		DataOutputStream output = new DataOutputStream(bytesOut);
+		try {
+			output.writeUTF(name);
+		} catch (Exception e) {
+		} byte[] data = bytesOut.toByteArray();
+		saveRecord("member", data, data.length);	
+	}
+	
+	public static String loadName() {
+		byte[] data = loadRecord("member");
+		try {
+			ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
+			DataInputStream input = new DataInputStream(bytesIn);
+			return input.readUTF();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+	
+	public static void saveVerify(int n) {
+		byte[] data = new byte[] { (byte)n };
+		saveRecord("verify", data, data.length);	
+	}
+
+	public static int loadVerify() {
+		byte[] data = loadRecord("verify");
+		if (data == null) {
+			return 0;
+		} return data[0];
+	}
+ 
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Screen {
+
+    public GameCanvas game;
+
+    public boolean visible = true;
+
+    public boolean active;
+
+    public int mode;
+
+    public Screen(GameCanvas game)
+    {
+        this.game = game;
+    }
+
+    /**
+     * Notifies only on a real change of state, but stores mode afterwards and on every call, so
+     * onActiveChanged still reads the mode from before this call.
+     */
+    public final void activate(boolean active, int mode)
+    {
+        if (this.active != active) {
+            this.active = active;
+            onActiveChanged(active);
+        }
+
+        this.mode = mode;
+
+        System.gc();
+    }
+
+    public void onActiveChanged(boolean active)
+    {
+    }
+
+    public abstract void update();
+
+    public abstract void paint(Graphics g);
+
+    public boolean onKey(int key)
+    {
+        return true;
+    }
+
+    public boolean paintOverlay(Graphics g, int aux)
+    {
+        return false;
+    }
+
+    public boolean paintRowBase(Graphics g, int aux, Object user, int index, int x, int y)
+    {
+        return false;
+    }
+
+    public void paintRow(Graphics g, int aux, Object user, int index, int x, int y)
+    {
+    }
+}
