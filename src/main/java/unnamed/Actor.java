@@ -19,7 +19,7 @@ public final class Actor {
     public byte speed;
     public boolean passThrough;
     private Mover mover;
-    public ActorListener listener;
+    public Queue listener;
     public byte behavior;
     public boolean pending;
     public boolean alive = true;
@@ -44,7 +44,7 @@ public final class Actor {
     public byte resumeDir;
     public boolean decided;
     public boolean updating = true;
-    private SpriteRenderer renderer;
+    private AnimationPattern renderer;
     public String caption;
     public byte animGroup;
     private byte animVariant;
@@ -52,9 +52,9 @@ public final class Actor {
     public byte animFrame;
     public byte reserved;
     public byte animLength = 1;
-    public Animation animator = new Animation();
+    public FrameKey animator = new FrameKey();
 
-    public Actor(int tileCode, String label, int x, int y, byte direction, byte animVariant, byte speedIdx, byte animSpeedIdx, SpriteRenderer renderer, String caption, Mover mover, ActorListener listener, byte behavior, Object[] params) {
+    public Actor(int tileCode, String label, int x, int y, byte direction, byte animVariant, byte speedIdx, byte animSpeedIdx, AnimationPattern renderer, String caption, Mover mover, Queue listener, byte behavior, Object[] params) {
         this.tileCode = tileCode;
         this.label = label;
         this.posX = x * 16;
@@ -65,7 +65,7 @@ public final class Actor {
         setRenderer(renderer);
         // Layout "1*1*1" takes the raw values. Any other layout uses them as indexes into
         // SpeedTable.
-        if (renderer.layout.equals("1*1*1")) {
+        if (renderer.pattern.equals("1*1*1")) {
             this.speed = speedIdx;
             this.animSpeed = animSpeedIdx;
         } else {
@@ -101,12 +101,12 @@ public final class Actor {
         stepsLeft = 0;
     }
 
-    public final void setRenderer(SpriteRenderer renderer) {
+    public final void setRenderer(AnimationPattern renderer) {
         this.renderer = renderer;
         resetAnim();
     }
 
-    public final void setListener(ActorListener listener) {
+    public final void setListener(Queue listener) {
         this.listener = listener;
         pending = false;
     }
@@ -156,7 +156,7 @@ public final class Actor {
             mover.advance(this);
         }
         if (renderer != null) {
-            renderer.update(this);
+            renderer.advance(this);
         }
     }
 

@@ -82,39 +82,39 @@ public final class AnimationPattern
     frames.put(key, frame);
   }
 
-  public final void advance(AnimatedSprite sprite)
+  public final void advance(Actor sprite)
   {
     short[] frame;
-    if ((frame = (short[])frames.get(sprite.frameKey)) != null && frame[2] > 1)
-      if (++sprite.tickCount >= sprite.frameDelay)
+    if ((frame = (short[])frames.get(sprite.animator)) != null && frame[2] > 1)
+      if (++sprite.reserved >= sprite.animSpeed)
       {
-        sprite.tickCount = 0;
-        sprite.frameIndex += sprite.frameStep;
+        sprite.reserved = 0;
+        sprite.animFrame += sprite.animLength;
         // frame[4] 非零时往返播放
         if (frame[4] != 0)
         {
-          if (sprite.frameIndex >= frame[2] - 1)
+          if (sprite.animFrame >= frame[2] - 1)
           {
-            sprite.frameIndex = (byte)(frame[2] - 1);
-            sprite.frameStep = -1;
+            sprite.animFrame = (byte)(frame[2] - 1);
+            sprite.animLength = -1;
           }
-          if (sprite.frameIndex > 0)
+          if (sprite.animFrame > 0)
             return;
-          sprite.frameIndex = 0;
+          sprite.animFrame = 0;
         }
-        else if (sprite.frameIndex >= frame[2])
+        else if (sprite.animFrame >= frame[2])
         {
-          sprite.frameIndex = 0;
+          sprite.animFrame = 0;
         }
-        sprite.frameStep = 1;
+        sprite.animLength = 1;
       }
   }
 
-  public final void draw(Graphics graphics, int x, int y, AnimatedSprite sprite)
+  public final void draw(Graphics graphics, int x, int y, Actor sprite)
   {
-    short[] frame = (short[])frames.get(sprite.frameKey);
-    Bitmap bitmap = GameData.getAnimation(sprite.animationId);
+    short[] frame = (short[])frames.get(sprite.animator);
+    Bitmap bitmap = GameData.getImage(sprite.caption);
     if (frame != null && bitmap != null)
-      bitmap.drawFrame(graphics, pattern.equals("1*1*1") ? sprite.frameDelay - 1 : frame[3] + sprite.frameIndex, x - (bitmap.getFrameWidth() - 16) / 2, y - bitmap.getFrameHeight() + 16);
+      bitmap.drawFrame(graphics, pattern.equals("1*1*1") ? sprite.animSpeed - 1 : frame[3] + sprite.animFrame, x - (bitmap.getFrameWidth() - 16) / 2, y - bitmap.getFrameHeight() + 16);
   }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * result) and step inside each state. A step usually sets the message in one tick and acts on keys
  * or the network in a later one, so the new text is painted before anything blocks.
  */
-public final class ArchiveScreen extends BaseScreen {
+public final class ArchiveScreen extends ScrollPanel {
     private boolean isBackup;
     private Vector archives;
     public MenuList menu;
@@ -35,7 +35,7 @@ public final class ArchiveScreen extends BaseScreen {
         short[][] menuParams = {{168, (short)9, 0, (short)1, 0, -1, 92}};
         this.menu = new MenuList(containers, menuParams);
         GameUtil.fillItems(this.archives, new String[]{"存档一", "存档二", "存档三"}, null, null);
-        this.menu.gap = 2;
+        this.menu.padding = 2;
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class ArchiveScreen extends BaseScreen {
         // Reset on every open so re-entering always starts at the intro with no stale failure
         // flag.
         if (open) {
-            super.memberId = GameUtil.loadName();
+            super.accountId = GameUtil.loadName();
             super.state = 0;
             this.step = 0;
             this.failed = false;
@@ -76,7 +76,7 @@ public final class ArchiveScreen extends BaseScreen {
 
     private void goBack() {
         final String[] cmds = {"stage", String.valueOf(0), String.valueOf(1)};
-        TradeScreen.openStage(cmds, false);
+        this.game.runScript(cmds, false);
     }
 
     @Override
@@ -99,20 +99,20 @@ public final class ArchiveScreen extends BaseScreen {
                             text.append(this.leftKey).append("继续|").append(this.rightKey).append("退出");
                         }
                         super.message = text.toString();
-                        super.tick = 0;
+                        super.scrollOffset = 0;
                         // Keys are not read in this tick; the next tick lands in the key checks
                         // below.
                         ++this.step;
                         break;
                     }
                     // Key 4 continues and key 5 exits, matching the soft-key labels in the prompt.
-                    if (KeyInput.isPressed(4)) {
-                        KeyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
                         super.state = 1;
                         this.step = 0;
                     }
-                    if (KeyInput.isPressed(5)) {
-                        KeyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
                         this.goBack();
                         return;
                     }
@@ -121,7 +121,7 @@ public final class ArchiveScreen extends BaseScreen {
                 case 1: {
                     if (this.step == 0) {
                         super.message = "正在登陆服务器进行用户验证，请稍等……";
-                        super.tick = 0;
+                        super.scrollOffset = 0;
                         // The login request runs on the next tick, after this wait text has been
                         // painted.
                         ++this.step;
@@ -129,7 +129,7 @@ public final class ArchiveScreen extends BaseScreen {
                     }
                     if (this.step == 1) {
                         final String loginUrl = new StringBuffer(String.valueOf(NetworkThread.getBaseUrl())).append("/BusinessServlet?action=login").toString();
-                        final String loginParams = new StringBuffer("member_id=").append(super.memberId).toString();
+                        final String loginParams = new StringBuffer("member_id=").append(super.accountId).toString();
                         try {
                             // request hands back the response stream directly, so this tick blocks
                             // until the server answers or the call throws.
@@ -142,7 +142,7 @@ public final class ArchiveScreen extends BaseScreen {
                                 continue;
                             }
                             super.message = "(用户验证失败)，可能是网络错误或尚未注册。||(确定键)重试|(取消键)退出";
-                            super.tick = 0;
+                            super.scrollOffset = 0;
                             // Step becomes 2, so later ticks reach the key checks: key 4 resets
                             // step to 0 and repeats the login with a fresh wait message.
                             ++this.step;
@@ -150,17 +150,17 @@ public final class ArchiveScreen extends BaseScreen {
                         }
                         catch (Exception e) {
                             super.message = "(无法连接网络)，请重新设置手机的网络功能。||(确定键)重试|(取消键)退出";
-                            super.tick = 0;
+                            super.scrollOffset = 0;
                             ++this.step;
                             return;
                         }
                     }
-                    if (KeyInput.isPressed(4)) {
-                        KeyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
                         this.step = 0;
                     }
-                    if (KeyInput.isPressed(5)) {
-                        KeyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
                         this.goBack();
                         return;
                     }
@@ -174,12 +174,12 @@ public final class ArchiveScreen extends BaseScreen {
                         else {
                             super.message = "选择恢复的存档";
                         }
-                        super.tick = 0;
+                        super.scrollOffset = 0;
                         ++this.step;
                         return;
                     }
                     final int action = this.menu.action();
-                    final int value = this.menu.getValue(this.menu.cursor);
+                    final int value = this.menu.valueAt(this.menu.index);
                     if (action == 2) {
                         // Menu value 0..2 becomes slot number 1..3, used both for the
                         // "record1".."record3" names and for slotTimes.
@@ -207,16 +207,16 @@ public final class ArchiveScreen extends BaseScreen {
                             text.append(this.leftKey).append("恢复|").append(this.rightKey).append("退出");
                         }
                         super.message = text.toString();
-                        super.tick = 0;
+                        super.scrollOffset = 0;
                         ++this.step;
                     }
                     else if (this.step == 1) {
-                        if (KeyInput.isPressed(4)) {
-                            KeyInput.consume();
+                        if (KeyState.isKeyDown(4)) {
+                            KeyState.clearKeys();
                             ++this.step;
                         }
-                        if (KeyInput.isPressed(5)) {
-                            KeyInput.consume();
+                        if (KeyState.isKeyDown(5)) {
+                            KeyState.clearKeys();
                             this.goBack();
                         }
                     }
@@ -229,7 +229,7 @@ public final class ArchiveScreen extends BaseScreen {
                         else {
                             super.message = "正在恢复存档数据，请等待……";
                         }
-                        super.tick = 0;
+                        super.scrollOffset = 0;
                         ++this.step;
                         // Returning here lets the wait text paint before the blocking transfer in
                         // step 3.
@@ -244,7 +244,7 @@ public final class ArchiveScreen extends BaseScreen {
                                 final ByteArrayOutputStream bos = new ByteArrayOutputStream(10240);
                                 final DataOutputStream out = new DataOutputStream(bos);
                                 out.write(GameUtil.loadRecord(new StringBuffer("record").append(this.selectedSlot).toString()));
-                                out.writeLong(TradeScreen.slotTimes[this.selectedSlot]);
+                                out.writeLong(this.game.playTimes[this.selectedSlot]);
                                 response = thread.request(backupUrl, bos.toByteArray(), true);
                                 this.failed = !response.readBoolean();
                             }
@@ -268,7 +268,7 @@ public final class ArchiveScreen extends BaseScreen {
                                     // so a response cut short throws EOFException before the slot
                                     // is touched.
                                     GameUtil.setGameTime(response.readInt());
-                                    TradeScreen.restoreSlot(this.selectedSlot);
+                                    this.game.restoreSlot(this.selectedSlot);
                                     GameUtil.saveRecord(new StringBuffer("record").append(this.selectedSlot).toString(), data, data.length);
                                 }
                             }
@@ -297,16 +297,16 @@ public final class ArchiveScreen extends BaseScreen {
                         ++this.step;
                         return;
                     }
-                    if (KeyInput.isPressed(4)) {
-                        KeyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
                         // Key 4 retries only after a failure, restarting at the confirm prompt;
                         // the success text offers exit only.
                         if (this.failed) {
                             this.step = 0;
                         }
                     }
-                    if (KeyInput.isPressed(5)) {
-                        KeyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
                         this.goBack();
                         return;
                     }
@@ -324,39 +324,39 @@ public final class ArchiveScreen extends BaseScreen {
             g.fillRect(0, 0, 176, 220);
             // Message panel fills the space above the menu, whose height sets how tall the panel
             // is.
-            GameUtil.drawPanel(g, super.boxX, super.boxY, super.boxWidth, 220 - this.menu.height - 18, 2);
-            GameUtil.drawFrame(g, super.boxX, super.boxY, super.boxWidth, 220 - this.menu.height - 18, 2);
+            GameUtil.drawPanel(g, super.originX, super.originY, super.width, 220 - this.menu.height - 18, 2);
+            GameUtil.drawFrame(g, super.originX, super.originY, super.width, 220 - this.menu.height - 18, 2);
             g.setColor(16777215);
-            GameUtil.drawText(super.message, super.boxWidth, 0, 99, g, super.boxX + 2, super.boxY + 2);
+            GameUtil.drawText(super.message, super.width, 0, 99, g, super.originX + 2, super.originY + 2);
             this.menu.paint(this, g);
         }
         else {
-            this.layoutBox();
-            this.drawMessage(g, super.message);
+            this.scrollInput();
+            this.drawPanel(g, super.message);
         }
     }
 
     @Override
     public boolean paintOverlay(final Graphics g, final int index) {
         // Keeps the menu anchored 4 px above the bottom of the 220 px screen whatever its height.
-        this.menu.y = 220 - this.menu.height - 4;
+        this.menu.listHeight = 220 - this.menu.height - 4;
         return false;
     }
 
     @Override
-    public void drawListItem(final Graphics g, final int index, final Object item, final int value, final int x, int y) {
-        final int rowState = this.menu.rowState(index);
+    public void paintRow(final Graphics g, final int index, final Object item, final int value, final int x, int y) {
+        final int rowState = this.menu.typeAt(index);
         if (rowState == 0) {
             // slotTimes holds milliseconds. Example: 5,430,000 ms is 5430 s, shown as 1 hour 30
             // minutes. An empty slot (time 0 or less) shows no time.
-            final long seconds = TradeScreen.slotTimes[value + 1] / 1000L;
+            final long seconds = this.game.playTimes[value + 1] / 1000L;
             final int hours = (int)(seconds / 3600L);
             final int minutes = (int)(seconds % 3600L / 60L);
             if (seconds > 0L) {
                 final Bitmap image = GameData.getImage("ascii");
                 final int textX = x + 48 + 24;
                 GameUtil.drawNumber(hours, false, 2, g, textX, y);
-                image.draw(g, 25, textX, y + 1);
+                image.drawFrame(g, 25, textX, y + 1);
                 GameUtil.drawNumber(minutes, false, 2, g, textX + 24, y);
             }
         }
@@ -364,6 +364,6 @@ public final class ArchiveScreen extends BaseScreen {
 
     @Override
     public boolean isCursorAt(final int index) {
-        return index == this.menu.cursor;
+        return index == this.menu.index;
     }
 }

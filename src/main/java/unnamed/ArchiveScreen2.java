@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * stage only sets the message, so the message is in place before any blocking request made on a
  * later update.
  */
-public final class ArchiveScreen2 extends BaseScreen {
+public final class ArchiveScreen2 extends ScrollPanel {
 
     private int remaining;
 
@@ -44,9 +44,9 @@ public final class ArchiveScreen2 extends BaseScreen {
     public final void onActiveChanged(boolean active)
     {
         if (active) {
-            memberId = GameUtil.loadName();
+            accountId = GameUtil.loadName();
 
-            phase = 0;
+            state = 0;
             step = 0;
             failed = false;
         }
@@ -76,10 +76,10 @@ public final class ArchiveScreen2 extends BaseScreen {
                 // The four scene values are turned into strings before the stage script runs, so
                 // the scene command gets them as they stood after loading, whatever that script
                 // does.
-                String sceneA = String.valueOf(game.sceneA);
-                String sceneB = String.valueOf(game.sceneB);
-                String sceneC = String.valueOf(game.sceneC);
-                String sceneD = String.valueOf(game.sceneD);
+                String sceneA = String.valueOf(game.savedSceneId);
+                String sceneB = String.valueOf(game.savedSceneType);
+                String sceneC = String.valueOf(game.savedSceneArg);
+                String sceneD = String.valueOf(game.savedSceneExtra);
 
                 game.runScript(new String[] { "stage", String.valueOf(4), "0" }, false);
                 game.runScript(new String[] { "scene", sceneA, sceneB, sceneC, sceneD }, false);
@@ -92,7 +92,7 @@ public final class ArchiveScreen2 extends BaseScreen {
     {
         NetworkThread networkThread = NetworkThread.getInstance();
 
-        switch (phase) {
+        switch (state) {
             case 0:
 
                 if (step == 0) {
@@ -104,19 +104,19 @@ public final class ArchiveScreen2 extends BaseScreen {
                                 .append("\u7ee7\u7eed|").append(rightLabel).append("\u9000\u51fa").toString();
                     }
 
-                    cursor = 0;
+                    scrollOffset = 0;
                     ++step;
                 } else {
                     // Key 4 is tested before key 5; if both are pressed in one update, the exit
                     // through key 5 still happens.
-                    if (keyInput.isPressed(4)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
 
-                        phase = 1;
+                        state = 1;
                         step = 0;
                     }
-                    if (keyInput.isPressed(5)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
 
                         runAction(0);
 
@@ -130,14 +130,14 @@ public final class ArchiveScreen2 extends BaseScreen {
                 if (step == 0) {
                     message = "\u6b63\u5728\u767b\u9646\u670d\u52a1\u5668\u8fdb\u884c\u7528\u6237\u9a8c\u8bc1\uff0c\u8bf7\u7a0d\u7b49\u2026\u2026";
 
-                    cursor = 0;
+                    scrollOffset = 0;
                     ++step;
                 } else if (step == 1) {
                     String url = NetworkThread.getBaseUrl() + "/BusinessServlet?action=login";
 
                     // The member id goes into the request body as member_id=..., encoded with the
                     // platform default charset by getBytes().
-                    String data = new StringBuffer("member_id=").append(memberId).toString();
+                    String data = new StringBuffer("member_id=").append(accountId).toString();
 
                     try {
                         DataInputStream in = networkThread.request(url, data.toString().getBytes(), false);
@@ -146,29 +146,29 @@ public final class ArchiveScreen2 extends BaseScreen {
                         // network exception both lead to the retry-or-exit prompt, and retrying
                         // restarts at step 0.
                         if (in.readBoolean()) {
-                            phase = 2;
+                            state = 2;
 
                             step = 0;
                         } else {
                             message = "(\u7528\u6237\u9a8c\u8bc1\u5931\u8d25)\uff0c\u53ef\u80fd\u662f\u7f51\u7edc\u9519\u8bef\u6216\u5c1a\u672a\u6ce8\u518c\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|(\u53d6\u6d88\u952e)\u9000\u51fa";
 
-                            cursor = 0;
+                            scrollOffset = 0;
                             ++step;
                         }
                     } catch (Exception exception) {
                         message = "(\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc)\uff0c\u8bf7\u91cd\u65b0\u8bbe\u7f6e\u624b\u673a\u7684\u7f51\u7edc\u529f\u80fd\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|(\u53d6\u6d88\u952e)\u9000\u51fa";
 
-                        cursor = 0;
+                        scrollOffset = 0;
                         ++step;
                     }
                 } else {
-                    if (keyInput.isPressed(4)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
 
                         step = 0;
                     }
-                    if (keyInput.isPressed(5)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
 
                         runAction(0);
 
@@ -188,17 +188,17 @@ public final class ArchiveScreen2 extends BaseScreen {
                                 .append("\u4e0b\u8f7d|").append(rightLabel).append("\u9000\u51fa").toString();
                     }
 
-                    cursor = 0;
+                    scrollOffset = 0;
                     ++step;
                 } else {
-                    if (keyInput.isPressed(4)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
 
-                        phase = 3;
+                        state = 3;
                         step = 0;
                     }
-                    if (keyInput.isPressed(5)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
 
                         runAction(0);
 
@@ -216,17 +216,17 @@ public final class ArchiveScreen2 extends BaseScreen {
                         message = "\u6b63\u5728\u4e0b\u8f7d\u5b58\u6863\u6570\u636e\uff0c\u8bf7\u7b49\u5f85\u2026\u2026";
                     }
 
-                    cursor = 0;
+                    scrollOffset = 0;
                     ++step;
                 } else if (step == 1) {
                     // The equipment and item changes made below stay in the running game whether
                     // or not the upload succeeds, and a retry applies them again; leaving
                     // afterwards always runs the reset script.
                     if (upload) {
-                        game.selectCell(-1, -1);
+                        game.refresh(-1, -1);
 
                         Vector stack[] = new Vector[] {
-                                game.primaryItems, game.secondaryItems
+                                game.party, game.otherMembers
                         };
 
                         // Re-apply every item held in a slot before the save is written
@@ -234,12 +234,12 @@ public final class ArchiveScreen2 extends BaseScreen {
                             Vector items = stack[i];
 
                             for (int j = 0; j < items.size(); ++j) {
-                                ProgressBar bar = (ProgressBar) items.elementAt(j);
+                                GameCharacter bar = (GameCharacter) items.elementAt(j);
 
-                                for (int k = 0; k < bar.slots.length; ++k) {
+                                for (int k = 0; k < bar.equipIds.length; ++k) {
                                     // A slot value of 0 or less is treated as empty.
-                                    if (bar.slots[k] > 0) {
-                                        bar.equip(GameData.getItem(bar.slots[k]), false);
+                                    if (bar.equipIds[k] > 0) {
+                                        bar.setEquip(GameData.getItem(bar.equipIds[k]), false);
                                     }
                                 }
                             }
@@ -278,7 +278,7 @@ public final class ArchiveScreen2 extends BaseScreen {
 
                             // A non-null result from saveArchive is an error text; throwing sends
                             // it to the same failed flag as a network error.
-                            if ((error = game.saveArchive(0, out)) != null) {
+                            if ((error = game.saveSlot(0, out)) != null) {
                                 throw new RuntimeException();
                             }
 
@@ -308,7 +308,7 @@ public final class ArchiveScreen2 extends BaseScreen {
 
                                 String error;
 
-                                if ((error = game.loadArchive(0, in)) != null) {
+                                if ((error = game.loadSlot(0, in)) != null) {
                                     throw new RuntimeException();
                                 }
                             }
@@ -334,16 +334,16 @@ public final class ArchiveScreen2 extends BaseScreen {
 
                     ++step;
                 } else {
-                    if (keyInput.isPressed(4)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
 
                         // Key 4 only retries after a failure; after a success it does nothing.
                         if (failed) {
                             step = 0;
                         }
                     }
-                    if (keyInput.isPressed(5)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
 
                         // Leaving after a failure or after any upload runs the reset script; only
                         // a successful download starts play from the loaded data.
@@ -363,7 +363,7 @@ public final class ArchiveScreen2 extends BaseScreen {
 
     public final void paint(Graphics g)
     {
-        updateLayout();
-        drawMessage(g, message);
+        scrollInput();
+        drawPanel(g, message);
     }
 }

@@ -19,7 +19,7 @@ public final class ArchiveSyncPanel extends ScrollPanel {
     private int step;
     private int remaining;
     
-    public ArchiveSyncPanel(GameApp gameApp, boolean isUpload) {
+    public ArchiveSyncPanel(GameCanvas gameApp, boolean isUpload) {
         super(gameApp);
         this.uploading = isUpload;
     }
@@ -28,9 +28,9 @@ public final class ArchiveSyncPanel extends ScrollPanel {
      * Only activation resets the machine. Deactivation leaves all fields as they are. The member
      * id is read here once and sent with every login attempt.
      */
-    public final void activate(boolean activated) {
+    public final void onActiveChanged(boolean activated) {
         if (activated) {
-            this.accountId = Ui.getMemberId();
+            this.accountId = GameUtil.loadName();
             this.state = 0;
             this.step = 0;
             this.failed = false;
@@ -45,26 +45,26 @@ public final class ArchiveSyncPanel extends ScrollPanel {
     private void runCommand(int code) {
         switch (code) {
             case 0:
-                this.app.execute(new String[] { "stage", String.valueOf(4), "0" }, false);
+                this.game.runScript(new String[] { "stage", String.valueOf(4), "0" }, false);
                 break;
             case 1:
-                this.app.execute(new String[] { "reset" }, false);
+                this.game.runScript(new String[] { "reset" }, false);
                 break;
             case 2:
-                Ui.setTimer(0L);
+                GameUtil.setGameTime(0L);
                 // The saved values are turned into strings before either command executes, and the
                 // stage command always goes first.
-                String sceneId = String.valueOf(this.app.savedSceneId);
-                String sceneType = String.valueOf(this.app.savedSceneType);
-                String param1 = String.valueOf(this.app.savedSceneArg);
-                String param2 = String.valueOf(this.app.savedSceneExtra);
-                this.app.execute(new String[] { "stage", String.valueOf(4), "0" }, false);
-                this.app.execute(new String[] { "scene", sceneId, sceneType, param1, param2 }, false);
+                String sceneId = String.valueOf(this.game.savedSceneId);
+                String sceneType = String.valueOf(this.game.savedSceneType);
+                String param1 = String.valueOf(this.game.savedSceneArg);
+                String param2 = String.valueOf(this.game.savedSceneExtra);
+                this.game.runScript(new String[] { "stage", String.valueOf(4), "0" }, false);
+                this.game.runScript(new String[] { "scene", sceneId, sceneType, param1, param2 }, false);
         }
     }
 
     public final void update() {
-        HttpClient httpClient = HttpClient.getInstance();
+        NetworkThread httpClient = NetworkThread.getInstance();
         Object response = null;
         
         switch (this.state) {
@@ -83,13 +83,13 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                 }
                 // Key 4 moves on to login. Key 5 runs command 0 and returns, so nothing else runs
                 // this frame.
-                if (this.keys.isKeyDown(4)) {
-                    this.keys.clearKeys();
+                if (KeyState.isKeyDown(4)) {
+                    KeyState.clearKeys();
                     this.state = 1;
                     this.step = 0;
                 }
-                if (this.keys.isKeyDown(5)) {
-                    this.keys.clearKeys();
+                if (KeyState.isKeyDown(5)) {
+                    KeyState.clearKeys();
                     this.runCommand(0);
                     return;
                 }
@@ -103,7 +103,7 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                 }
                 if (this.step == 1) {
                     StringBuffer url = new StringBuffer();
-                    url.append(HttpClient.getServerUrl()).append("/BusinessServlet?action=login");
+                    url.append(NetworkThread.getBaseUrl()).append("/BusinessServlet?action=login");
                     StringBuffer body = new StringBuffer();
                     body.append("member_id=").append(this.accountId);
                     try {
@@ -129,12 +129,12 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                 }
                 // Key 4 sets step back to 0, so the waiting text is shown again and login is
                 // retried.
-                if (this.keys.isKeyDown(4)) {
-                    this.keys.clearKeys();
+                if (KeyState.isKeyDown(4)) {
+                    KeyState.clearKeys();
                     this.step = 0;
                 }
-                if (this.keys.isKeyDown(5)) {
-                    this.keys.clearKeys();
+                if (KeyState.isKeyDown(5)) {
+                    KeyState.clearKeys();
                     this.runCommand(0);
                     return;
                 }
@@ -152,13 +152,13 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                     this.step++;
                     return;
                 }
-                if (this.keys.isKeyDown(4)) {
-                    this.keys.clearKeys();
+                if (KeyState.isKeyDown(4)) {
+                    KeyState.clearKeys();
                     this.state = 3;
                     this.step = 0;
                 }
-                if (this.keys.isKeyDown(5)) {
-                    this.keys.clearKeys();
+                if (KeyState.isKeyDown(5)) {
+                    KeyState.clearKeys();
                     this.runCommand(0);
                     return;
                 }
@@ -180,8 +180,8 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                     // passed to applyItem with false. A retry repeats this whole block, including
                     // the adjustments below.
                     if (this.uploading == true) {
-                        this.app.refresh(-1, -1);
-                        Vector[] npcVectors = new Vector[] { this.app.partyMembers, this.app.otherMembers };
+                        this.game.refresh(-1, -1);
+                        Vector[] npcVectors = new Vector[] { this.game.party, this.game.otherMembers };
                         
                         int i;
                         Vector characterList;
@@ -191,9 +191,9 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                             j = 0;
                             while (j < characterList.size()) {
                                 GameCharacter character = (GameCharacter)characterList.elementAt(j);
-                                for (int k = 0; k < character.items.length; ++k) {
-                                    if (character.items[k] > 0) {
-                                        character.applyItem(Inventory.getItem(character.items[k]), false);
+                                for (int k = 0; k < character.equipIds.length; ++k) {
+                                    if (character.equipIds[k] > 0) {
+                                        character.setEquip(GameData.getItem(character.equipIds[k]), false);
                                     }
                                 }
                                 ++j;
@@ -215,13 +215,13 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                         
                         // Collects the ten listed ids into specialItems. Their meaning is not
                         // described here.
-                        Inventory.collect(itemIds, specialItems, -1);
+                        GameData.collectItemsByType(itemIds, specialItems, -1);
                         
                         // items with an id above 129 are taken out before the data is written
                         for (i = 0; i < specialItems.size(); ++i) {
-                            Item item = Inventory.getItem(((Animation)specialItems.elementAt(i)).id);
+                            GoodsItem item = GameData.getItem(((FrameKey)specialItems.elementAt(i)).id);
                             if (item.id > 129) {
-                                Inventory.adjust(item.id, -99);
+                                GameData.adjustItemCount(item.id, -99);
                             }
                         }
                         
@@ -233,21 +233,21 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                         DataOutputStream dos = new DataOutputStream(out);
                         try {
                             dos.writeUTF("\u5f69\u8679\u57ce\u5821\u5b58\u6863");
-                            String dataHash = this.app.save(0, dos);
+                            String dataHash = this.game.saveSlot(0, dos);
                             // A non-null result from save is treated as failure. The throw is
                             // caught below and sets failed.
                             if (dataHash != null) {
                                 throw new RuntimeException();
                             }
                             
-                            DataInputStream dis = httpClient.request(HttpClient.getServerUrl() + "/BusinessServlet?action=upload", out.toByteArray(), true);
+                            DataInputStream dis = httpClient.request(NetworkThread.getBaseUrl() + "/BusinessServlet?action=upload", out.toByteArray(), true);
                             this.failed = !dis.readBoolean();
                         } catch (Exception e) {
                             this.failed = true;
                         }
                     } else {
                         StringBuffer urlBuffer = new StringBuffer();
-                        urlBuffer.append(HttpClient.getServerUrl()).append("/BusinessServlet?action=download");
+                        urlBuffer.append(NetworkThread.getBaseUrl()).append("/BusinessServlet?action=download");
                         try {
                             // The download sends no body. The expected reply is a boolean status,
                             // an int count of downloads left (kept for the message), the UTF
@@ -257,7 +257,7 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                             if (!this.failed) {
                                 this.remaining = dis.readInt();
                                 dis.readUTF();
-                                String dataHash = this.app.load(0, dis);
+                                String dataHash = this.game.loadSlot(0, dis);
                                 // Just as with save, a non-null result from load counts as
                                 // failure.
                                 if (dataHash != null) {
@@ -292,16 +292,16 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                 
                 // Key 4 retries only after a failure. Step 0 shows the waiting text again and the
                 // transfer is redone.
-                if (this.keys.isKeyDown(4)) {
-                    this.keys.clearKeys();
+                if (KeyState.isKeyDown(4)) {
+                    KeyState.clearKeys();
                     if (this.failed) {
                         this.step = 0;
                     }
                 }
                 // Only a successful download restores the saved scene (command 2). A successful
                 // upload and any failure both run reset (command 1).
-                if (this.keys.isKeyDown(5)) {
-                    this.keys.clearKeys();
+                if (KeyState.isKeyDown(5)) {
+                    KeyState.clearKeys();
                     if (!this.failed && !this.uploading) {
                         this.runCommand(2);
                         break;
@@ -313,7 +313,7 @@ public final class ArchiveSyncPanel extends ScrollPanel {
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // Scroll input is applied before drawing, so the message is drawn at the current offset.
         this.scrollInput();
         this.drawPanel(graphics, this.message);

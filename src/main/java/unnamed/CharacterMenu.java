@@ -25,11 +25,11 @@ public final class CharacterMenu extends Screen {
     private int currentCharIndex;
     private int itemMenuIndex;
     private int equipCharIndex;
-    private MenuCursor menu;
+    private MenuList menu;
     private short[][] slotTypes;
     private short[][] skillIds;
-    private Item emptyItem;
-    private Item unequipItem;
+    private GoodsItem emptyItem;
+    private GoodsItem unequipItem;
     private String[] slotNames;
     private int scrollOffset;
     private int scrollDirection;
@@ -44,7 +44,7 @@ public final class CharacterMenu extends Screen {
     private int visibleRows;
     private int totalRows;
 
-    public CharacterMenu(GameHost host) {
+    public CharacterMenu(GameCanvas host) {
         super(host);
         // List order here must match specs. Each menu type number used in update and paint is a
         // position in this array: 0 menuItems, 1 equipItems, up to 8 confirmOptions.
@@ -65,7 +65,7 @@ public final class CharacterMenu extends Screen {
         specs[7] = new short[] { 0, 1, 0, 0, 0, -1, -1 };
         specs[8] = new short[] { 48, 2, 0, 0, 1, -1, -1 };
 
-        this.menu = new MenuCursor(vectors, specs);
+        this.menu = new MenuList(vectors, specs);
 
         this.slotTypes = new short[][] {
             { 0, 1, 2, 3 },
@@ -77,8 +77,8 @@ public final class CharacterMenu extends Screen {
             { 10 }, { 11 }, { 12 }, { 13 }, { 14 }
         };
 
-        this.emptyItem = new Item(0, (byte) 0, "", "", (short) 0, null, null);
-        this.unequipItem = new Item(0, (byte) 0, "卸下当前的装备", "", (short) 0, null, null);
+        this.emptyItem = new GoodsItem(0, (byte) 0, "", "", (short) 0, null, null);
+        this.unequipItem = new GoodsItem(0, (byte) 0, "卸下当前的装备", "", (short) 0, null, null);
         this.slotNames = new String[] { "武器", "身体", "手部", "饰品" };
         this.backgroundDrawn = false;
         this.descScrollX = 0;
@@ -88,19 +88,19 @@ public final class CharacterMenu extends Screen {
 
         // Each number is the list type opened by that tab. 属性 opens 7 (emptyList), 存档 and 读档 both
         // open 4, and 退出 opens 8.
-        UiDraw.initTabs(this.menuItems, new String[] {
+        GameUtil.fillItems(this.menuItems, new String[] {
             "属性", "装备", "物品", "魔法", "存档", "读档", "退出"
         }, null, new int[] { 7, 1, 2, 3, 4, 4, 8 });
 
-        UiDraw.initTabs(this.saveSlots, new String[] { "存档一", "存档二", "存档三" }, null, null);
-        UiDraw.initTabs(this.emptyList, new String[] { "" }, null, new int[] { -1 });
-        UiDraw.initTabs(this.confirmOptions, new String[] { "确定", "取消" }, null, null);
+        GameUtil.fillItems(this.saveSlots, new String[] { "存档一", "存档二", "存档三" }, null, null);
+        GameUtil.fillItems(this.emptyList, new String[] { "" }, null, new int[] { -1 });
+        GameUtil.fillItems(this.confirmOptions, new String[] { "确定", "取消" }, null, null);
 
         this.menu.padding = 2;
-        this.needsUpdate = false;
+        this.visible = false;
     }
 
-    public final void setActive(boolean active) {
+    public final void onActiveChanged(boolean active) {
         if (active) {
             this.menu.reset();
             this.backgroundDrawn = false;
@@ -132,15 +132,15 @@ public final class CharacterMenu extends Screen {
             // Slot 1 is never listed. Every row after the first is therefore shifted by one
             // against equipIds, and case 1 and case 5 of update depend on that shift.
             if (i != 1) {
-                Item slot = this.emptyItem;
+                GoodsItem slot = this.emptyItem;
 
                 if (gameCharacter.equipIds[i] > 0) {
-                    slot = Resources.getItem(gameCharacter.equipIds[i]);
+                    slot = GameData.getItem(gameCharacter.equipIds[i]);
                 }
 
                 // The shared emptyItem is marked too, so every empty slot row carries the same
                 // markType.
-                slot.markType = 5;
+                slot.listMode = 5;
                 this.equipItems.addElement(slot);
             }
         }
@@ -150,20 +150,20 @@ public final class CharacterMenu extends Screen {
      * Lists the bag entries of one slotTypes group that still have some held.
      */
     private void loadSlotItems(int slot) {
-        Resources.loadFilteredItems(this.slotTypes[slot], this.bagItems, 6);
+        GameData.collectItemsByType(this.slotTypes[slot], this.bagItems, 6);
 
         for (int index = 0; index < this.bagItems.size(); index++) {
-            ItemRef ref = (ItemRef) this.bagItems.elementAt(index);
-            Item item = Resources.getItem(ref.itemId);
+            FrameKey ref = (FrameKey) this.bagItems.elementAt(index);
+            GoodsItem item = GameData.getItem(ref.id);
 
             // paintEntry shows count - limit as the amount held, so equal values mean none are
             // left to list.
-            if (item.count == item.limit) {
+            if (item.count == item.status) {
                 // index-- cancels the loop's ++ after a removal, so the element that slid into
                 // this position is checked next.
                 this.bagItems.removeElementAt(index--);
-            } else if (item.category > 4) {
-                item.markType = -1;
+            } else if (item.type > 4) {
+                item.listMode = -1;
             }
         }
     }
@@ -172,18 +172,18 @@ public final class CharacterMenu extends Screen {
      * Lists the spells this character can currently pay for.
      */
     private void loadMagicList(GameCharacter gameCharacter) {
-        Resources.loadItems(gameCharacter.magicIds, this.magicItems, 6);
+        GameData.collectItems(gameCharacter.magicIds, this.magicItems, 6);
 
         for (int index = 0; index < this.magicItems.size(); index++) {
-            ItemRef ref = (ItemRef) this.magicItems.elementAt(index);
-            Item item = Resources.getItem(ref.itemId);
+            FrameKey ref = (FrameKey) this.magicItems.elementAt(index);
+            GoodsItem item = GameData.getItem(ref.id);
 
             // stats[2] is the spell's cost. getStat(5, 0) is the first value shown on the 魔法值 row,
             // and case 6 subtracts the same cost from it.
             if (item.stats[2] > gameCharacter.getStat(5, 0)) {
                 this.magicItems.removeElementAt(index--);
-            } else if (gameCharacter.special || item.category > 23) {
-                item.markType = -1;
+            } else if (gameCharacter.special || item.type > 23) {
+                item.listMode = -1;
             }
         }
     }
@@ -193,16 +193,16 @@ public final class CharacterMenu extends Screen {
      * with the unequip entry first.
      */
     private void loadSkills(GameCharacter gameCharacter, int slot) {
-        Resources.loadFilteredItems(this.skillIds[slot], this.skillItems, -1);
+        GameData.collectItemsByType(this.skillIds[slot], this.skillItems, -1);
 
         for (int index = 0; index < this.skillItems.size(); index++) {
-            ItemRef ref = (ItemRef) this.skillItems.elementAt(index);
-            Item item = Resources.getItem(ref.itemId);
+            FrameKey ref = (FrameKey) this.skillItems.elementAt(index);
+            GoodsItem item = GameData.getItem(ref.id);
             short jobReq = item.stats[1];
 
             // A jobReq of 0 means any job may use the entry. Any other value must equal the
             // character's jobIndex.
-            if ((jobReq != 0 && jobReq != gameCharacter.jobIndex) || item.count == item.limit) {
+            if ((jobReq != 0 && jobReq != gameCharacter.jobIndex) || item.count == item.status) {
                 this.skillItems.removeElementAt(index--);
             }
         }
@@ -233,8 +233,8 @@ public final class CharacterMenu extends Screen {
 
     public final void update() {
         // Nothing in the menu reacts until jobNames is ready.
-        if (this.game.jobNames.isReady()) {
-            int mode = this.menu.mode();
+        if (this.game.messageBox.isClosed()) {
+            int mode = this.menu.action();
             int type = this.menu.typeAt(this.menu.index);
             int value = this.menu.valueAt(this.menu.index);
             Object obj = this.menu.objectAt(this.menu.index);
@@ -273,12 +273,12 @@ public final class CharacterMenu extends Screen {
                     break;
                 case 1: {
                     boolean moved = false;
-                    if (Keys.isHeld(3)) {
+                    if (KeyState.isKeyDown(3)) {
                         if (--this.currentCharIndex < 0) {
                             this.currentCharIndex = this.game.party.size() - 1;
                         }
                         moved = true;
-                    } else if (Keys.isHeld(1)) {
+                    } else if (KeyState.isKeyDown(1)) {
                         if (++this.currentCharIndex >= this.game.party.size()) {
                             this.currentCharIndex = 0;
                         }
@@ -286,7 +286,7 @@ public final class CharacterMenu extends Screen {
                     }
 
                     if (moved) {
-                        Keys.consume();
+                        KeyState.clearKeys();
                         gameCharacter = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
                         this.loadEquipment(gameCharacter);
                     }
@@ -303,12 +303,12 @@ public final class CharacterMenu extends Screen {
                 }
                 case 2:
                     boolean slotChanged = false;
-                    if (Keys.isHeld(3)) {
+                    if (KeyState.isKeyDown(3)) {
                         if (--this.itemMenuIndex < 0) {
                             this.itemMenuIndex = this.slotTypes.length - 1;
                         }
                         slotChanged = true;
-                    } else if (Keys.isHeld(1)) {
+                    } else if (KeyState.isKeyDown(1)) {
                         if (++this.itemMenuIndex >= this.slotTypes.length) {
                             this.itemMenuIndex = 0;
                         }
@@ -316,7 +316,7 @@ public final class CharacterMenu extends Screen {
                     }
 
                     if (slotChanged) {
-                        Keys.consume();
+                        KeyState.clearKeys();
                         // Switching slot rebuilds bagItems, so the selection returns to row 0 so
                         // that it stays inside the new list.
                         this.menu.setValueAt(type, 0);
@@ -324,13 +324,13 @@ public final class CharacterMenu extends Screen {
                     }
 
                     if (mode == 2) {
-                        Item slotItem = (Item) obj;
+                        GoodsItem slotItem = (GoodsItem) obj;
                         // Bit 0 of category enables the next level and also makes case 6 apply the
                         // item to every listed character. Bit 1 chooses the special-only target
                         // list. Category 3 hits all special characters; category 2 hits one of
                         // them.
-                        this.menu.setEnabledAt(this.menu.index + 1, slotItem.category % 2 > 0);
-                        if (slotItem.category % 4 > 1) {
+                        this.menu.setEnabledAt(this.menu.index + 1, slotItem.type % 2 > 0);
+                        if (slotItem.type % 4 > 1) {
                             this.loadPartyList(2);
                             return;
                         }
@@ -340,12 +340,12 @@ public final class CharacterMenu extends Screen {
                     break;
                 case 3: {
                     boolean moved = false;
-                    if (Keys.isHeld(3)) {
+                    if (KeyState.isKeyDown(3)) {
                         if (--this.equipCharIndex < 0) {
                             this.equipCharIndex = this.game.party.size() - 1;
                         }
                         moved = true;
-                    } else if (Keys.isHeld(1)) {
+                    } else if (KeyState.isKeyDown(1)) {
                         if (++this.equipCharIndex >= this.game.party.size()) {
                             this.equipCharIndex = 0;
                         }
@@ -353,7 +353,7 @@ public final class CharacterMenu extends Screen {
                     }
 
                     if (moved) {
-                        Keys.consume();
+                        KeyState.clearKeys();
                         // The magic list is rebuilt for another caster, so the selection returns
                         // to row 0.
                         this.menu.setValueAt(type, 0);
@@ -362,11 +362,11 @@ public final class CharacterMenu extends Screen {
                     }
 
                     if (mode == 2) {
-                        Item magicItem = (Item) obj;
+                        GoodsItem magicItem = (GoodsItem) obj;
                         // Same category rule as for bag items: bit 0 means all targets, bit 1
                         // means the special-only list.
-                        this.menu.setEnabledAt(this.menu.index + 1, magicItem.category % 2 > 0);
-                        if (magicItem.category % 4 > 1) {
+                        this.menu.setEnabledAt(this.menu.index + 1, magicItem.type % 2 > 0);
+                        if (magicItem.type % 4 > 1) {
                             this.loadPartyList(2);
                             return;
                         }
@@ -404,12 +404,12 @@ public final class CharacterMenu extends Screen {
                     GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
 
                     if (mode == 2) {
-                        Item item = (Item) obj;
+                        GoodsItem item = (GoodsItem) obj;
                         // value is the row in skillItems, where row 0 is the unequip entry.
                         if (value > 0) {
                             character.setEquip(item, true);
                         } else if (character.equipIds[this.selectedSlot] > 0) {
-                            character.setEquip(Resources.getItem(character.equipIds[this.selectedSlot]), false);
+                            character.setEquip(GameData.getItem(character.equipIds[this.selectedSlot]), false);
                         }
 
                         this.loadEquipment(character);
@@ -425,10 +425,10 @@ public final class CharacterMenu extends Screen {
                 case 6:
                     if (mode == 2) {
                         int i = this.menu.typeAt(this.menu.index - 1);
-                        Item matItem = (Item) this.menu.objectAt(this.menu.index - 1);
+                        GoodsItem matItem = (GoodsItem) this.menu.objectAt(this.menu.index - 1);
 
                         if (i == 2) {
-                            if (matItem.category % 2 > 0) {
+                            if (matItem.type % 2 > 0) {
                                 for (index = 0; index < this.partyList.size(); index++) {
                                     gameCharacter = (GameCharacter) this.partyList.elementAt(index);
                                     gameCharacter.applyItem(matItem);
@@ -440,7 +440,7 @@ public final class CharacterMenu extends Screen {
 
                             // One unit is used up whether the item reached one character or all of
                             // them. The rebuild then drops the item if none are left.
-                            Resources.changeItemCount(matItem.id, -1);
+                            GameData.adjustItemCount(matItem.id, -1);
                             this.loadSlotItems(this.itemMenuIndex);
                         } else {
                             GameCharacter magicCaster = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
@@ -448,7 +448,7 @@ public final class CharacterMenu extends Screen {
                             // characters the party loop below reaches.
                             magicCaster.addStat(5, 0, -matItem.stats[2], false);
 
-                            if (matItem.category % 2 > 0) {
+                            if (matItem.type % 2 > 0) {
                                 for (index = 0; index < this.partyList.size(); index++) {
                                     gameCharacter = (GameCharacter) this.partyList.elementAt(index);
                                     gameCharacter.applyItemFrom(magicCaster, matItem);
@@ -468,22 +468,22 @@ public final class CharacterMenu extends Screen {
                     }
                     break;
                 case 7:
-                    if (Keys.isHeld(3)) {
+                    if (KeyState.isKeyDown(3)) {
                         if (--this.statusCharIndex < 0) {
                             this.statusCharIndex = this.game.party.size() - 1;
                         }
-                        Keys.consume();
-                    } else if (Keys.isHeld(1)) {
+                        KeyState.clearKeys();
+                    } else if (KeyState.isKeyDown(1)) {
                         if (++this.statusCharIndex >= this.game.party.size()) {
                             this.statusCharIndex = 0;
                         }
-                        Keys.consume();
+                        KeyState.clearKeys();
                     }
 
                     this.scrollDirection = 0;
-                    if (Keys.isHeld(0)) {
+                    if (KeyState.isKeyDown(0)) {
                         this.scrollDirection = -1;
-                    } else if (Keys.isHeld(2)) {
+                    } else if (KeyState.isKeyDown(2)) {
                         this.scrollDirection = 1;
                     }
 
@@ -534,22 +534,22 @@ public final class CharacterMenu extends Screen {
         this.menu.paint(this, graphics);
     }
 
-    public final boolean paintTab(Graphics graphics, int tab) {
+    public final boolean paintOverlay(Graphics graphics, int tab) {
         int type;
         if ((type = this.menu.typeAt(tab)) == 0) {
             // The overview is rendered into buffers[0] only once, on the first paint after
             // activation or after another tab has been shown. Later frames just blit images[0].
             if (!this.backgroundDrawn && tab == this.menu.index) {
                 this.backgroundDrawn = true;
-                Graphics buffer = UiDraw.buffers[0];
+                Graphics buffer = GameUtil.screenGraphics[0];
                 buffer.setClip(0, 0, 176, 196);
                 buffer.setColor(0);
                 buffer.fillRect(0, 0, 176, 196);
-                this.paintPartyOverview(UiDraw.buffers[0]);
+                this.paintPartyOverview(GameUtil.screenGraphics[0]);
             }
 
             graphics.setClip(0, 0, 176, 196);
-            graphics.drawImage(UiDraw.images[0], 0, 0, 0);
+            graphics.drawImage(GameUtil.buffers[0], 0, 0, 0);
             // Names are drawn over the blitted image on every frame, at the same positions
             // paintPartyOverview uses.
             this.paintNames(graphics);
@@ -579,43 +579,43 @@ public final class CharacterMenu extends Screen {
     }
 
     private void paintCurrentItem(Graphics graphics) {
-        this.menu.listHeight = 196 - this.menu.headerHeight - 4;
+        this.menu.listHeight = 196 - this.menu.height - 4;
         GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
         String descriptor = null;
         short equipId;
 
         if ((equipId = character.equipIds[this.selectedSlot]) != 0) {
-            Item item = Resources.getItem(equipId);
+            GoodsItem item = GameData.getItem(equipId);
             descriptor = item.description;
         }
 
         int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
         int textX = this.menu.panelX + 3;
-        UiDraw.beginPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
 
         if (descriptor != null) {
             int startX = this.menu.textWidth > this.descScrollX ? 0 : this.menu.textWidth;
-            this.descScrollX = UiDraw.drawText(descriptor, this.menu.panelWidth, startX, 2, graphics, textX, 8);
+            this.descScrollX = GameUtil.drawText(descriptor, this.menu.panelWidth, startX, 2, graphics, textX, 8);
         } else {
             graphics.drawString("当前位置为空", textX, 8, 0);
         }
 
-        UiDraw.endPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        GameUtil.drawFrame(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
     }
 
     private void paintCharacters(Graphics graphics) {
-        this.menu.listHeight = 196 - this.menu.headerHeight - 4;
+        this.menu.listHeight = 196 - this.menu.height - 4;
         int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
-        UiDraw.beginPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
         this.paintCharacterRow(graphics, this.equipCharIndex, true, 9);
-        UiDraw.endPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        GameUtil.drawFrame(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
     }
 
     private void paintItemSlots(Graphics graphics) {
-        this.menu.listHeight = 196 - this.menu.headerHeight - 4;
+        this.menu.listHeight = 196 - this.menu.height - 4;
         int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
-        UiDraw.beginPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
-        SpriteSheet itemFace = Resources.getSprite("itemface");
+        GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        Bitmap itemFace = GameData.getImage("itemface");
 
         // Three boxes 42 px apart, at x 5, 47 and 89, one per slotTypes group. itemMenuIndex
         // selects among them.
@@ -623,38 +623,38 @@ public final class CharacterMenu extends Screen {
             int x = 5 + slot * 42;
             if (slot == this.itemMenuIndex) {
                 graphics.setColor(10053188);
-                UiDraw.drawSelection(graphics, x, 9, 39, 39);
+                GameUtil.drawBox(graphics, x, 9, 39, 39);
             }
             itemFace.drawFrame(graphics, slot, x, 10);
             graphics.setClip(0, 0, 176, 196);
         }
 
-        UiDraw.endPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        GameUtil.drawFrame(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
     }
 
     private void paintAttributes(Graphics graphics) {
-        this.menu.listHeight = 196 - this.menu.headerHeight - 4;
+        this.menu.listHeight = 196 - this.menu.height - 4;
         int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
-        UiDraw.beginPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
         GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
         this.paintCharacterRow(graphics, this.currentCharIndex, false, 5);
-        SpriteSheet statenum = Resources.getSprite("statenum");
-        SpriteSheet flag = Resources.getSprite("flag");
+        Bitmap statenum = GameData.getImage("statenum");
+        Bitmap flag = GameData.getImage("flag");
         graphics.setColor(7630661);
         graphics.drawLine(1, 57, 174, 57);
 
         flag.drawFrame(graphics, 4, 5, 63);
-        UiDraw.drawNumber(character.getStat(6, 3), 0, statenum, graphics, 16, 64);
+        GameUtil.drawNumberWithSprite(character.getStat(6, 3), 0, statenum, graphics, 16, 64);
         flag.drawFrame(graphics, 5, 39, 63);
-        UiDraw.drawNumber(character.getStat(7, 3), 0, statenum, graphics, 50, 64);
+        GameUtil.drawNumberWithSprite(character.getStat(7, 3), 0, statenum, graphics, 50, 64);
 
         flag.drawFrame(graphics, 6, 73, 63);
-        UiDraw.drawNumber(character.getStat(8, 3), 0, statenum, graphics, 84, 64);
+        GameUtil.drawNumberWithSprite(character.getStat(8, 3), 0, statenum, graphics, 84, 64);
         flag.drawFrame(graphics, 7, 107, 63);
-        UiDraw.drawNumber(character.getStat(9, 3), 0, statenum, graphics, 118, 64);
+        GameUtil.drawNumberWithSprite(character.getStat(9, 3), 0, statenum, graphics, 118, 64);
         flag.drawFrame(graphics, 8, 141, 63);
-        UiDraw.drawNumber(character.getStat(10, 3), 0, statenum, graphics, 152, 64);
-        UiDraw.endPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
+        GameUtil.drawNumberWithSprite(character.getStat(10, 3), 0, statenum, graphics, 152, 64);
+        GameUtil.drawFrame(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
     }
 
     private void paintStatusList(Graphics graphics) {
@@ -665,15 +665,15 @@ public final class CharacterMenu extends Screen {
         int panelWidth = 172 - this.menu.padding * 2;
         int listX = 2 + this.menu.padding;
         int spare = 0;
-        UiDraw.beginPanel(graphics, listX, 2 + this.menu.padding, panelWidth, listY - 10 - this.menu.padding * 2, 2);
-        UiDraw.beginPanel(graphics, listX, listY, panelWidth, contentH, 2);
+        GameUtil.drawPanel(graphics, listX, 2 + this.menu.padding, panelWidth, listY - 10 - this.menu.padding * 2, 2);
+        GameUtil.drawPanel(graphics, listX, listY, panelWidth, contentH, 2);
         GameCharacter character = (GameCharacter) this.game.party.elementAt(this.statusCharIndex);
         int labelX = listX + 3;
         int valueX = labelX + 48 + 8;
         int iconX = valueX + 32 + 8;
         int iconX2 = iconX + 16;
         this.paintCharacterRow(graphics, this.statusCharIndex, false, 8);
-        SpriteSheet ascii = Resources.getSprite("ascii");
+        Bitmap ascii = GameData.getImage("ascii");
         int rowY = listY;
         graphics.setColor(16777215);
 
@@ -685,28 +685,28 @@ public final class CharacterMenu extends Screen {
                 graphics.drawString(character.name, valueX, rowY + 0, 0);
             } else if (slot == 1) {
                 graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
-                graphics.drawString(JobNames.names[character.jobIndex], valueX, rowY + 0, 0);
+                graphics.drawString(ConstantTable.classNames[character.jobIndex], valueX, rowY + 0, 0);
             } else if (slot == 2) {
                 graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
-                UiDraw.drawValue(character.getStat(0, 0), false, 0, graphics, valueX, rowY);
+                GameUtil.drawNumber(character.getStat(0, 0), false, 0, graphics, valueX, rowY);
             } else if (slot == 3) {
                 graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
                 int diff;
-                UiDraw.drawValue(diff = character.getStat(1, 0) - character.getStat(1, 4), false, 0, graphics, valueX, rowY);
+                GameUtil.drawNumber(diff = character.getStat(1, 0) - character.getStat(1, 4), false, 0, graphics, valueX, rowY);
             } else if (slot == 4) {
                 graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
-                UiDraw.drawValue(character.getStat(3, 0), false, 0, graphics, valueX, rowY);
+                GameUtil.drawNumber(character.getStat(3, 0), false, 0, graphics, valueX, rowY);
                 ascii.drawFrame(graphics, 14, iconX + 4, rowY + 1);
-                UiDraw.drawValue(character.getStat(2, 3), false, 0, graphics, iconX2, rowY);
+                GameUtil.drawNumber(character.getStat(2, 3), false, 0, graphics, iconX2, rowY);
             } else if (slot == 5) {
                 graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
-                UiDraw.drawValue(character.getStat(5, 0), false, 0, graphics, valueX, rowY);
+                GameUtil.drawNumber(character.getStat(5, 0), false, 0, graphics, valueX, rowY);
                 ascii.drawFrame(graphics, 14, iconX + 4, rowY + 1);
-                UiDraw.drawValue(character.getStat(4, 3), false, 0, graphics, iconX2, rowY);
+                GameUtil.drawNumber(character.getStat(4, 3), false, 0, graphics, iconX2, rowY);
             } else {
                 graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
                 // For rows 6 to 10, the stat index equals the row number.
-                UiDraw.drawValue(character.getStat(slot, 3), false, 0, graphics, valueX, rowY);
+                GameUtil.drawNumber(character.getStat(slot, 3), false, 0, graphics, valueX, rowY);
             }
 
             rowY += 18;
@@ -727,13 +727,13 @@ public final class CharacterMenu extends Screen {
             graphics.fillRect(panelWidth + 1, listY + thumbY, 3, thumbH);
         }
 
-        UiDraw.endPanel(graphics, listX, 2 + this.menu.padding, panelWidth, listY - 10 - this.menu.padding * 2, 2);
-        UiDraw.endPanel(graphics, listX, listY, panelWidth, contentH, 2);
+        GameUtil.drawFrame(graphics, listX, 2 + this.menu.padding, panelWidth, listY - 10 - this.menu.padding * 2, 2);
+        GameUtil.drawFrame(graphics, listX, listY, panelWidth, contentH, 2);
     }
 
     private void paintCharacterRow(Graphics graphics, int selected, boolean showStats, int y) {
-        SpriteSheet charface = Resources.getSprite("charface");
-        SpriteSheet flag = Resources.getSprite("flag");
+        Bitmap charface = GameData.getImage("charface");
+        Bitmap flag = GameData.getImage("flag");
 
         for (int index = 0; index < this.game.party.size(); index++) {
             // Same 42 px spacing as the item slots. Four characters reach x 170, inside the 176 px
@@ -742,7 +742,7 @@ public final class CharacterMenu extends Screen {
             GameCharacter character = (GameCharacter) this.game.party.elementAt(index);
             if (index == selected) {
                 graphics.setColor(10053188);
-                UiDraw.drawSelection(graphics, x, y, 39, 44);
+                GameUtil.drawBox(graphics, x, y, 39, 44);
             }
 
             charface.drawFrame(graphics, character.faceId, x, y + 1);
@@ -751,8 +751,8 @@ public final class CharacterMenu extends Screen {
                 flag.drawFrame(graphics, 9, x - 1, y + 44 + 2);
                 flag.drawFrame(graphics, 10, x - 1, y + 44 + 7);
                 graphics.setClip(0, 0, 176, 196);
-                UiDraw.drawBars(character, true, false, false, graphics, x + 6, y + 44 + 3, 33, 2);
-                UiDraw.drawBars(character, false, false, false, graphics, x + 6, y + 44 + 8, 33, 2);
+                GameUtil.drawBar(character, true, false, false, graphics, x + 6, y + 44 + 3, 33, 2);
+                GameUtil.drawBar(character, false, false, false, graphics, x + 6, y + 44 + 8, 33, 2);
             }
         }
 
@@ -760,7 +760,7 @@ public final class CharacterMenu extends Screen {
 
     private void paintPartyOverview(Graphics graphics) {
         int overviewW = 176 - this.menu.panelWidth - this.menu.padding * 4 - 10;
-        UiDraw.beginPanel(graphics, this.menu.panelWidth + this.menu.padding * 4 + 6, 2 + this.menu.padding, overviewW, 192 - this.menu.padding * 2, 2);
+        GameUtil.drawPanel(graphics, this.menu.panelWidth + this.menu.padding * 4 + 6, 2 + this.menu.padding, overviewW, 192 - this.menu.padding * 2, 2);
 
         for (int index = 0; index < this.game.party.size(); index++) {
             GameCharacter character = (GameCharacter) this.game.party.elementAt(index);
@@ -770,22 +770,22 @@ public final class CharacterMenu extends Screen {
             int nameX = index % 2 == 0 ? 107 : 60;
             int faceX = index % 2 == 0 ? 60 : 128;
             int rowY = index * 48;
-            SpriteSheet charface = Resources.getSprite("charface");
+            Bitmap charface = GameData.getImage("charface");
             charface.drawFrame(graphics, character.faceId, faceX, rowY + 4);
             graphics.setClip(0, 0, 176, 196);
             graphics.setColor(16773250);
             graphics.drawString(character.name, nameX - 1, rowY + 0 - 1, 0);
             rowY += 17;
-            SpriteSheet statenum = Resources.getSprite("statenum");
-            SpriteSheet flag = Resources.getSprite("flag");
+            Bitmap statenum = GameData.getImage("statenum");
+            Bitmap flag = GameData.getImage("flag");
             flag.drawFrame(graphics, 0, nameX, rowY);
-            UiDraw.drawNumber(character.getStat(0, 0), 0, statenum, graphics, nameX + 12, rowY);
+            GameUtil.drawNumberWithSprite(character.getStat(0, 0), 0, statenum, graphics, nameX + 12, rowY);
             flag.drawFrame(graphics, 1, nameX + 25, rowY);
-            UiDraw.drawNumber(character.getStat(1, 0) - character.getStat(1, 4), 0, statenum, graphics, nameX + 37, rowY);
+            GameUtil.drawNumberWithSprite(character.getStat(1, 0) - character.getStat(1, 4), 0, statenum, graphics, nameX + 37, rowY);
             int barY = rowY + 9;
-            UiDraw.drawBars(character, true, true, false, graphics, nameX, barY, 59, 2);
+            GameUtil.drawBar(character, true, true, false, graphics, nameX, barY, 59, 2);
             barY += 11;
-            UiDraw.drawBars(character, false, true, false, graphics, nameX, barY, 59, 2);
+            GameUtil.drawBar(character, false, true, false, graphics, nameX, barY, 59, 2);
             if (index < 3) {
                 graphics.setColor(7630661);
                 // barY + 11 works out to index*48 + 48, so each divider lies on the top edge of
@@ -794,11 +794,11 @@ public final class CharacterMenu extends Screen {
             }
         }
 
-        UiDraw.endPanel(graphics, this.menu.panelWidth + this.menu.padding * 4 + 6, 2 + this.menu.padding, overviewW, 192 - this.menu.padding * 2, 2);
+        GameUtil.drawFrame(graphics, this.menu.panelWidth + this.menu.padding * 4 + 6, 2 + this.menu.padding, overviewW, 192 - this.menu.padding * 2, 2);
         int index = 0;
         graphics.setColor(16773250);
         graphics.drawString("银币", 9, 160, 0);
-        UiDraw.drawValue(this.game.coins, false, 1, graphics, 25, 178);
+        GameUtil.drawNumber(this.game.coins, false, 1, graphics, 25, 178);
         graphics.setClip(0, 0, 176, 196);
     }
 
@@ -816,22 +816,22 @@ public final class CharacterMenu extends Screen {
         graphics.drawString("银币", 9, 160, 0);
     }
 
-    public final boolean paintRow(Graphics graphics, int index, Object obj, int labelIndex, int x, int y) {
+    public final boolean paintRowBase(Graphics graphics, int index, Object obj, int labelIndex, int x, int y) {
         int type;
         if ((type = this.menu.typeAt(index)) == 1) {
-            Item item = (Item) obj;
+            GoodsItem item = (GoodsItem) obj;
             graphics.setColor(16777215);
             // labelIndex picks the name from slotNames, so the number of equipment rows is limited
             // to its four entries.
             graphics.drawString(this.slotNames[labelIndex], x, y + 0, 0);
             graphics.drawString(item.name, x + 38, y + 0, 0);
-            UiDraw.drawItem(item, graphics, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
+            GameUtil.drawStars(item, graphics, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
             graphics.setClip(0, 0, 176, 196);
             return true;
         } else if (type == 6) {
             GameCharacter character = (GameCharacter) obj;
-            UiDraw.drawBars(character, true, false, false, graphics, x + 48 + 4, y + 5, 20, 2);
-            UiDraw.drawBars(character, false, false, false, graphics, x + 48 + 4, y + 10, 20, 2);
+            GameUtil.drawBar(character, true, false, false, graphics, x + 48 + 4, y + 5, 20, 2);
+            GameUtil.drawBar(character, false, false, false, graphics, x + 48 + 4, y + 10, 20, 2);
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 176, 196);
             return false;
@@ -840,24 +840,24 @@ public final class CharacterMenu extends Screen {
         }
     }
 
-    public final void paintEntry(Graphics graphics, int index, Object obj, int slot, int x, int y) {
+    public final void paintRow(Graphics graphics, int index, Object obj, int slot, int x, int y) {
         int type;
         if ((type = this.menu.typeAt(index)) == 2 || type == 3 || type == 5) {
-            Item item = (Item) obj;
+            GoodsItem item = (GoodsItem) obj;
             // The amount held is count minus limit. The number sprite is drawn only when more than
             // one is held, using frame count - 1.
-            int count = item.count - item.limit;
+            int count = item.count - item.status;
             int valueOffset = this.menu.panelWidth - this.menu.valueWidth - 6;
             if (type == 2 || type == 5) {
                 if (!item.name.equals("卸下当前装备")) {
                     if (count > 1) {
-                        Resources.getSprite("goodsnum").drawFrame(graphics, count - 1, x + 8, y + 6);
+                        GameData.getImage("goodsnum").drawFrame(graphics, count - 1, x + 8, y + 6);
                     }
-                    UiDraw.drawItem(item, graphics, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
+                    GameUtil.drawStars(item, graphics, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
                     graphics.setClip(0, 0, 176, 196);
                 }
             } else {
-                UiDraw.drawValue(item.stats[2], false, 2, graphics, x + valueOffset, y);
+                GameUtil.drawNumber(item.stats[2], false, 2, graphics, x + valueOffset, y);
             }
 
         } else if (type == 4) {
@@ -868,16 +868,16 @@ public final class CharacterMenu extends Screen {
             // Hours are capped at 99.
             int shownHours = Math.min(hours = (int) ((totalSeconds = this.game.playTimes[slot + 1] / 1000L) / 3600L), 99);
             int minutes = (int) (totalSeconds % 3600L / 60L);
-            SpriteSheet ascii = Resources.getSprite("ascii");
+            Bitmap ascii = GameData.getImage("ascii");
             int textX = x + 48 + 24;
-            UiDraw.drawValue(shownHours, false, 2, graphics, textX, y);
+            GameUtil.drawNumber(shownHours, false, 2, graphics, textX, y);
             ascii.drawFrame(graphics, 25, textX, y + 1);
             textX += 24;
-            UiDraw.drawValue(minutes, false, 2, graphics, textX, y);
+            GameUtil.drawNumber(minutes, false, 2, graphics, textX, y);
         }
     }
 
-    public final boolean isSelectable(int index) {
+    public final boolean isCursorAt(int index) {
         int curType = this.menu.typeAt(this.menu.index);
         int targetType;
         // While a target list (type 6) is open, the item and magic rows of types 2 and 3 count as

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ConditionParser
 {
-  public GameApp session;
+  public GameCanvas session;
   private int pos;
   private int end;
   private IntStack operatorStack = new IntStack(20);
@@ -27,7 +27,7 @@ public final class ConditionParser
 
   private String expression;
 
-  public ConditionParser(GameApp app)
+  public ConditionParser(GameCanvas app)
   {
     this.session = app;
   }
@@ -145,8 +145,8 @@ public final class ConditionParser
       kd += 6;
 
       // "event[N]" gives 1 if event N is set, otherwise 0.
-      int eventId = Ui.parseInt(s, kd, s.indexOf(']', kd));
-      boolean b = GameEvents.isEventSet(eventId);
+      int eventId = GameUtil.parseIntRange(s, kd, s.indexOf(']', kd));
+      boolean b = GameData.isStateOn(eventId);
 
       return (b) ? 1 : 0;
     }
@@ -158,16 +158,16 @@ public final class ConditionParser
       int rp = s.indexOf(']', kd);
       int cp = s.indexOf(",", kd);
 
-      int scene = Ui.parseInt(s, kd, cp);
-      int screen = Ui.parseInt(s, cp + 1, rp);
+      int scene = GameUtil.parseIntRange(s, kd, cp);
+      int screen = GameUtil.parseIntRange(s, cp + 1, rp);
 
-      boolean b = GameEvents.hasItem(scene, screen);
+      boolean b = GameData.hasItemCount(scene, screen);
 
       return (b) ? 1 : 0;
     }
     if (s.indexOf("choice", kd) == kd)
     {
-      return this.session.choice;
+      return this.session.lastSelected;
     }
     if (s.indexOf("result", kd) == kd)
     {
@@ -175,7 +175,7 @@ public final class ConditionParser
     }
     if (s.indexOf("money", kd) == kd)
     {
-      return this.session.money;
+      return this.session.coins;
     }
     if (s.indexOf("register", kd) == kd)
     {
@@ -183,6 +183,6 @@ public final class ConditionParser
       return (!this.session.memberId.equals("")) ? 1 : 0;
     }
 
-    return Ui.parseInt(s, kd, kp);
+    return GameUtil.parseIntRange(s, kd, kp);
   }
 }

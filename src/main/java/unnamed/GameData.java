@@ -199,13 +199,13 @@ public final class GameData {
         _k.id = id;
         KeyedItem ls = ( KeyedItem ) states.get( _k );
         if ( ls != null ) {
-            if ( ls.toggleable || ls.active == false ) {
-                if ( ls.toggleable == false ) {
+            if ( ls.selected || ls.active == false ) {
+                if ( ls.selected == false ) {
                     ls.active = true;
                 } else {
                     ls.active = !ls.active;
                 }
-                return ls.data;
+                return ls.values;
             } else {
                 return null;
             }
@@ -318,9 +318,9 @@ public final class GameData {
             dos.writeInt( item.id );
             dos.writeByte( item.type );
             dos.writeUTF( item.name );
-            dos.writeUTF( item.desc );
+            dos.writeUTF( item.description );
             dos.writeShort( item.price );
-            GameUtil.writeShorts( dos, item.ingredients );
+            GameUtil.writeShorts( dos, item.stats );
             GameUtil.writeShorts( dos, item.effects );
         }
         byte[] bytes = baos.toByteArray();

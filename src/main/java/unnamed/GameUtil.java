@@ -170,11 +170,11 @@ public final class GameUtil {
     
     public static void openResource(String parent, int idx) {
     	if (idx == -1) {
-    		resourceStream = new DataInputStream(parent.getClass().getResourceAsStream(parent));
+    		resourceStream = new DataInputStream(GameUtil.class.getResourceAsStream(parent));
     		resourceIndex = -1;
     	} else {
     		parent = resourcePath(parent, idx);
-    		resourceStream = new DataInputStream(parent.getClass().getResourceAsStream(parent));
+    		resourceStream = new DataInputStream(GameUtil.class.getResourceAsStream(parent));
     		resourceIndex = -1;
     	}
     }
@@ -366,7 +366,7 @@ public final class GameUtil {
 		items.removeAllElements();
 		for (int i = 0; i < names.length; i++) {
 			GoodsItem item = new GoodsItem(0, (byte)0, names[i], icons == null ? "" : icons[i], (short)0, null, null);
-			item.kind = (byte)(kinds == null ? -1 : kinds[i]);
+			item.listMode = (byte)(kinds == null ? -1 : kinds[i]);
 			items.addElement(item);
 		} 
 	}   
@@ -437,7 +437,7 @@ public final class GameUtil {
 		target.setClip(0, 0, 176, 220);
 	}   
 	
-	public static void drawBar(ProgressBar aBar, boolean is0, 
+	public static void drawBar(GameCharacter aBar, boolean is0, 
 			boolean showState, boolean noShowMax, Graphics target, int left, int top, int width,
 			int height) {
 		int bmax = 1, bcur = 0;
@@ -492,7 +492,7 @@ public final class GameUtil {
 		byte k = item.type;
 		if (k < 10 || k >= 20) {
 			return;
-		} short w = item.attrs[2];
+		} short w = item.stats[2];
 		Bitmap sprStar = GameData.getImage("star");
 		int n0, starWidth = sprStar.getFrameWidth();
 		for (n0 = 1; n0 <= w % 10; n0++) {

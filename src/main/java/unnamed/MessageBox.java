@@ -102,7 +102,7 @@ public final class MessageBox {
             }
         }
         else if (!this.textDone) {
-            if (KeyInput.isPressed(4)) {
+            if (KeyState.isKeyDown(4)) {
                 this.textDone = true;
                 // Paint skips drawing characters before revealEnd, so the next page starts with
                 // the character that overflowed. The box closes only when key 4 is pressed with
@@ -111,22 +111,22 @@ public final class MessageBox {
                 if (this.visibleChars == this.text.length()) {
                     dismiss = true;
                 }
-                KeyInput.consume();
+                KeyState.clearKeys();
             }
             if (this.options != null) {
                 // Keys 3 and 1 move the option cursor, clamped to 0..size-1, and only while
                 // waiting.
-                if (KeyInput.isPressed(3)) {
+                if (KeyState.isKeyDown(3)) {
                     if (--this.selected < 0) {
                         this.selected = 0;
                     }
-                    KeyInput.consume();
+                    KeyState.clearKeys();
                 }
-                if (KeyInput.isPressed(1)) {
+                if (KeyState.isKeyDown(1)) {
                     if (++this.selected >= this.optionList.size()) {
                         this.selected = this.optionList.size() - 1;
                     }
-                    KeyInput.consume();
+                    KeyState.clearKeys();
                 }
             }
         }
@@ -195,7 +195,7 @@ public final class MessageBox {
                         }
                         else {
                             // half-width glyph
-                            images.draw(g, ch - 33, textX, textY + 1);
+                            images.drawFrame(g, ch - 33, textX, textY + 1);
                             g.setClip(0, 0, 176, 220);
                             textX += 8;
                         }
@@ -208,7 +208,7 @@ public final class MessageBox {
                 if (this.options == null) {
                     final Bitmap bmp = GameData.getImage("flag");
                     // The page marker bobs 0 to 3 px with tick.
-                    bmp.draw(g, 11, 83, 211 + this.tick % 4);
+                    bmp.drawFrame(g, 11, 83, 211 + this.tick % 4);
                 }
                 else {
                     textX = this.boxX + 3;

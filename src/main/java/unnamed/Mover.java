@@ -6,11 +6,11 @@ package unnamed;
  * original byte is kept in savedTile.
  */
 public class Mover {
-    public GameApp world;
+    public GameCanvas world;
     private int blockedTile;
     private boolean inputIdle;
 
-    public Mover(GameApp world) {
+    public Mover(GameCanvas world) {
         this.world = world;
     }
 
@@ -113,11 +113,11 @@ public class Mover {
         // After a new move is chosen, input counts as idle only once every key is up. Then
         // pressing the current direction again sets turnBuffered.
         if (inputIdle) {
-            if (!actor.turnBuffered && keys.firstPressedKey() == actor.direction) {
+            if (!actor.turnBuffered && KeyState.firstPressedKey() == actor.direction) {
                 actor.turnBuffered = true;
             }
         } else {
-            inputIdle = keys.firstPressedKey() < 0;
+            inputIdle = KeyState.firstPressedKey() < 0;
         }
 
         if (actor.stepX != 0 || actor.stepY != 0) {
@@ -153,6 +153,6 @@ public class Mover {
     public final void finishMove(Actor actor) {
         actor.resumeDir = actor.direction;
         actor.setAnimGroup((byte) actor.interruptDir);
-        world.execute(actor.params, false);
+        world.runScript(actor.params, false);
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class PlayerMover extends Mover {
-    public PlayerMover(GameApp world) {
+    public PlayerMover(GameCanvas world) {
         super(world);
     }
 
@@ -25,13 +25,13 @@ public final class PlayerMover extends Mover {
             return;
         }
 
-        byte keyDir = keys.firstPressedKey();
+        byte keyDir = KeyState.firstPressedKey();
         byte oldDir = actor.direction;
         actor.stepsLeft = 1;
 
         // Key 5 on tile code 0 triggers an action instead of a move.
         if (keyDir == 5 && actor.tileCode == 0) {
-            world.handleAction(1, 0);
+            world.setScene(1, 0);
             actor.stepsLeft = 0;
         } else if (keyDir == 0) {
             actor.direction = 0;
@@ -51,7 +51,7 @@ public final class PlayerMover extends Mover {
             actor.turnBuffered = false;
             actor.direction = oldDir;
             actor.stepsLeft = 0;
-            keys.clearKeys();
+            KeyState.clearKeys();
         }
 
         // After onBlocked side-steps, the original direction is taken up again for one step,
@@ -104,7 +104,7 @@ public final class PlayerMover extends Mover {
             if (world.triggerAt(actor.cellX, actor.cellY)) {
                 actor.turnBuffered = false;
                 actor.savedDir = -1;
-                keys.clearKeys();
+                KeyState.clearKeys();
                 return;
             }
             world.onStepDone();

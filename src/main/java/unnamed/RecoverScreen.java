@@ -15,7 +15,7 @@ public final class RecoverScreen extends ScrollPanel
   private String smsContent = "SMS_COMMAND_PLACEHOLDER";
   private String smsSuffix = null;
 
-  public RecoverScreen(GameApp aMain)
+  public RecoverScreen(GameCanvas aMain)
   {
     super(aMain);
     this.borderStyle = 2; 
@@ -25,13 +25,13 @@ public final class RecoverScreen extends ScrollPanel
    * Only a forward entry resets the flow and raises pauseCount, so returning to this screen does
    * not count twice. exitScreen lowers the count again.
    */
-  public final void activate(boolean fForward)
+  public final void onActiveChanged(boolean fForward)
   {
     if (fForward)
     {
       this.state = 0;
       this.step = 0;
-      this.appState.pauseCount += 1;
+      this.game.pauseCount += 1;
     }
   }
 
@@ -40,12 +40,12 @@ public final class RecoverScreen extends ScrollPanel
    */
   private void exitScreen()
   {
-    this.appState.run(new String[]{ "reset" }, true);
-    this.appState.pauseCount -= 1; 
+    this.game.runScript(new String[]{ "reset" }, true);
+    this.game.pauseCount -= 1; 
   }
 
   public final void update() {
-    HttpClient httpClient = HttpClient.getInstance();
+    NetworkThread httpClient = NetworkThread.getInstance();
     DataInputStream dataInput = null;
 
     // Each call runs one step and returns. Only the poll timeout loops, so the failure text is set
@@ -110,7 +110,7 @@ public final class RecoverScreen extends ScrollPanel
         }
         else if (this.step == 1)
         {
-          String requestUrl = HttpClient.getBaseUrl() + 
+          String requestUrl = NetworkThread.getBaseUrl() + 
             "/BusinessServlet?action=" + "register" + "&" + "chapter" + "=" + 1;
 
           try
@@ -118,9 +118,9 @@ public final class RecoverScreen extends ScrollPanel
             // Reply fields are consumed strictly in order, so dropping any read would shift every
             // later field.
             byte[] requestBody = 
-              ("site=" + this.appState.getHeader("Game-Site") + 
-              "&" + "edition" + "=" + this.appState.getHeader("Game-Edition")).getBytes();
-            dataInput = httpClient.post(requestUrl, requestBody, false);
+              ("site=" + this.game.getProperty("Game-Site") + 
+              "&" + "edition" + "=" + this.game.getProperty("Game-Edition")).getBytes();
+            dataInput = httpClient.request(requestUrl, requestBody, false);
             if (dataInput.readBoolean())
             {
               this.accountId = dataInput.readUTF();
@@ -171,7 +171,7 @@ public final class RecoverScreen extends ScrollPanel
           // This is appended after smsContent. For example, account "42", site "s" and edition "e"
           // give "actI42IsIe".
           this.smsSuffix = ("actI" + this.accountId + "I" + 
-            this.appState.getHeader("Game-Site") + "I" + this.appState.getHeader("Game-Edition"));
+            this.game.getProperty("Game-Site") + "I" + this.game.getProperty("Game-Edition"));
 
           this.message = ("◆申请找回◆|本功能通过(发送一条免费短信)来实现。||验证通过后，即可体验(完整版游戏)并使用官方提供的(网络服务)。||" + 
             this.rightSoftKey +"发送|" + this.leftSoftKey +"退出");
@@ -201,7 +201,7 @@ public final class RecoverScreen extends ScrollPanel
         else if (this.step == 3)
         {
           // True when the send did not succeed.
-          boolean False = !Ui.sendSms(this.mobileNumber, this.smsContent + this.smsSuffix);
+          boolean False = !GameUtil.sendSms(this.mobileNumber, this.smsContent + this.smsSuffix, 1);
 
           if (False)
           {
@@ -249,11 +249,11 @@ public final class RecoverScreen extends ScrollPanel
             }
 
             try {
-              String requestUrl = HttpClient.getBaseUrl() + 
+              String requestUrl = NetworkThread.getBaseUrl() + 
                 "/BusinessServlet?action=" + "verify";
 
               byte[] requestBody = ("member_id=" + this.accountId).getBytes();
-              dataInput = httpClient.post(requestUrl, requestBody, false);
+              dataInput = httpClient.request(requestUrl, requestBody, false);
 
               // An unverified reply leaves the step unchanged, so polling continues. An exception
               // below does the same.
@@ -262,7 +262,7 @@ public final class RecoverScreen extends ScrollPanel
                 break;
               }
 
-              Ui.saveMemberId(this.accountId);
+              GameUtil.saveName(this.accountId);
 
               // The first int is skipped. The second is shown as the number of recoveries left.
               dataInput.readInt(); int maxFindTimes = dataInput.readInt();

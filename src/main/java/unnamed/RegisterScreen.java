@@ -21,8 +21,8 @@ public final class RegisterScreen extends ScrollPanel {
     private boolean promptReady;
     private int sentCount;
 
-    public RegisterScreen(GameApp app) {
-        super(app);
+    public RegisterScreen(GameCanvas game) {
+        super(game);
         borderStyle = 2;
     }
 
@@ -30,21 +30,21 @@ public final class RegisterScreen extends ScrollPanel {
      * Only a return via back rewinds to the menu and counts one more screen level. navigateReset
      * takes that level off again.
      */
-    public final void restart(boolean fromBack) {
+    public final void onActiveChanged(boolean fromBack) {
         if (fromBack) {
             state = 0;
             subStep = 0;
-            appState.screenDepth++;
+            game.pauseCount++;
         }
     }
 
     private void navigateReset() {
-        appState.execute(new String[]{"reset"}, true);
-        appState.screenDepth--;
+        game.runScript(new String[]{"reset"}, true);
+        game.pauseCount--;
     }
 
     public final void update() {
-        HttpClient http = HttpClient.getInstance();
+        NetworkThread http = NetworkThread.getInstance();
         DataInputStream in = null;
         switch (state) {
             case 0: // Registration menu screen
@@ -53,10 +53,10 @@ public final class RegisterScreen extends ScrollPanel {
                     // An empty account id means not registered yet. Only this branch sets
                     // promptReady, so only here can key 4 (offered as the right soft key) go on to
                     // registration.
-                    if (appState.accountId.equals("")) {
+                    if (game.memberId.equals("")) {
                         message = new StringBuffer("◆欢迎注册◆|注册后您将拥有(完整游戏)，并免费享受(记录备份、延续)等网络服务。||注册只需(一次性付费 ").append(smsCount).append("元)，游戏中不另收费。||").append(rightSoftKey).append("继续|").append(leftSoftKey).append("退出").toString();
                         promptReady = true;
-                    } else if (appState.accountId.indexOf("000000000000000") >= 0) {
+                    } else if (game.memberId.indexOf("000000000000000") >= 0) {
                         message = new StringBuffer("◆注册完成◆|您已经(注册成功)，能够体验(完整版游戏)。并且可以使用官方提供的(网络服务)。||祝玩的愉快。||").append(leftSoftKey).append("退出").toString();
                     } else {
                         message = new StringBuffer("◆注册完成◆|您已经(注册成功)，能够体验(完整版游戏)。但无法使用官方提供的网络服务。||祝玩的愉快。||").append(leftSoftKey).append("退出").toString();
@@ -66,15 +66,15 @@ public final class RegisterScreen extends ScrollPanel {
                     return;
                 }
                 if (subStep == 1) {
-                    if (keys.isKeyDown(4)) {
-                        keys.clearKeys();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
                         if (promptReady) {
                             state = 1;
                             subStep = 0;
                         }
                     }
-                    if (keys.isKeyDown(5)) {
-                        keys.clearKeys();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
                         navigateReset();
                         return;
                     }
@@ -91,10 +91,10 @@ public final class RegisterScreen extends ScrollPanel {
                     return;
                 }
                 if (subStep == 1) {
-                    String regUrl = new StringBuffer(String.valueOf(HttpClient.getServerUrl())).append("/BusinessServlet?action=register&chapter=").append(1).toString();
+                    String regUrl = new StringBuffer(String.valueOf(NetworkThread.getBaseUrl())).append("/BusinessServlet?action=register&chapter=").append(1).toString();
                     try {
-                        String data = new StringBuffer("site=").append(appState.getProperty("Game-Site")).append("&edition=").append(appState.getProperty("Game-Edition")).toString();
-                        in = http.post(regUrl, data.getBytes(), false);
+                        String data = new StringBuffer("site=").append(game.getProperty("Game-Site")).append("&edition=").append(game.getProperty("Game-Edition")).toString();
+                        in = http.request(regUrl, data.getBytes(), false);
                         // The answer must be read in exactly this order. The skipped reads keep
                         // the stream aligned with the fields that follow.
                         if (in.readBoolean()) {
@@ -108,7 +108,7 @@ public final class RegisterScreen extends ScrollPanel {
                             price = in.readUTF();
                             smsCount = in.readInt();
                             smsPrefix = in.readUTF();
-                            smsBody = new StringBuffer("regI").append(accountId).append("I").append(appState.getProperty("Game-Site")).append("I").append(appState.getProperty("Game-Edition")).toString();
+                            smsBody = new StringBuffer("regI").append(accountId).append("I").append(game.getProperty("Game-Site")).append("I").append(game.getProperty("Game-Edition")).toString();
                             offline = false;
                         } else {
                             // A false flag takes the same fallback as a network or read error.
@@ -118,7 +118,7 @@ public final class RegisterScreen extends ScrollPanel {
                         // Any failure leaves a fixed local id and a "locI" body, and payment
                         // continues rather than the flow stopping.
                         accountId = "0000000000000001";
-                        smsBody = new StringBuffer("locI").append(accountId).append("I").append(appState.getProperty("Game-Site")).append("I").append(appState.getProperty("Game-Edition")).toString();
+                        smsBody = new StringBuffer("locI").append(accountId).append("I").append(game.getProperty("Game-Site")).append("I").append(game.getProperty("Game-Edition")).toString();
                         offline = true;
                     }
                     state = 2;
@@ -134,13 +134,13 @@ public final class RegisterScreen extends ScrollPanel {
                     return;
                 }
                 if (subStep == 1) {
-                    if (keys.isKeyDown(4)) {
-                        keys.clearKeys();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
                         sentCount = 0;
                         subStep++;
                     }
-                    if (keys.isKeyDown(5)) {
-                        keys.clearKeys();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
                         navigateReset();
                         return;
                     }
@@ -154,7 +154,7 @@ public final class RegisterScreen extends ScrollPanel {
                         message = new StringBuffer("◆发送短信◆|在发送完成前请不要(取消发送)或(退出程序)!||共需发送 ").append(smsCount).append("条|已经发送 ").append(sentCount).append("条||如未一次性完成，累计发送满 ").append(smsCount).append("条就可使用(找回信息)。").toString();
                         sentCount++;
                     } else {
-                        ui.saveAccountId(accountId);
+                        GameUtil.saveName(accountId);
                         // With the increment below, this lands on subStep 5, the completion
                         // screen.
                         subStep += 2;
@@ -164,7 +164,7 @@ public final class RegisterScreen extends ScrollPanel {
                     return;
                 }
                 if (subStep == 3) {
-                    if (!ui.sendSms(smsAddress, new StringBuffer(String.valueOf(smsPrefix)).append(smsBody).toString())) {
+                    if (!GameUtil.sendSms(smsAddress, new StringBuffer(String.valueOf(smsPrefix)).append(smsBody).toString(), 1)) {
                         // sentCount was already raised in step 2, so one is added back. For
                         // example, with 8 needed and a failure on the third, 8 - 3 + 1 = 6 remain.
                         message = new StringBuffer("◆发送失败◆|刚才的短信发送失败了，您还剩 ").append(smsCount - sentCount + 1).append("条短信需要发送。||").append(rightSoftKey).append("继续发送").toString();
@@ -179,8 +179,8 @@ public final class RegisterScreen extends ScrollPanel {
                     return;
                 }
                 if (subStep == 4) {
-                    if (keys.isKeyDown(4)) {
-                        keys.clearKeys();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
                         // Back to step 2, which retries the failed message.
                         subStep -= 2;
                         return;
@@ -194,8 +194,8 @@ public final class RegisterScreen extends ScrollPanel {
                     } else {
                         message = new StringBuffer("◆注册完成◆|您已经(注册成功)，能够体验(完整版游戏)，并可使用官方提供的(网络服务)。||祝玩的愉快。||").append(leftSoftKey).append("退出").toString();
                     }
-                    if (keys.isKeyDown(5)) {
-                        keys.clearKeys();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
                         navigateReset();
                     }
                 }
@@ -203,7 +203,7 @@ public final class RegisterScreen extends ScrollPanel {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         scrollInput();
         drawPanel(g, message);
     }

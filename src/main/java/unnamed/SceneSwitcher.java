@@ -9,54 +9,54 @@ import javax.microedition.lcdui.Graphics;
 public final class SceneSwitcher extends Screen {
     private Screen current;
 
-    public SceneSwitcher(GameApp app) {
-        super(app);
+    public SceneSwitcher(GameCanvas game) {
+        super(game);
     }
 
-    public final void activate(boolean activate) {
+    public final void onActiveChanged(boolean activate) {
         if (activate) {
             // sceneId must be 0–7, 9 or 10, or `current` must already be set. Otherwise
             // current.activate below has no screen to call. Case 7 falls through into the shared
             // break.
-            switch (this.sceneId) {
+            switch (this.mode) {
                 case 0:
-                    this.current = new FirstScreen(this.app);
+                    this.current = new TitleScreen(this.game);
                     break;
                 case 1:
-                    this.current = new SecondScreen(this.app);
+                    this.current = new StageScreen(this.game);
                     break;
                 case 2:
-                    this.current = new ThirdScreen(this.app);
+                    this.current = new LoginScreen(this.game);
                     break;
                 case 3:
-                    this.current = new RegisterScreen(this.app);
+                    this.current = new RegisterScreen(this.game);
                     break;
                 case 4:
-                    this.current = new ArchiveSyncPanel(this.app, true);
+                    this.current = new ArchiveSyncPanel(this.game, true);
                     break;
                 case 5:
-                    this.current = new ArchiveSyncPanel(this.app, false);
+                    this.current = new ArchiveSyncPanel(this.game, false);
                     break;
                 case 6:
-                    this.current = new SeventhScreen(this.app);
+                    this.current = new ShopScreen(this.game);
                     break;
                 case 7:
-                    this.current = new RecoverScreen(this.app);
+                    this.current = new RecoverScreen(this.game);
                 case 8:
                 default:
                     break;
                 case 9:
-                    this.current = new AppState(this.app, true);
+                    this.current = new ArchiveScreen(this.game, true);
                     break;
                 case 10:
-                    this.current = new AppState(this.app, false);
+                    this.current = new ArchiveScreen(this.game, false);
             }
-            this.current.activate(true);
+            this.current.onActiveChanged(true);
         } else {
             // The reference is dropped and a collection is requested so the old screen can be
             // reclaimed before the next one is built. From here until the next activation, current
             // is null, which update and render check for.
-            this.current.activate(false);
+            this.current.onActiveChanged(false);
             this.current = null;
             System.gc();
         }
@@ -68,9 +68,9 @@ public final class SceneSwitcher extends Screen {
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (this.current != null) {
-            this.current.render(graphics);
+            this.current.paint(graphics);
         }
     }
 }

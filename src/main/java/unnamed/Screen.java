@@ -6,6 +6,7 @@ public abstract class Screen {
 
     public GameCanvas game;
 
+    /** Whether the screens beneath this one show through and are painted. */
     public boolean visible = true;
 
     public boolean active;
@@ -58,5 +59,10 @@ public abstract class Screen {
 
     public void paintRow(Graphics g, int aux, Object user, int index, int x, int y)
     {
+    }
+
+    public boolean isCursorAt(int index)
+    {
+        return true;
     }
 }

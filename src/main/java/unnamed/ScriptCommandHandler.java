@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ScriptCommandHandler extends Mover
 {
-  public ScriptCommandHandler(GameApp aMain)
+  public ScriptCommandHandler(GameCanvas aMain)
   {
     super(aMain);
   }
@@ -24,7 +24,7 @@ public final class ScriptCommandHandler extends Mover
         return;
       }
 
-      String[] script = (String[])s.listener.poll();
+      String[] script = (String[])s.listener.take();
 
       if (script[0].equals("wait"))
       {
@@ -73,7 +73,7 @@ public final class ScriptCommandHandler extends Mover
       }
       if (script[0].equals("trigger"))
       {
-        this.world.run(GameEvents.getEventScript(Integer.parseInt(script[1])), false);
+        this.world.runScript(GameData.toggleState(Integer.parseInt(script[1])), false);
       }
       else if (script[0].equals("cspeed"))
       {

@@ -23,8 +23,8 @@ public abstract class ScrollPanel extends Screen {
     public String rightSoftKey;
     public String leftSoftKey;
 
-    public ScrollPanel(GameApp app) {
-        super(app);
+    public ScrollPanel(GameCanvas game) {
+        super(game);
         new DataOutputStream(buffer);
         rightSoftKey = "(右软键)";
         leftSoftKey = "(左软键)";
@@ -35,10 +35,10 @@ public abstract class ScrollPanel extends Screen {
      * next frame clears it to 0. While held, this scrolls one pixel every second frame.
      */
     public final void scrollInput() {
-        if (keys.isKeyDown(0) && holdTicks == 0) {
+        if (KeyState.isKeyDown(0) && holdTicks == 0) {
             scrollDir = 1;
             holdTicks = 3;
-        } else if (keys.isKeyDown(2) && holdTicks == 0) {
+        } else if (KeyState.isKeyDown(2) && holdTicks == 0) {
             scrollDir = -1;
             holdTicks = 3;
         } else {
@@ -52,8 +52,8 @@ public abstract class ScrollPanel extends Screen {
     }
 
     public final void drawPanel(Graphics g, String text) {
-        ui.drawFrame(g, originX, originY, width, height, borderStyle);
-        int totalHeight = ui.drawText(text, width - 4, -scrollOffset, 11, g, originX + 2, originY + 2);
+        GameUtil.drawPanel(g, originX, originY, width, height, borderStyle);
+        int totalHeight = GameUtil.drawText(text, width - 4, -scrollOffset, 11, g, originX + 2, originY + 2);
 
         if (holdTicks > 3) {
             scrollOffset += scrollDir;
@@ -84,6 +84,6 @@ public abstract class ScrollPanel extends Screen {
             }
             g.fillRect(scrollBarX, originY + thumbY, 3, thumbH);
         }
-        ui.drawFrameBorder(g, originX, originY, width, height, borderStyle);
+        GameUtil.drawFrame(g, originX, originY, width, height, borderStyle);
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * confirms and buys. Each entry is {id, name, second text, GoodsItem}; the fourth field is set
  * only for goods.
  */
-public final class ShopScreen extends BaseScreen {
+public final class ShopScreen extends ScrollPanel {
 
     private MenuList list;
 
@@ -61,9 +61,9 @@ public final class ShopScreen extends BaseScreen {
     public final void onActiveChanged(boolean active)
     {
         if (active) {
-            memberId = GameUtil.loadName();
+            accountId = GameUtil.loadName();
 
-            phase = 0;
+            state = 0;
             failed = false;
             subStep = 0;
         }
@@ -105,7 +105,7 @@ public final class ShopScreen extends BaseScreen {
 
     public final void update()
     {
-        switch (phase) {
+        switch (state) {
             case 0:
 
                 if (subStep == 0) {
@@ -132,18 +132,18 @@ public final class ShopScreen extends BaseScreen {
 
                     ++subStep;
                 } else {
-                    if (keyInput.isPressed(4)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
 
                         if (!failed) {
-                            phase = 1;
+                            state = 1;
                         }
 
                         subStep = 0;
                     }
 
-                    if (keyInput.isPressed(5)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
 
                         goToMenu();
 
@@ -162,7 +162,7 @@ public final class ShopScreen extends BaseScreen {
                     try {
                         String url = NetworkThread.getBaseUrl() + "/BusinessServlet?action=login";
 
-                        String data = new StringBuffer("member_id=").append(memberId).toString();
+                        String data = new StringBuffer("member_id=").append(accountId).toString();
 
                         DataInputStream in = NetworkThread.getInstance().request(url, data.toString().getBytes(), false);
 
@@ -171,27 +171,27 @@ public final class ShopScreen extends BaseScreen {
                         if (in.readBoolean()) {
                             subStep = 0;
 
-                            phase = 2;
+                            state = 2;
                         } else {
                             message = "(\u7528\u6237\u9a8c\u8bc1\u5931\u8d25)\uff0c\u53ef\u80fd\u662f\u7f51\u7edc\u9519\u8bef\u6216\u5c1a\u672a\u6ce8\u518c\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|(\u53d6\u6d88\u952e)\u9000\u51fa";
 
-                            cursor = 0;
+                            scrollOffset = 0;
                             ++subStep;
                         }
                     } catch (Exception exception) {
                         message = "(\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc)\uff0c\u8bf7\u91cd\u65b0\u8bbe\u7f6e\u624b\u673a\u7684\u7f51\u7edc\u529f\u80fd\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|(\u53d6\u6d88\u952e)\u9000\u51fa";
 
-                        cursor = 0;
+                        scrollOffset = 0;
                         ++subStep;
                     }
                 } else {
-                    if (keyInput.isPressed(4)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
 
                         subStep = 0;
                     }
-                    if (keyInput.isPressed(5)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
 
                         goToMenu();
 
@@ -299,8 +299,8 @@ public final class ShopScreen extends BaseScreen {
 
                     ++subStep;
                 } else if (subStep == 4) {
-                    int action = list.pollAction();
-                    int index = list.indexAt(list.cursor);
+                    int action = list.action();
+                    int index = list.valueAt(list.index);
 
                     // Action 2 opens a directory or picks goods; action 3 goes from goods back to
                     // the directory list, or from the directory list to the menu.
@@ -313,9 +313,9 @@ public final class ShopScreen extends BaseScreen {
                             GoodsItem item = (GoodsItem) entries[index][3];
 
                             // Goods whose server copy has a limit of 9 or more cannot be picked.
-                            if (!(item != null && item.limit >= 9)) {
+                            if (!(item != null && item.count >= 9)) {
                                 selectedIndex = index;
-                                phase = 3;
+                                state = 3;
                                 subStep = 0;
                             }
                         }
@@ -342,18 +342,18 @@ public final class ShopScreen extends BaseScreen {
                     message = new StringBuffer("\u7269\u54c1\u4ef7\u503c").append(item.price).append("\u94f6\u5e01\uff0c\u60a8\u786e\u5b9a\u8981\u8d2d\u4e70\u4e48\uff1f||").append(leftLabel).append("\u8d2d\u4e70|")
                             .append(rightLabel).append("\u653e\u5f03").toString();
 
-                    cursor = 0;
+                    scrollOffset = 0;
                     ++subStep;
                 } else if (subStep == 1) {
-                    if (keyInput.isPressed(4)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
 
                         ++subStep;
                     }
-                    if (keyInput.isPressed(5)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
 
-                        phase = 2;
+                        state = 2;
                         // Declining jumps to subStep 3, rebuilding the list from the entries
                         // already held without a new request.
                         subStep = 3;
@@ -374,7 +374,7 @@ public final class ShopScreen extends BaseScreen {
 
                         // This tests the local copy, which can differ from the server copy tested
                         // when picking; above 8 is the same bound as 9 or more.
-                        if (owned.limit > 8) {
+                        if (owned.count > 8) {
                             message = new StringBuffer("(\u8d2d\u4e70\u5931\u8d25)\uff0c\u8be5\u7269\u54c1\u5df2\u7ecf\u8fbe\u5230\u4e0a\u9650\u3002||").append(leftLabel).append("\u7ee7\u7eed").toString();
                             failed = true;
                         } else {
@@ -401,17 +401,17 @@ public final class ShopScreen extends BaseScreen {
 
                     ++subStep;
                 } else {
-                    if (keyInput.isPressed(4)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(4)) {
+                        KeyState.clearKeys();
 
                         // Continue returns to the goods list of the same directory, rebuilt from
                         // the entries already held.
-                        phase = 2;
+                        state = 2;
                         inDirectory = false;
                         subStep = 3;
                     }
-                    if (keyInput.isPressed(5)) {
-                        keyInput.consume();
+                    if (KeyState.isKeyDown(5)) {
+                        KeyState.clearKeys();
 
                         goToMenu();
 
@@ -425,22 +425,22 @@ public final class ShopScreen extends BaseScreen {
 
     public final void paint(Graphics g)
     {
-        if (phase == 2) {
+        if (state == 2) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
 
             // Box height is 220 - list.height - 18; with a list 100 pixels high it is 102.
-            GameUtil.drawBox(g, originX, originY, panelWidth, 220 - list.height - 18, 2);
-            GameUtil.drawFrame(g, originX, originY, panelWidth, 220 - list.height - 18, 2);
+            GameUtil.drawPanel(g, originX, originY, width, 220 - list.height - 18, 2);
+            GameUtil.drawFrame(g, originX, originY, width, 220 - list.height - 18, 2);
 
             g.setColor(16777215);
 
-            GameUtil.drawText(message, panelWidth, 0, 99, g, originX + 2, originY + 2);
+            GameUtil.drawText(message, width, 0, 99, g, originX + 2, originY + 2);
 
-            list.draw(this, g);
+            list.paint(this, g);
         } else {
-            updateLayout();
-            drawMessage(g, message);
+            scrollInput();
+            drawPanel(g, message);
         }
     }
 
@@ -452,7 +452,7 @@ public final class ShopScreen extends BaseScreen {
             g.setColor(16777215);
             g.drawString((String) entries[index][1], x, y + 0, 0);
 
-            GameUtil.drawStars((GoodsItem) entries[index][3], g, x + list.contentRight - list.padding - list.inset - 2, y);
+            GameUtil.drawStars((GoodsItem) entries[index][3], g, x + list.panelWidth - list.padding - list.valueWidth - 2, y);
 
             // Clip is reset to the full 176 by 220 screen after the row is drawn.
             g.setClip(0, 0, 176, 220);
@@ -467,7 +467,7 @@ public final class ShopScreen extends BaseScreen {
     {
         // Puts the list 4 pixels above the bottom of the 220-pixel screen: list.height 100 gives
         // menuY 116.
-        list.menuY = 220 - list.height - 4;
+        list.listHeight = 220 - list.height - 4;
 
         return false;
     }

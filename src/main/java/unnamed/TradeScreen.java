@@ -30,13 +30,13 @@ public final class TradeScreen extends Screen {
         this.stageIds = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
         GameUtil.fillItems(this.buyMenuItems, new String[] { "购买", "取消" }, null, null);
         GameUtil.fillItems(this.sellMenuItems, new String[] { "卖出", "取消" }, null, null);
-        this.menu.gap = 2;
+        this.menu.padding = 2;
     }
 
     @Override
     public void onActiveChanged(final boolean active) {
         if (active) {
-            this.menu.update();
+            this.menu.reset();
             if (this.isBuying) {
                 this.loadBuyList();
             }
@@ -44,7 +44,7 @@ public final class TradeScreen extends Screen {
                 this.loadSellList();
             }
             // Lists are rebuilt on every activation, so the cursor is put back on the first row.
-            this.menu.select(0, 0);
+            this.menu.setValueAt(0, 0);
         }
     }
 
@@ -53,7 +53,7 @@ public final class TradeScreen extends Screen {
         // goodsIds must be set before a buy-mode activation.
         for (int i = 0; i < this.goodsIds.length; ++i) {
             final GoodsItem gameObject = GameData.getItem(this.goodsIds[i]);
-            gameObject.marked = 1;
+            gameObject.listMode = 1;
             this.entries.addElement(new FrameKey(gameObject.id));
         }
     }
@@ -62,7 +62,7 @@ public final class TradeScreen extends Screen {
         GameData.collectItemsByType(this.stageIds, this.entries, 2);
         for (int i = 0; i < this.entries.size(); ++i) {
             final GoodsItem gameObject = GameData.getItem(((FrameKey)this.entries.elementAt(i)).id);
-            if (gameObject.total == gameObject.used) {
+            if (gameObject.count == gameObject.status) {
                 // The post-decrement keeps i on the element that shifts into the removed slot.
                 // Items with no unused count left (total equals used) are dropped.
                 this.entries.removeElementAt(i--);
@@ -73,25 +73,25 @@ public final class TradeScreen extends Screen {
     @Override
     public void update() {
         // Input is ignored while a message box is open.
-        if (TradeScreen.messageBox.isClosed()) {
+        if (this.game.messageBox.isClosed()) {
             final int action = this.menu.action();
-            final int rowState = this.menu.rowState(this.menu.cursor);
-            final int value = this.menu.getValue(this.menu.cursor);
-            final GoodsItem item = (GoodsItem)this.menu.getItem(0);
+            final int rowState = this.menu.typeAt(this.menu.index);
+            final int value = this.menu.valueAt(this.menu.index);
+            final GoodsItem item = (GoodsItem)this.menu.objectAt(0);
             switch (rowState) {
                 case 0: {
                     if (action == 2 && this.isBuying) {
-                        if (TradeScreen.gold < item.price) {
-                            this.menu.marked = 1;
-                            TradeScreen.showMessage(-1, "银币不足", null, true);
+                        if (this.game.coins < item.price) {
+                            this.menu.changed = 1;
+                            this.game.showMessage(-1, "银币不足", null, true);
                         }
-                        else if (item.total > 8) {
-                            this.menu.marked = 1;
-                            TradeScreen.showMessage(-1, "已达该物品上限", null, true);
+                        else if (item.count > 8) {
+                            this.menu.changed = 1;
+                            this.game.showMessage(-1, "已达该物品上限", null, true);
                         }
                     }
                     if (action == 3) {
-                        TradeScreen.pressKey(4, 0);
+                        this.game.setScene(4, 0);
                         return;
                     }
                     break;
@@ -101,20 +101,20 @@ public final class TradeScreen extends Screen {
                     if (action == 2) {
                         if (value == 0) {
                             if (this.isBuying) {
-                                TradeScreen.gold -= item.price;
+                                this.game.coins -= item.price;
                                 GameData.adjustItemCount(item.id, 1);
                             }
                             else {
                                 // Sell price is 70% of price with integer division: 15 sells for
                                 // 1050/100 = 10. The same formula is used in the panel, so keep
                                 // the two in step.
-                                TradeScreen.gold += item.price * 70 / 100;
+                                this.game.coins += item.price * 70 / 100;
                                 GameData.adjustItemCount(item.id, -1);
                                 // Rebuild so a sold-out item leaves the list straight away.
                                 this.loadSellList();
                             }
                         }
-                        this.menu.marked = 1;
+                        this.menu.changed = 1;
                         break;
                     }
                     break;
@@ -132,7 +132,7 @@ public final class TradeScreen extends Screen {
 
     @Override
     public boolean paintOverlay(final Graphics g, final int index) {
-        final int rowState = this.menu.rowState(index);
+        final int rowState = this.menu.typeAt(index);
         if (rowState > 0) {
             return false;
         }
@@ -141,17 +141,17 @@ public final class TradeScreen extends Screen {
         int panelY = 0;
         // An empty list makes getItem fail; then no panel is drawn.
         try {
-            item = (GoodsItem)this.menu.getItem(index);
+            item = (GoodsItem)this.menu.objectAt(index);
         }
         catch (Exception e) {
             return false;
         }
-        final int panelW = this.menu.width;
-        panelH = 220 - this.menu.height - this.menu.gap * 4 - 10;
-        panelY = this.menu.height + this.menu.gap * 2 + 10;
-        final int panelX = this.menu.x;
+        final int panelW = this.menu.panelWidth;
+        panelH = 220 - this.menu.height - this.menu.padding * 4 - 10;
+        panelY = this.menu.height + this.menu.padding * 2 + 10;
+        final int panelX = this.menu.panelX;
         int lineY = panelY + 6;
-        GameUtil.drawPanel(g, panelX, panelY, panelW, panelH, this.menu.gap);
+        GameUtil.drawPanel(g, panelX, panelY, panelW, panelH, this.menu.padding);
         if (item != null) {
             g.setColor(16777215);
             String label;
@@ -169,27 +169,27 @@ public final class TradeScreen extends Screen {
         }
         lineY += 20;
         g.setColor(7630661);
-        g.drawLine(this.menu.x - this.menu.gap, lineY, this.menu.x + this.menu.width + this.menu.gap, lineY);
+        g.drawLine(this.menu.panelX - this.menu.padding, lineY, this.menu.panelX + this.menu.panelWidth + this.menu.padding, lineY);
         lineY += 4;
         g.setColor(16777215);
         g.drawString("剩余银币", 3 + panelX, lineY + 0, 0);
-        GameUtil.drawNumber(TradeScreen.gold, false, 0, g, 72 + panelX, lineY);
-        GameUtil.drawFrame(g, panelX, panelY, panelW, panelH, this.menu.gap);
+        GameUtil.drawNumber(this.game.coins, false, 0, g, 72 + panelX, lineY);
+        GameUtil.drawFrame(g, panelX, panelY, panelW, panelH, this.menu.padding);
         return false;
     }
 
     @Override
-    public void drawListItem(final Graphics g, final int index, final Object item, final int value, final int x, final int y) {
-        final int rowState = this.menu.rowState(index);
+    public void paintRow(final Graphics g, final int index, final Object item, final int value, final int x, final int y) {
+        final int rowState = this.menu.typeAt(index);
         if (rowState == 0) {
             final GoodsItem gameObject = (GoodsItem)item;
-            GameUtil.drawStars(gameObject, g, x + this.menu.width - this.menu.gap - this.menu.sideMargin - 2, y);
+            GameUtil.drawStars(gameObject, g, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
             if (!this.isBuying) {
-                final int count = gameObject.total - gameObject.used;
+                final int count = gameObject.count - gameObject.status;
                 // The count badge appears only for more than one unused item; frame count-1 is
                 // used, so two items picks frame 1.
                 if (count > 1) {
-                    GameData.getImage("goodsnum").draw(g, count - 1, x + 8, y + 6);
+                    GameData.getImage("goodsnum").drawFrame(g, count - 1, x + 8, y + 6);
                     // Puts the clip back to the full 176x220 screen after the bitmap draw.
                     g.setClip(0, 0, 176, 220);
                 }

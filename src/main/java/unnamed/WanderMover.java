@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class WanderMover extends Mover {
-    public WanderMover(GameApp world) {
+    public WanderMover(GameCanvas world) {
         super(world);
     }
 
@@ -13,10 +13,10 @@ public final class WanderMover extends Mover {
         if (actor.direction != 4) {
             actor.direction = 4;
         } else {
-            actor.direction = (byte) ui.randomInt(4);
+            actor.direction = (byte) GameUtil.nextRandom(4);
         }
         actor.moving = true;
-        actor.stepsLeft = (byte) (ui.randomInt(4) + 1);
+        actor.stepsLeft = (byte) (GameUtil.nextRandom(4) + 1);
         if (actor.direction == 4) {
             actor.stepsLeft *= 2;
             actor.setAnimVariant((byte) 0);
