@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The field: ticks the actors of the current scene and paints the map and the actors around the
- * player. The player stands still while a script, a message box or a pause is running.
+ * player. Everyone stands still while a message box is open, and the player while a script or a
+ * pause is running.
  */
 public final class StageScreen extends Screen {
     public int cameraX;
@@ -19,7 +20,10 @@ public final class StageScreen extends Screen {
             game.setScene(0, 0);
             return;
         }
-        game.player.updating = game.pauseCount <= 0 && game.modalCount <= 0 && !game.isScriptRunning();
+        if (game.modalCount > 0) {
+            return;
+        }
+        game.player.updating = game.pauseCount <= 0 && !game.isScriptRunning();
         for (int i = 0; i < game.actors.size(); i++) {
             ((Actor) game.actors.elementAt(i)).tick();
         }
