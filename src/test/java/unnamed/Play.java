@@ -72,9 +72,10 @@ final class Play {
         return null;
     }
 
-    /** Loads a scene between two ticks of the game. */
+    /** Returns to the field and loads a scene, between two ticks of the game. */
     static void scene(GameCanvas game, int id, int x, int y, int dir) {
         synchronized (game) {
+            game.setScene(4, 0);
             game.loadScene(id, x, y, dir);
         }
     }
