@@ -80,6 +80,20 @@ final class Play {
         }
     }
 
+    /** A private field of a first-commit object. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Presses a key several times. */
+    static void press(GameCanvas game, int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(game, keyCode);
+        }
+    }
+
     static Screen top(GameCanvas game) {
         return (Screen) game.screens.lastElement();
     }
