@@ -49,6 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Vector lines = new Vector();
     private Vector releases = new Vector();
     private int skipLines;
+    private boolean updated;
 
     public GameCanvas(MIDlet midlet) {
         this.midlet = midlet;
@@ -97,6 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         messageBox.update();
         if (!screens.isEmpty()) {
+            updated = true;
             ((Screen) screens.lastElement()).update();
         }
         while (!releases.isEmpty()) {
@@ -106,12 +108,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Paints from the lowest screen that shows through every screen above it.
+     * Paints from the lowest screen that shows through every screen above it, once the screen
+     * last opened has run its first update.
      */
     public final synchronized void paint(Graphics g) {
         g.setClip(0, 0, 176, 220);
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
+        if (!updated) {
+            return;
+        }
         int first = screens.size() - 1;
         while (first > 0 && ((Screen) screens.elementAt(first)).visible) {
             first--;
@@ -136,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Repaints now: the whole screen for a negative x, else the field cell at x, y.
+     * Asks for a repaint: of the whole screen for a negative x, else of the field cell at x, y.
      */
     public final void refresh(int x, int y) {
         if (x < 0) {
@@ -144,7 +150,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             repaint(x * 16 - field.cameraX, y * 16 - field.cameraY, 16, 16);
         }
-        serviceRepaints();
     }
 
     /**
@@ -161,6 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 top.activate(false, top.mode);
             }
         }
+        updated = false;
         screen.activate(false, mode);
         screens.addElement(screen);
         screen.activate(true, mode);

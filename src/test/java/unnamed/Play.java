@@ -95,13 +95,20 @@ final class Play {
     }
 
     static Screen top(GameCanvas game) {
-        return (Screen) game.screens.lastElement();
+        synchronized (game) {
+            return (Screen) game.screens.lastElement();
+        }
     }
 
-    /** The screen SceneSwitcher shows. */
-    static Screen child(GameCanvas game) throws Exception {
-        Field current = SceneSwitcher.class.getDeclaredField("current");
-        current.setAccessible(true);
-        return (Screen) current.get(top(game));
+    /** The screen SceneSwitcher shows, or the top screen. */
+    static Screen child(GameCanvas game) {
+        if (!(top(game) instanceof SceneSwitcher)) {
+            return top(game);
+        }
+        try {
+            return (Screen) field(top(game), "current");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
