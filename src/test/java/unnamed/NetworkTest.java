@@ -215,4 +215,60 @@ public class NetworkTest {
         Play.press(game, -6);
         assertTrue(Emulator.waitFor(() -> Play.child(game) instanceof TitleScreen && game.pauseCount == 0, 3000));
     }
+
+    @Test
+    public void y_aRestoreReplyCutShortLeavesTheSlotAlone() throws Exception {
+        com.sun.net.httpserver.HttpServer fake = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        fake.createContext("/", exchange -> {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeBoolean(true);
+            if (exchange.getRequestURI().getQuery().indexOf("restore") >= 0) {
+                out.writeInt(1004);
+                out.write(new byte[10]);
+            }
+            exchange.sendResponseHeaders(200, bytes.size());
+            exchange.getResponseBody().write(bytes.toByteArray());
+            exchange.close();
+        });
+        fake.start();
+        System.setProperty("http.proxyPort", String.valueOf(fake.getAddress().getPort()));
+        GameUtil.saveRecord("record1", new byte[] {1, 2, 3}, 3);
+        ScrollPanel restore = open(7);
+        Play.press(game, -7);
+        expect(restore, "选择恢复的存档");
+        Play.press(game, -5);
+        Play.press(game, -7);
+        expect(restore, "出现错误");
+        assertEquals(3, GameUtil.loadRecord("record1").length);
+        fake.stop(0);
+    }
+
+    @Test
+    public void z_withTheServerStoppedEachScreenSaysSoAndRegisteringFallsBackToTheLocalId() throws Exception {
+        server.stop();
+        for (int entry = 2; entry <= 8; entry++) {
+            ScrollPanel screen = open(entry);
+            if (entry >= 4 && entry <= 7) {
+                Play.press(game, -7);
+            }
+            if (entry == 4) {
+                Play.press(game, -7);
+            }
+            if (entry != 3) {
+                expect(screen, "无法连接网络");
+            }
+        }
+        javax.microedition.rms.RecordStore.deleteRecordStore("member");
+        ScrollPanel register = open(3);
+        expect(register, "欢迎注册");
+        Play.press(game, -7);
+        expect(register, "缴费需发送 8条");
+        org.microemu.cldc.sms.Connection.paid = true;
+        Play.press(game, -7);
+        expect(register, "暂不可使用");
+        assertEquals("0000000000000001", GameUtil.loadName());
+        assertTrue(((String) org.microemu.cldc.sms.Connection.sent.lastElement()).endsWith("locI0000000000000001I1001I1"));
+    }
 }
