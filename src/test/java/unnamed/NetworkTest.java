@@ -118,16 +118,23 @@ public class NetworkTest {
         assertEquals(2, game.player.cellX);
     }
 
-    @Test
-    public void d_uploadFromTheFieldThenDownloadAndPlayFromIt() throws Exception {
+    /** Starts a new game and picks an option of the messenger's question. */
+    private static ScrollPanel askMessenger(int option) throws Exception {
         newGame();
         Play.scene(game, 1, 8, 6, 1);
         Play.press(game, -4);
         assertTrue(Emulator.waitFor(() -> game.modalCount > 0, 3000));
         Thread.sleep(500);
+        Play.press(game, -4, option);
         Play.press(game, -5);
-        assertTrue(Emulator.waitFor(() -> Play.child(game) instanceof ArchiveSyncPanel, 3000));
-        ScrollPanel upload = (ScrollPanel) Play.child(game);
+        assertTrue(Emulator.waitFor(() -> Play.child(game) instanceof ScrollPanel, 3000));
+        return (ScrollPanel) Play.child(game);
+    }
+
+    @Test
+    public void d_uploadFromTheFieldThenDownloadAndPlayFromIt() throws Exception {
+        ScrollPanel upload = askMessenger(0);
+        assertTrue(upload instanceof ArchiveSyncPanel);
         expect(upload, "上传存档");
         Play.press(game, -7);
         expect(upload, "重新启动");
@@ -150,15 +157,8 @@ public class NetworkTest {
 
     @Test
     public void e_buyInTheOnlineShopFromTheField() throws Exception {
-        newGame();
-        Play.scene(game, 1, 8, 6, 1);
-        Play.press(game, -4);
-        assertTrue(Emulator.waitFor(() -> game.modalCount > 0, 3000));
-        Thread.sleep(500);
-        Play.press(game, -4);
-        Play.press(game, -5);
-        assertTrue(Emulator.waitFor(() -> Play.child(game) instanceof ShopScreen, 3000));
-        ScrollPanel shop = (ScrollPanel) Play.child(game);
+        ScrollPanel shop = askMessenger(1);
+        assertTrue(shop instanceof ShopScreen);
         expect(shop, "继续");
         Play.press(game, -7);
         expect(shop, "请选择商品目录");
@@ -207,7 +207,6 @@ public class NetworkTest {
         Play.press(game, -7);
         expect(recover, "用户验证");
         Thread.sleep(3000);
-        Play.field(recover, "pollCount");
         java.lang.reflect.Field polls = RecoverScreen.class.getDeclaredField("pollCount");
         polls.setAccessible(true);
         polls.setInt(recover, 2800);
