@@ -75,7 +75,9 @@ public class EventScriptTest {
 
     @Test
     public void aOneShotEventRunsOnceAndAToggleableOneFlips() {
-        assertNull(GameData.toggleState(1) == null ? null : GameData.toggleState(1));
+        GameData.toggleState(1);
+        assertNull(GameData.toggleState(1));
+        assertTrue(GameData.isStateOn(1));
         boolean on = GameData.isStateOn(4);
         assertTrue(GameData.toggleState(4) != null);
         assertEquals(!on, GameData.isStateOn(4));
