@@ -142,14 +142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Asks for a repaint: of the whole screen for a negative x, else of the field cell at x, y.
+     * Asks for a repaint of the whole screen; the callers pass -1, -1.
      */
     public final void refresh(int x, int y) {
-        if (x < 0) {
-            repaint();
-        } else {
-            repaint(x * 16 - field.cameraX, y * 16 - field.cameraY, 16, 16);
-        }
+        repaint();
     }
 
     /**

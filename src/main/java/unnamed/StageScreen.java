@@ -8,9 +8,6 @@ import javax.microedition.lcdui.Graphics;
  * pause is running.
  */
 public final class StageScreen extends Screen {
-    public int cameraX;
-    public int cameraY;
-
     public StageScreen(GameCanvas game) {
         super(game);
     }
@@ -34,8 +31,8 @@ public final class StageScreen extends Screen {
         if (player == null) {
             return;
         }
-        cameraX = Math.max(0, Math.min(player.posX + 8 - 88, game.mapCols * 16 - 176));
-        cameraY = Math.max(0, Math.min(player.posY + 8 - 110, game.mapRows * 16 - 220));
+        int cameraX = Math.max(0, Math.min(player.posX + 8 - 88, game.mapCols * 16 - 176));
+        int cameraY = Math.max(0, Math.min(player.posY + 8 - 110, game.mapRows * 16 - 220));
         Bitmap tiles = GameData.getImage("tiles");
         for (int row = cameraY / 16; row < game.mapRows && row * 16 < cameraY + 220; row++) {
             for (int col = cameraX / 16; col < game.mapCols && col * 16 < cameraX + 176; col++) {
