@@ -163,6 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         updated = false;
+        KeyState.clearKeys();
         screen.activate(false, mode);
         screens.addElement(screen);
         screen.activate(true, mode);

@@ -41,6 +41,18 @@ public class CharacterMenuTest {
     }
 
     @Test
+    public void aKeyHeldForTwoTicksLeavesTheFieldMenuOpen() throws Exception {
+        Play.scene(game, 1, 2, 2, 2);
+        game.keyPressed(-6);
+        Thread.sleep(250);
+        game.keyReleased(-6);
+        Thread.sleep(250);
+        assertTrue(Play.top(game) instanceof CharacterMenu);
+        Play.press(game, -6);
+        assertTrue(Emulator.waitFor(() -> Play.top(game) instanceof StageScreen, 2000));
+    }
+
+    @Test
     public void statusPagesSwitchCharacterAndBackingOutReturnsToTheField() throws Exception {
         MenuList menu = openTab(0);
         assertEquals(7, menu.typeAt(menu.index));
