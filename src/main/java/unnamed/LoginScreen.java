@@ -38,7 +38,6 @@ public final class LoginScreen extends ScrollPanel {
             scrollOffset = 0;
             step++;
         } else if (KeyState.isKeyDown(4) || KeyState.isKeyDown(5)) {
-            KeyState.clearKeys();
             game.setScene(0, 0);
         }
     }
