@@ -849,7 +849,7 @@ public final class CharacterMenu extends Screen {
             int count = item.count - item.status;
             int valueOffset = this.menu.panelWidth - this.menu.valueWidth - 6;
             if (type == 2 || type == 5) {
-                if (!item.name.equals("卸下当前装备")) {
+                if (!item.name.equals("卸下当前的装备")) {
                     if (count > 1) {
                         GameData.getImage("goodsnum").drawFrame(graphics, count - 1, x + 8, y + 6);
                     }

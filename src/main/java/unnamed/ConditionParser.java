@@ -17,9 +17,9 @@ public final class ConditionParser
   private final byte[][] priority = {
     { 62, 62, 62, 62, 62, 60, 60, 62, 62 }, 
     { 62, 62, 62, 62, 62, 60, 60, 62, 62 }, 
-    { 60, 60, 62, 60, 60, 60, 60, 62, 62 }, 
     { 60, 60, 62, 62, 62, 60, 60, 62, 62 }, 
-    { 60, 60, 62, 62, 62, 60, 60, 62, 62 }, 
+    { 60, 60, 60, 62, 62, 60, 60, 62, 62 }, 
+    { 60, 60, 60, 62, 62, 60, 60, 62, 62 }, 
     { 62, 62, 62, 62, 62, 62, 60, 62, 62 }, 
     { 60, 60, 60, 60, 60, 60, 60, 61, 69 }, 
     { 62, 62, 62, 62, 62, 62, 69, 62, 62 }, 
@@ -106,7 +106,12 @@ public final class ConditionParser
         continue;
       }
 
+      int tokenStart = this.pos;
       this.operandStack.push(readToken());
+      if (this.pos == tokenStart) {
+        // A character that is neither an operator nor part of a token is malformed input too.
+        return false;
+      }
     }
 
     // The one remaining operand is the result. For example, "money<100" is true while money is

@@ -444,12 +444,16 @@ public final class GameUtil {
 		int colorF = 0, colorN = 0;
 
 		if (is0) {
-			bcur = aBar.getStat(3, 0);
-			bmax = aBar.getStat(2, 3);				
+			if (aBar != null) {
+				bcur = aBar.getStat(3, 0);
+				bmax = aBar.getStat(2, 3);				
+			}
 			colorF = 0xFF0000; colorN = 0xFFFFAD; 
 		} else {
-			bcur = aBar.getStat(5, 0);
-			bmax = aBar.getStat(4, 3);
+			if (aBar != null) {
+				bcur = aBar.getStat(5, 0);
+				bmax = aBar.getStat(4, 3);
+			}
 			colorF = 0x4545AE; colorN = 0x28C6D1;
 		} int yShift = 0;
 		
@@ -511,23 +515,33 @@ public final class GameUtil {
 	
 	public static boolean saveRecord(String id, byte[] data, int count) {
     	deleteStore(id);
+    	RecordStore DataStore = null;
     	try {
-	    	final RecordStore DataStore = RecordStore.openRecordStore(id, true);
+	    	DataStore = RecordStore.openRecordStore(id, true);
 	    	DataStore.addRecord(data, 0, count);
-	    	DataStore.closeRecordStore();
     	} catch (Exception e) {
     		return false;
+    	} finally {
+    		try {
+    			DataStore.closeRecordStore();
+    		} catch (Exception eX) {
+    		}
     	} return true;
     }
 	
 	public static byte[] loadRecord(String id) {
 		byte[] data = null;
+		RecordStore DataStore = null;
     	try {
-		final RecordStore DataStore = RecordStore.openRecordStore(id, false);
+		DataStore = RecordStore.openRecordStore(id, false);
 		data = DataStore.getRecord(1);
-    	DataStore.closeRecordStore();
     	} catch (Exception e) {
 			data = null;
+		} finally {
+			try {
+				DataStore.closeRecordStore();
+			} catch (Exception eX) {
+			}
 		} return data;
     }
 	
@@ -591,8 +605,9 @@ public final class GameUtil {
 	}
 	
 	public static boolean sendSms(String destNumber, String text, int repeat) {
+		MessageConnection conn = null;
 		try {
-	        MessageConnection conn = (MessageConnection) Connector.open(destNumber);
+	        conn = (MessageConnection) Connector.open(destNumber);
 	        TextMessage message = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 	        message.setAddress(destNumber);
 	        message.setPayloadText(text);	       
@@ -600,10 +615,14 @@ public final class GameUtil {
             for (i = 0; i < repeat; i++) {
 		          conn.send(message);
 		    }
-            conn.close();
 	        return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				conn.close();
+			} catch (Exception eX) {
+			}
 		}
 	}
 	

@@ -107,7 +107,7 @@ public final class MessageBox {
                 // Paint skips drawing characters before revealEnd, so the next page starts with
                 // the character that overflowed. The box closes only when key 4 is pressed with
                 // the whole text shown.
-                this.revealEnd = this.visibleChars - 1;
+                this.revealEnd = this.visibleChars;
                 if (this.visibleChars == this.text.length()) {
                     dismiss = true;
                 }
@@ -180,8 +180,9 @@ public final class MessageBox {
                                 textY += 18;
                             }
                             else {
-                                // box is full: stop here until the next key press
-                                this.visibleChars = index + 1;
+                                // box is full: stop here, before the character that did not fit,
+                                // until the next key press
+                                this.visibleChars = index;
                                 this.textDone = false;
                                 break;
                             }

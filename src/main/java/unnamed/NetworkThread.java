@@ -138,7 +138,9 @@ public final class NetworkThread implements Runnable {
     		} else {
     			synchronized (this) { 
 	    			try {
-	    				wait();
+	    				if (pendingUrl == null) {
+	    					wait();
+	    				}
 	    			} catch (Exception eX) {
 	    			} 
     			}
@@ -211,6 +213,10 @@ public final class NetworkThread implements Runnable {
     	} catch (Exception e) {
     		return null;
     	} finally {
+    		try {
+    			din.close();
+    		} catch (Exception eX) {
+    		}
     		try {
     			http.close();
     		} catch (Exception eX) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Builds and drives one child screen chosen by sceneId. It forwards update and render to that
+ * Builds and drives one child screen chosen by mode. It forwards update and paint to that
  * child.
  */
 public final class SceneSwitcher extends Screen {
@@ -15,8 +15,8 @@ public final class SceneSwitcher extends Screen {
 
     public final void onActiveChanged(boolean activate) {
         if (activate) {
-            // sceneId must be 0–7, 9 or 10, or `current` must already be set. Otherwise
-            // current.activate below has no screen to call. Case 7 falls through into the shared
+            // mode must be 0–7, 9 or 10, or `current` must already be set. Otherwise
+            // current.onActiveChanged below has no screen to call. Case 7 falls through into the shared
             // break.
             switch (this.mode) {
                 case 0:
@@ -55,7 +55,7 @@ public final class SceneSwitcher extends Screen {
         } else {
             // The reference is dropped and a collection is requested so the old screen can be
             // reclaimed before the next one is built. From here until the next activation, current
-            // is null, which update and render check for.
+            // is null, which update and paint check for.
             this.current.onActiveChanged(false);
             this.current = null;
             System.gc();

@@ -19,17 +19,17 @@ public abstract class Screen {
     }
 
     /**
-     * Notifies only on a real change of state, but stores mode afterwards and on every call, so
-     * onActiveChanged still reads the mode from before this call.
+     * Notifies only on a real change of state, but stores mode first and on every call, so
+     * onActiveChanged reads the mode of this call.
      */
     public final void activate(boolean active, int mode)
     {
+        this.mode = mode;
+
         if (this.active != active) {
             this.active = active;
             onActiveChanged(active);
         }
-
-        this.mode = mode;
 
         System.gc();
     }

@@ -57,19 +57,21 @@ public class EventScriptTest {
         Play.closeMessages(game);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void conditionsFollowTheOperatorTable() {
         ConditionParser parser = new ConditionParser(game);
         assertTrue(parser.evaluate("1<2"));
         assertFalse(parser.evaluate("2<1"));
         assertTrue(parser.evaluate("2>1&(3=3)"));
-        assertTrue(parser.evaluate("0&1=0"));
+        assertFalse(parser.evaluate("0&1=0"));
         assertFalse(parser.evaluate("1|0&0"));
         assertTrue(parser.evaluate("1|(0&0)"));
         assertTrue(parser.evaluate("!0&!(1<0)"));
         assertFalse(parser.evaluate("(1"));
+        assertFalse(parser.evaluate("1 <2"));
         game.coins = 40;
         assertTrue(parser.evaluate("money<41&money>39"));
+        assertTrue(parser.evaluate("money=40&money>39"));
         assertTrue(parser.evaluate("register=0"));
     }
 

@@ -41,6 +41,18 @@ public class FieldTest {
     }
 
     @Test
+    public void aPageFilledToTheLastCharacterWaitsForItsLastPage() throws Exception {
+        synchronized (game) {
+            game.showMessage(-1, "一二三四五六七八九十一二三四五六七八九十完", null, false);
+        }
+        Thread.sleep(1000);
+        Play.press(game, -5);
+        Thread.sleep(300);
+        assertFalse(game.messageBox.isClosed());
+        Play.closeMessages(game);
+    }
+
+    @Test
     public void aStepTriggerRunsItsEventOnce() throws Exception {
         Play.scene(game, 1, 2, 2, 2);
         assertTrue(game.triggerAt(12, 10));
