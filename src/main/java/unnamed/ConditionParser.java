@@ -6,30 +6,30 @@ package unnamed;
  */
 public final class ConditionParser
 {
-  public GameCanvas session;
+  public GameCanvas game;
   private int pos;
   private int end;
   private IntStack operatorStack = new IntStack(20);
   private IntStack operandStack = new IntStack(20);
-  private final String operators = new String("><=&|!()#");
+  private final String operators = "><=&|!()#";
   // rows: operator on the stack, columns: incoming operator;
   // '<' shifts, '=' drops a matched pair, '>' reduces, 'E' is a syntax error
   private final byte[][] priority = {
-    { 62, 62, 62, 62, 62, 60, 60, 62, 62 }, 
-    { 62, 62, 62, 62, 62, 60, 60, 62, 62 }, 
-    { 60, 60, 62, 62, 62, 60, 60, 62, 62 }, 
-    { 60, 60, 60, 62, 62, 60, 60, 62, 62 }, 
-    { 60, 60, 60, 62, 62, 60, 60, 62, 62 }, 
-    { 62, 62, 62, 62, 62, 62, 60, 62, 62 }, 
-    { 60, 60, 60, 60, 60, 60, 60, 61, 69 }, 
-    { 62, 62, 62, 62, 62, 62, 69, 62, 62 }, 
-    { 60, 60, 60, 60, 60, 60, 60, 69, 61 } };
+    { '>', '>', '>', '>', '>', '<', '<', '>', '>' }, 
+    { '>', '>', '>', '>', '>', '<', '<', '>', '>' }, 
+    { '<', '<', '>', '>', '>', '<', '<', '>', '>' }, 
+    { '<', '<', '<', '>', '>', '<', '<', '>', '>' }, 
+    { '<', '<', '<', '>', '>', '<', '<', '>', '>' }, 
+    { '>', '>', '>', '>', '>', '>', '<', '>', '>' }, 
+    { '<', '<', '<', '<', '<', '<', '<', '=', 'E' }, 
+    { '>', '>', '>', '>', '>', '>', 'E', '>', '>' }, 
+    { '<', '<', '<', '<', '<', '<', '<', 'E', '=' } };
 
   private String expression;
 
-  public ConditionParser(GameCanvas app)
+  public ConditionParser(GameCanvas game)
   {
-    this.session = app;
+    this.game = game;
   }
 
   public final boolean evaluate(String expression)
@@ -42,9 +42,9 @@ public final class ConditionParser
     this.operatorStack.clear();
     // '#' marks the bottom of the stack. The end of input is fed in as '#', so the two match, the
     // '#' is popped and the loop ends.
-    this.operatorStack.push(35);
+    this.operatorStack.push('#');
 
-    while ((this.pos <= this.end) || (this.operatorStack.peek() != 35)) {
+    while ((this.pos <= this.end) || (this.operatorStack.peek() != '#')) {
       int symbolIndex = -1;
       char ch;
       if (this.pos <= this.end)
@@ -56,50 +56,50 @@ public final class ConditionParser
         int topOpIdx = this.operators.indexOf(this.operatorStack.peek());
         switch (this.priority[topOpIdx][symbolIndex])
         {
-        case 60:
+        case '<':
           this.operatorStack.push(ch);
           this.pos += 1;
           break;
-        case 61:
+        case '=':
           this.operatorStack.pop();
           this.pos += 1;
           break;
-        case 62:
-          int opSymbol = this.operatorStack.pop();
+        case '>':
+          int operator = this.operatorStack.pop();
           // Operands come off in reverse, right first and then left, so "a<b" compares in the
           // written order.
-          int rWalkStep = 0;
+          int right = 0;
           // '!' is unary and takes a single operand
-          if (opSymbol != 33) {
-            rWalkStep = this.operandStack.pop();
+          if (operator != '!') {
+            right = this.operandStack.pop();
           }
-          int lWalkStep = this.operandStack.pop();
+          int left = this.operandStack.pop();
 
-          switch (opSymbol)
+          switch (operator)
           {
-          case 38:
-            lWalkStep = lWalkStep > 0 && rWalkStep > 0 ? 1 : 0;
+          case '&':
+            left = left > 0 && right > 0 ? 1 : 0;
             break;
-          case 124:
-            lWalkStep = lWalkStep > 0 || rWalkStep > 0 ? 1 : 0;
+          case '|':
+            left = left > 0 || right > 0 ? 1 : 0;
             break;
-          case 33:
-            lWalkStep = lWalkStep > 0 ? 0 : 1;
+          case '!':
+            left = left > 0 ? 0 : 1;
             break;
-          case 62:
-            lWalkStep = lWalkStep > rWalkStep ? 1 : 0;
+          case '>':
+            left = left > right ? 1 : 0;
             break;
-          case 60:
-            lWalkStep = lWalkStep < rWalkStep ? 1 : 0;
+          case '<':
+            left = left < right ? 1 : 0;
             break;
-          case 61:
-            lWalkStep = lWalkStep == rWalkStep ? 1 : 0;
+          case '=':
+            left = left == right ? 1 : 0;
             break;
           }
 
-          this.operandStack.push(lWalkStep);
+          this.operandStack.push(left);
           break;
-        case 69:
+        case 'E':
           // Malformed input returns false, the same as a false condition.
           return false;
         }
@@ -126,7 +126,7 @@ public final class ConditionParser
    */
   private int readToken()
   {
-    int beginP = this.pos;
+    int start = this.pos;
     char ch = this.expression.charAt(this.pos);
     while (((this.pos <= this.end) && ((ch >= 'a') && (ch <= 'z') || 
       (ch >= 'A') && (ch <= 'Z') || 
@@ -136,58 +136,55 @@ public final class ConditionParser
       ch = this.expression.charAt(this.pos);
     }
 
-    return resolveToken(this.expression, beginP, this.pos);
+    return resolveToken(this.expression, start, this.pos);
   }
 
   /**
    * Keywords match by prefix from the token start, so the checks run in this order. Anything
-   * unmatched goes to Ui.parseInt over kd to kp.
+   * unmatched goes to GameUtil.parseIntRange over start to end.
    */
-  private int resolveToken(String s, int kd, int kp)
+  private int resolveToken(String s, int start, int end)
   {
-    if (s.indexOf("event[", kd) == kd)
+    if (s.indexOf("event[", start) == start)
     {
-      kd += 6;
+      start += 6;
 
       // "event[N]" gives 1 if event N is set, otherwise 0.
-      int eventId = GameUtil.parseIntRange(s, kd, s.indexOf(']', kd));
-      boolean b = GameData.isStateOn(eventId);
+      int eventId = GameUtil.parseIntRange(s, start, s.indexOf(']', start));
 
-      return (b) ? 1 : 0;
+      return GameData.isStateOn(eventId) ? 1 : 0;
     }
-    if (s.indexOf("item[", kd) == kd)
+    if (s.indexOf("item[", start) == start)
     {
-      kd += 5;
+      start += 5;
 
       // "item[a,b]" takes a from before the comma and b from before the ']'.
-      int rp = s.indexOf(']', kd);
-      int cp = s.indexOf(",", kd);
+      int close = s.indexOf(']', start);
+      int comma = s.indexOf(",", start);
 
-      int scene = GameUtil.parseIntRange(s, kd, cp);
-      int screen = GameUtil.parseIntRange(s, cp + 1, rp);
+      int itemId = GameUtil.parseIntRange(s, start, comma);
+      int count = GameUtil.parseIntRange(s, comma + 1, close);
 
-      boolean b = GameData.hasItemCount(scene, screen);
-
-      return (b) ? 1 : 0;
+      return GameData.hasItemCount(itemId, count) ? 1 : 0;
     }
-    if (s.indexOf("choice", kd) == kd)
+    if (s.indexOf("choice", start) == start)
     {
-      return this.session.lastSelected;
+      return this.game.lastSelected;
     }
-    if (s.indexOf("result", kd) == kd)
+    if (s.indexOf("result", start) == start)
     {
-      return this.session.result;
+      return this.game.result;
     }
-    if (s.indexOf("money", kd) == kd)
+    if (s.indexOf("money", start) == start)
     {
-      return this.session.coins;
+      return this.game.coins;
     }
-    if (s.indexOf("register", kd) == kd)
+    if (s.indexOf("register", start) == start)
     {
       // Gives 1 once a member id is stored, otherwise 0.
-      return (!this.session.memberId.equals("")) ? 1 : 0;
+      return (!this.game.memberId.equals("")) ? 1 : 0;
     }
 
-    return GameUtil.parseIntRange(s, kd, kp);
+    return GameUtil.parseIntRange(s, start, end);
   }
 }
