@@ -13,15 +13,15 @@ public final class Actor {
     public int mapCols;
     public int mapRows;
     public byte[] tiles;
-    public Object[] params;
+    public Object[] talkScript;
     public int tileCode;
     public String label;
     public byte speed;
     public boolean passThrough;
     private Mover mover;
-    public Queue listener;
+    public Queue queue;
     public byte behavior;
-    public boolean pending;
+    public boolean queueDone;
     public boolean alive = true;
     public boolean turnRequested;
     public short startCellX;
@@ -45,16 +45,16 @@ public final class Actor {
     public boolean decided;
     public boolean updating = true;
     private AnimationPattern renderer;
-    public String caption;
+    public String imageName;
     public byte animGroup;
     private byte animVariant;
     public byte animSpeed;
     public byte animFrame;
-    public byte reserved;
-    public byte animLength = 1;
-    public FrameKey animator = new FrameKey();
+    public byte animTicks;
+    public byte animStep = 1;
+    public FrameKey animKey = new FrameKey();
 
-    public Actor(int tileCode, String label, int x, int y, byte direction, byte animVariant, byte speedIdx, byte animSpeedIdx, AnimationPattern renderer, String caption, Mover mover, Queue listener, byte behavior, Object[] params) {
+    public Actor(int tileCode, String label, int x, int y, byte direction, byte animVariant, byte speedIdx, byte animSpeedIdx, AnimationPattern renderer, String imageName, Mover mover, Queue queue, byte behavior, Object[] talkScript) {
         this.tileCode = tileCode;
         this.label = label;
         this.posX = x * 16;
@@ -72,11 +72,11 @@ public final class Actor {
             this.speed = SpeedTable.moveSpeeds[speedIdx];
             this.animSpeed = SpeedTable.animSpeeds[animSpeedIdx];
         }
-        this.caption = caption;
+        this.imageName = imageName;
         setMover(mover);
-        setListener(listener);
+        setQueue(queue);
         this.behavior = behavior;
-        this.params = params;
+        this.talkScript = talkScript;
         this.mover = mover;
     }
 
@@ -106,9 +106,9 @@ public final class Actor {
         resetAnim();
     }
 
-    public final void setListener(Queue listener) {
-        this.listener = listener;
-        pending = false;
+    public final void setQueue(Queue queue) {
+        this.queue = queue;
+        queueDone = false;
     }
 
     public final void setAnimGroup(byte group) {
@@ -138,7 +138,7 @@ public final class Actor {
     }
 
     /**
-     * Next time the mover is idle, finishMove faces interruptDir and runs params. The current
+     * Next time the mover is idle, finishMove faces interruptDir and runs talkScript. The current
      * direction is restored on the following idle tick.
      */
     public final void interrupt(int direction) {
@@ -162,9 +162,9 @@ public final class Actor {
 
     private void resetAnim() {
         // For example, group 2 with variant 1 gives id 201.
-        animator.id = animGroup * 100 + animVariant;
+        animKey.id = animGroup * 100 + animVariant;
         animFrame = 0;
-        animLength = 1;
+        animStep = 1;
     }
 
     public final void draw(Graphics g, int offsetX, int offsetY) {

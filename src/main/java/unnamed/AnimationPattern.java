@@ -82,39 +82,39 @@ public final class AnimationPattern
     frames.put(key, frame);
   }
 
-  public final void advance(Actor sprite)
+  public final void advance(Actor actor)
   {
     short[] frame;
-    if ((frame = (short[])frames.get(sprite.animator)) != null && frame[2] > 1)
-      if (++sprite.reserved >= sprite.animSpeed)
+    if ((frame = (short[])frames.get(actor.animKey)) != null && frame[2] > 1)
+      if (++actor.animTicks >= actor.animSpeed)
       {
-        sprite.reserved = 0;
-        sprite.animFrame += sprite.animLength;
+        actor.animTicks = 0;
+        actor.animFrame += actor.animStep;
         // frame[4] 非零时往返播放
         if (frame[4] != 0)
         {
-          if (sprite.animFrame >= frame[2] - 1)
+          if (actor.animFrame >= frame[2] - 1)
           {
-            sprite.animFrame = (byte)(frame[2] - 1);
-            sprite.animLength = -1;
+            actor.animFrame = (byte)(frame[2] - 1);
+            actor.animStep = -1;
           }
-          if (sprite.animFrame > 0)
+          if (actor.animFrame > 0)
             return;
-          sprite.animFrame = 0;
+          actor.animFrame = 0;
         }
-        else if (sprite.animFrame >= frame[2])
+        else if (actor.animFrame >= frame[2])
         {
-          sprite.animFrame = 0;
+          actor.animFrame = 0;
         }
-        sprite.animLength = 1;
+        actor.animStep = 1;
       }
   }
 
-  public final void draw(Graphics graphics, int x, int y, Actor sprite)
+  public final void draw(Graphics graphics, int x, int y, Actor actor)
   {
-    short[] frame = (short[])frames.get(sprite.animator);
-    Bitmap bitmap = GameData.getImage(sprite.caption);
+    short[] frame = (short[])frames.get(actor.animKey);
+    Bitmap bitmap = GameData.getImage(actor.imageName);
     if (frame != null && bitmap != null)
-      bitmap.drawFrame(graphics, pattern.equals("1*1*1") ? sprite.animSpeed - 1 : frame[3] + sprite.animFrame, x - (bitmap.getFrameWidth() - 16) / 2, y - bitmap.getFrameHeight() + 16);
+      bitmap.drawFrame(graphics, pattern.equals("1*1*1") ? actor.animSpeed - 1 : frame[3] + actor.animFrame, x - (bitmap.getFrameWidth() - 16) / 2, y - bitmap.getFrameHeight() + 16);
   }
 }

@@ -77,9 +77,9 @@ public final class ArchiveScreen2 extends ScrollPanel {
                 // the scene command gets them as they stood after loading, whatever that script
                 // does.
                 String sceneA = String.valueOf(game.savedSceneId);
-                String sceneB = String.valueOf(game.savedSceneType);
-                String sceneC = String.valueOf(game.savedSceneArg);
-                String sceneD = String.valueOf(game.savedSceneExtra);
+                String sceneB = String.valueOf(game.savedSceneX);
+                String sceneC = String.valueOf(game.savedSceneY);
+                String sceneD = String.valueOf(game.savedSceneDir);
 
                 game.runScript(new String[] { "stage", String.valueOf(4), "0" }, false);
                 game.runScript(new String[] { "scene", sceneA, sceneB, sceneC, sceneD }, false);

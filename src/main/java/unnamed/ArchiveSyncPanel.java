@@ -55,9 +55,9 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                 // The saved values are turned into strings before either command executes, and the
                 // stage command always goes first.
                 String sceneId = String.valueOf(this.game.savedSceneId);
-                String sceneType = String.valueOf(this.game.savedSceneType);
-                String param1 = String.valueOf(this.game.savedSceneArg);
-                String param2 = String.valueOf(this.game.savedSceneExtra);
+                String sceneType = String.valueOf(this.game.savedSceneX);
+                String param1 = String.valueOf(this.game.savedSceneY);
+                String param2 = String.valueOf(this.game.savedSceneDir);
                 this.game.runScript(new String[] { "stage", String.valueOf(4), "0" }, false);
                 this.game.runScript(new String[] { "scene", sceneId, sceneType, param1, param2 }, false);
         }

@@ -30,9 +30,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Play time in ms of save slots 1-3; [0] is the last slot used. */
     public long[] playTimes = new long[4];
     public int savedSceneId;
-    public int savedSceneType;
-    public int savedSceneArg;
-    public int savedSceneExtra;
+    public int savedSceneX;
+    public int savedSceneY;
+    public int savedSceneDir;
     public byte[] tiles;
     public byte[] mapTiles;
     public int mapCols;
@@ -299,16 +299,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads scene id and its map and puts the player at x, y facing dir. A scene holds its actor
-     * rows (tileCode label x y dir variant speed animSpeed pattern caption mover behavior; mover 1
+     * rows (tileCode label x y dir variant speed animSpeed pattern image mover behavior; mover 1
      * wanders, 2 runs the queue, other values stand still, and tileCode 0 is the player), then each
      * actor's queue and talk script, then the step triggers (x y event). A map holds its width and
      * height, then a row of tile bytes per record.
      */
     public final void loadScene(int id, int x, int y, int dir) {
         savedSceneId = id;
-        savedSceneType = x;
-        savedSceneArg = y;
-        savedSceneExtra = dir;
+        savedSceneX = x;
+        savedSceneY = y;
+        savedSceneDir = dir;
         GameUtil.openResource("/mapdata.bin", id);
         DataInputStream in = GameUtil.resourceStream;
         short[] size = GameUtil.readShortArray(in);
@@ -330,22 +330,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors.removeAllElements();
         player = null;
         for (int i = 0; i < table.length; i++) {
-            String[] f = (String[]) table[i];
+            String[] fields = (String[]) table[i];
             Queue queue = GameUtil.readQueue(in);
             Object[] talk = GameUtil.readRecords(in);
-            int tileCode = Integer.parseInt(f[0]);
-            int kind = Integer.parseInt(f[10]);
+            int tileCode = Integer.parseInt(fields[0]);
+            int kind = Integer.parseInt(fields[10]);
             Mover mover = tileCode == 0 ? new PlayerMover(this) : kind == 1 ? new WanderMover(this)
                     : kind == 2 ? (Mover) new ScriptCommandHandler(this) : new Mover(this);
-            GameData.loadImageSized("/actor.bin", f[9], 16, 16);
-            AnimationPattern pattern = GameData.getSprite(f[8]);
+            GameData.loadImageSized("/actor.bin", fields[9], 16, 16);
+            AnimationPattern pattern = GameData.getSprite(fields[8]);
             if (pattern == null) {
-                pattern = new AnimationPattern(f[8]);
-                GameData.addSprite(f[8], pattern);
+                pattern = new AnimationPattern(fields[8]);
+                GameData.addSprite(fields[8], pattern);
             }
-            Actor actor = new Actor(tileCode, f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]),
-                    Byte.parseByte(f[4]), Byte.parseByte(f[5]), Byte.parseByte(f[6]), Byte.parseByte(f[7]),
-                    pattern, f[9], mover, queue, Byte.parseByte(f[11]), talk);
+            Actor actor = new Actor(tileCode, fields[1], Integer.parseInt(fields[2]), Integer.parseInt(fields[3]),
+                    Byte.parseByte(fields[4]), Byte.parseByte(fields[5]), Byte.parseByte(fields[6]), Byte.parseByte(fields[7]),
+                    pattern, fields[9], mover, queue, Byte.parseByte(fields[11]), talk);
             actors.addElement(actor);
             if (tileCode == 0) {
                 player = actor;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void interact(int tileCode, int dir) {
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
-            if (actor.tileCode == tileCode && actor.params != null) {
+            if (actor.tileCode == tileCode && actor.talkScript != null) {
                 actor.interrupt(dir);
             }
         }
@@ -389,9 +389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final boolean triggerAt(int x, int y) {
         for (int i = 0; triggers != null && i < triggers.length; i++) {
-            String[] t = (String[]) triggers[i];
-            if (Integer.parseInt(t[0]) == x && Integer.parseInt(t[1]) == y) {
-                Object[] script = GameData.toggleState(Integer.parseInt(t[2]));
+            String[] trigger = (String[]) triggers[i];
+            if (Integer.parseInt(trigger[0]) == x && Integer.parseInt(trigger[1]) == y) {
+                Object[] script = GameData.toggleState(Integer.parseInt(trigger[2]));
                 runScript(script, false);
                 return script != null;
             }
@@ -418,9 +418,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeLong(GameUtil.getGameTime());
             out.writeInt(coins);
             out.writeInt(savedSceneId);
-            out.writeInt(player != null ? player.cellX : savedSceneType);
-            out.writeInt(player != null ? player.cellY : savedSceneArg);
-            out.writeInt(player != null ? player.direction % 4 : savedSceneExtra);
+            out.writeInt(player != null ? player.cellX : savedSceneX);
+            out.writeInt(player != null ? player.cellY : savedSceneY);
+            out.writeInt(player != null ? player.direction % 4 : savedSceneDir);
             Vector[] groups = {party, otherMembers};
             for (int g = 0; g < groups.length; g++) {
                 out.writeByte(groups[g].size());
@@ -461,9 +461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             long time = in.readLong();
             coins = in.readInt();
             savedSceneId = in.readInt();
-            savedSceneType = in.readInt();
-            savedSceneArg = in.readInt();
-            savedSceneExtra = in.readInt();
+            savedSceneX = in.readInt();
+            savedSceneY = in.readInt();
+            savedSceneDir = in.readInt();
             Vector[] groups = {party, otherMembers};
             for (int g = 0; g < groups.length; g++) {
                 groups[g].removeAllElements();
@@ -481,8 +481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             playTimes[0] = slot;
             saveTimes();
             runScript(new String[] {"stage", "4", "0"}, true);
-            runScript(new String[] {"scene", String.valueOf(savedSceneId), String.valueOf(savedSceneType),
-                    String.valueOf(savedSceneArg), String.valueOf(savedSceneExtra)}, true);
+            runScript(new String[] {"scene", String.valueOf(savedSceneId), String.valueOf(savedSceneX),
+                    String.valueOf(savedSceneY), String.valueOf(savedSceneDir)}, true);
         }
         return null;
     }

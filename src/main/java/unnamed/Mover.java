@@ -45,7 +45,7 @@ public class Mover {
                 return false;
             }
             if (actor.resumeDir != -1) {
-                actor.setAnimGroup((byte) actor.resumeDir);
+                actor.setAnimGroup(actor.resumeDir);
                 actor.resumeDir = -1;
             }
             actor.stepY = 0;
@@ -152,7 +152,7 @@ public class Mover {
 
     public final void finishMove(Actor actor) {
         actor.resumeDir = actor.direction;
-        actor.setAnimGroup((byte) actor.interruptDir);
-        world.runScript(actor.params, false);
+        actor.setAnimGroup(actor.interruptDir);
+        world.runScript(actor.talkScript, false);
     }
 }

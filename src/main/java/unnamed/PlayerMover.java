@@ -80,7 +80,7 @@ public final class PlayerMover extends Mover {
                 actor.savedDir = actor.direction;
                 actor.direction = turnDir;
                 actor.moving = false;
-                actor.setAnimGroup((byte) turnDir);
+                actor.setAnimGroup(turnDir);
                 return true;
             }
         }

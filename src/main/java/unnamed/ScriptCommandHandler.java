@@ -2,128 +2,128 @@ package unnamed;
 
 public final class ScriptCommandHandler extends Mover
 {
-  public ScriptCommandHandler(GameCanvas aMain)
+  public ScriptCommandHandler(GameCanvas world)
   {
-    super(aMain);
+    super(world);
   }
 
-  public final boolean onBlocked(Actor doll, int arrivedIdx)
+  public final boolean onBlocked(Actor actor, int blockType)
   {
     return true;
   }
 
   /**
-   * Consumes queued commands until one starts a move or a wait, or "over" marks the actor pending.
+   * Consumes queued commands until one starts a move or a wait, or "over" marks the queue done.
    * Instant commands take effect and the loop reads the next one.
    */
-  public final void chooseMove(Actor s)
+  public final void chooseMove(Actor actor)
   {
     do
     {
-      if ((s.listener == null) || (s.pending)) {
+      if ((actor.queue == null) || (actor.queueDone)) {
         return;
       }
 
-      String[] script = (String[])s.listener.take();
+      String[] line = (String[])actor.queue.take();
 
-      if (script[0].equals("wait"))
+      if (line[0].equals("wait"))
       {
-        int duration = Integer.parseInt(script[1]);
-        s.direction = 4;
-        if (s.alive)
-          s.setAnimVariant((byte)0);
-        s.stepsLeft = ((byte)duration);
+        int duration = Integer.parseInt(line[1]);
+        actor.direction = 4;
+        if (actor.alive)
+          actor.setAnimVariant((byte)0);
+        actor.stepsLeft = ((byte)duration);
         return;
       }
-      if ((script[0].equals("xmove")) || (script[0].equals("xmoveto")))
+      if ((line[0].equals("xmove")) || (line[0].equals("xmoveto")))
       {
-        int distance = Integer.parseInt(script[1]);
+        int distance = Integer.parseInt(line[1]);
 
-        if (script[0].equals("xmoveto")) {
+        if (line[0].equals("xmoveto")) {
           // Turns the target cell into a relative distance. Target 5 from cellX 2 gives 3 steps in
           // direction 1.
-          distance -= s.cellX;
+          distance -= actor.cellX;
         }
         // A zero distance picks direction 3 with no steps left.
-        s.direction = (distance > 0 ? (byte)1 : (byte)3);
+        actor.direction = (distance > 0 ? (byte)1 : (byte)3);
 
-        s.setAnimVariant((byte)1);
-        if (s.alive)
-          s.setAnimGroup(s.direction);
+        actor.setAnimVariant((byte)1);
+        if (actor.alive)
+          actor.setAnimGroup(actor.direction);
         // stepsLeft is a byte, so distances over 127 wrap.
-        s.stepsLeft = ((byte)Math.abs(distance));
+        actor.stepsLeft = ((byte)Math.abs(distance));
 
         return;
       }
-      if ((script[0].equals("ymove")) || (script[0].equals("ymoveto")))
+      if ((line[0].equals("ymove")) || (line[0].equals("ymoveto")))
       {
-        int distance = Integer.parseInt(script[1]);
+        int distance = Integer.parseInt(line[1]);
 
-        if (script[0].equals("ymoveto")) {
-          distance -= s.cellY;
+        if (line[0].equals("ymoveto")) {
+          distance -= actor.cellY;
         }
-        s.direction = (distance > 0 ? (byte)2 : (byte)0);
+        actor.direction = (distance > 0 ? (byte)2 : (byte)0);
 
-        s.setAnimVariant((byte)1);
-        if (s.alive)
-          s.setAnimGroup(s.direction);
-        s.stepsLeft = ((byte)Math.abs(distance));
+        actor.setAnimVariant((byte)1);
+        if (actor.alive)
+          actor.setAnimGroup(actor.direction);
+        actor.stepsLeft = ((byte)Math.abs(distance));
 
         return;
       }
-      if (script[0].equals("trigger"))
+      if (line[0].equals("trigger"))
       {
-        this.world.runScript(GameData.toggleState(Integer.parseInt(script[1])), false);
+        this.world.runScript(GameData.toggleState(Integer.parseInt(line[1])), false);
       }
-      else if (script[0].equals("cspeed"))
+      else if (line[0].equals("cspeed"))
       {
-        int speed = Integer.parseInt(script[1]);
-        s.speed = SpeedTable.moveSpeeds[speed];
+        int speed = Integer.parseInt(line[1]);
+        actor.speed = SpeedTable.moveSpeeds[speed];
       }
-      else if (script[0].equals("aspeed"))
+      else if (line[0].equals("aspeed"))
       {
-        int speed = Integer.parseInt(script[1]);
-        s.animSpeed = SpeedTable.animSpeeds[speed];
+        int speed = Integer.parseInt(line[1]);
+        actor.animSpeed = SpeedTable.animSpeeds[speed];
       }
-      else if (script[0].equals("turn"))
+      else if (line[0].equals("turn"))
       {
-        s.setAnimGroup((byte)Integer.parseInt(script[1]));
+        actor.setAnimGroup((byte)Integer.parseInt(line[1]));
       }
-      else if (script[0].equals("state"))
+      else if (line[0].equals("state"))
       {
-        s.setAnimVariant((byte)Integer.parseInt(script[1]));
+        actor.setAnimVariant((byte)Integer.parseInt(line[1]));
       }
-      else if (script[0].equals("auto"))
+      else if (line[0].equals("auto"))
       {
-        s.alive = ((byte)Integer.parseInt(script[1]) == 1);
+        actor.alive = ((byte)Integer.parseInt(line[1]) == 1);
       }
-      else if (script[0].equals("free"))
+      else if (line[0].equals("free"))
       {
-        s.passThrough = (!script[1].equals("0"));
+        actor.passThrough = (!line[1].equals("0"));
       }
-      else if (script[0].equals("pause"))
+      else if (line[0].equals("pause"))
       {
         // "pause" and "continue" must come in pairs, or the world's pauseCount stays raised or
         // lowered.
         this.world.pauseCount += 1;
       }
-      else if (script[0].equals("continue"))
+      else if (line[0].equals("continue"))
       {
         this.world.pauseCount -= 1;
       }
-      else if (script[0].equals("action"))
+      else if (line[0].equals("action"))
       {
-        s.interrupt((int)s.direction);
+        actor.interrupt(actor.direction);
       }
       else {
         // Unknown commands are skipped and the next one is read.
-        if (!script[0].equals("over"))
+        if (!line[0].equals("over"))
           continue;
-        s.direction = s.animGroup;
-        if (s.alive)
-          s.setAnimVariant((byte)0);
-        // Pending makes later calls return at once without reading the queue.
-        s.pending = true; 
+        actor.direction = actor.animGroup;
+        if (actor.alive)
+          actor.setAnimVariant((byte)0);
+        // queueDone makes later calls return at once without reading the queue.
+        actor.queueDone = true; 
         return;
       }
     }

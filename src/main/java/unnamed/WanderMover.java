@@ -21,7 +21,7 @@ public final class WanderMover extends Mover {
             actor.stepsLeft *= 2;
             actor.setAnimVariant((byte) 0);
         } else {
-            actor.setAnimGroup((byte) actor.direction);
+            actor.setAnimGroup(actor.direction);
             int range;
             if (actor.direction == 1 || actor.direction == 3) {
                 int sign = (actor.direction == 1) ? 1 : -1;

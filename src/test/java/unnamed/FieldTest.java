@@ -67,7 +67,7 @@ public class FieldTest {
         Play.scene(game, 1, 2, 2, 2);
         Actor guard = Play.actor(game, "卫兵");
         boolean before = GameData.isStateOn(3);
-        assertTrue(Emulator.waitFor(() -> guard.pending, 10000));
+        assertTrue(Emulator.waitFor(() -> guard.queueDone, 10000));
         assertEquals(3, guard.cellX);
         assertEquals(8, guard.cellY);
         assertTrue(before != GameData.isStateOn(3));
@@ -122,7 +122,7 @@ public class FieldTest {
         for (int i = 0; i < 60; i++) {
             actor.tick();
         }
-        assertTrue(actor.pending);
+        assertTrue(actor.queueDone);
         assertEquals(16, actor.speed);
         assertEquals(1, actor.cellX);
         assertEquals(3, actor.cellY);
