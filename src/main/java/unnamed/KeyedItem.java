@@ -6,18 +6,18 @@ package unnamed;
 public final class KeyedItem {
 	public Object[] values;
 	public int id;
-	public boolean selected;
+	public boolean toggleable;
 	public boolean active;
 	
-	public KeyedItem(int id, boolean selected, boolean active, Object[] values) {
+	public KeyedItem(int id, boolean toggleable, boolean active, Object[] values) {
 		this.id = id;
-		this.selected = selected;
+		this.toggleable = toggleable;
 		this.active = active;
 		this.values = values;
 	}
 	
 	public final int hashCode() {
-		return (id);
+		return id;
 	}
 	
 	public final boolean equals(Object anotherObject) {
