@@ -62,16 +62,15 @@ public final class GameUtil {
     private static int findSeparators(String text, char sep, int from, int until,
 			IntList places) {
 		int pos;
-		boolean rawTable;
-		rawTable = true;
+		boolean outsideQuotes = true;
 		places.clear();
 		places.add(from - 1);
 		for (pos = from; pos < until; pos++) {
-			char curChar = text.charAt(pos);
-			if (sep == ' ' && curChar == '"') {
-				rawTable = rawTable ? false : true;
+			char ch = text.charAt(pos);
+			if (sep == ' ' && ch == '"') {
+				outsideQuotes = !outsideQuotes;
 			}
-			if (rawTable && curChar == sep) {
+			if (outsideQuotes && ch == sep) {
 				places.add(pos);
 			}
 		}
@@ -79,33 +78,30 @@ public final class GameUtil {
 		return places.size - 1;
 	}
     
-    public static Object[] parseTable(String s, char h1, char h2) {
-    	Object[] rows = null;
-    	int k = findSeparators(s, h1, 0, s.length(), splitIndexes) - 1;
-    	rows = new Object[k];
-    	for (int n1 = 0; n1 < k; n1++) {
-    		String[] fields = null;
-    		int  k2 = findSeparators(s, h2, splitIndexes.get(n1) + 1, 
-    				splitIndexes.get(n1 + 1), fieldIndexes);
-    		fields = new String[k2];
-    		for (int n2 = 0; n2 < k2; n2++) {
-    			int b = (fieldIndexes.get(n2) + 1);
-    			if (s.charAt(b) == '"') {
-    				b++;		
+    public static Object[] parseTable(String s, char rowSeparator, char fieldSeparator) {
+    	int rowCount = findSeparators(s, rowSeparator, 0, s.length(), splitIndexes) - 1;
+    	Object[] rows = new Object[rowCount];
+    	for (int row = 0; row < rowCount; row++) {
+    		int fieldCount = findSeparators(s, fieldSeparator, splitIndexes.get(row) + 1, 
+    				splitIndexes.get(row + 1), fieldIndexes);
+    		String[] fields = new String[fieldCount];
+    		for (int field = 0; field < fieldCount; field++) {
+    			int begin = (fieldIndexes.get(field) + 1);
+    			if (s.charAt(begin) == '"') {
+    				begin++;		
     			}
-    			int e = fieldIndexes.get(n2 + 1);
-    			if (s.charAt(e - 1) == '"') {
-    				e--;
+    			int end = fieldIndexes.get(field + 1);
+    			if (s.charAt(end - 1) == '"') {
+    				end--;
     			}
-    			fields[n2] = s.substring(b, e);
+    			fields[field] = s.substring(begin, end);
     		}
-    		rows[n1] = ((Object) (fields)); 
+    		rows[row] = fields;
     	} return rows;
     }  
     
     public static String readString(DataInputStream in) {
         try {
-            String ret;
                 int len;
                 if ((len = in.readUnsignedByte()) <= 0) {
                     return null;
@@ -116,8 +112,7 @@ public final class GameUtil {
                         len = len >> 8 | (len & 0xff) << 8;
                     }
                     in.readFully(buffer, 0, len);
-                    ret = new String(buffer, 0, len, "UTF-8");
-                    return ret;
+                    return new String(buffer, 0, len, "UTF-8");
                 } 
              
         } catch (Exception e) {
@@ -128,7 +123,7 @@ public final class GameUtil {
     public static Object[] readRecords(DataInputStream in) {
         String recs;
         if ((recs = readString(in)) != null && recs.length() > 0) {
-            return parseTable(recs, (char) 0x3b, (char) 0x20);
+            return parseTable(recs, ';', ' ');
         } else {
             return null;
         }
@@ -137,7 +132,7 @@ public final class GameUtil {
     public static Queue readQueue(DataInputStream in) {
     	String recs;
         if ((recs = readString(in)) != null && recs.length() > 0) {
-            Object[] rows = parseTable(recs, (char) 0x3b, (char) 0x20);
+            Object[] rows = parseTable(recs, ';', ' ');
             return new Queue(rows);
         } else {
             return null;
@@ -162,8 +157,8 @@ public final class GameUtil {
         if ((records = readRecords(in)) != null) {
             String[] fields = (String[]) records[0];
             values = new int[fields.length];
-            for (int n0 = 0; n0 < fields.length; n0++) {
-                values[n0] = Integer.parseInt(fields[n0]);
+            for (int i = 0; i < fields.length; i++) {
+                values[i] = Integer.parseInt(fields[i]);
             }
         } return values;
     }
@@ -180,37 +175,36 @@ public final class GameUtil {
     }
 
 	private static String resourcePath(String parent, int idx) {
-		String path;
-		StringBuffer path2 = new StringBuffer(79);
-		path2.append(parent.substring(0, parent.indexOf(".")));
-		path2.append('/').append(idx);
+		StringBuffer path = new StringBuffer(79);
+		path.append(parent.substring(0, parent.indexOf(".")));
+		path.append('/').append(idx);
 		if (parent.indexOf("mapdata") > -1) {
-			path2.append(".map");
+			path.append(".map");
 		} else if (parent.indexOf("scene") > -1) {
-			path2.append(".sce");
+			path.append(".sce");
 		} else {
-			path2.append(".png");
-		} path = path2.toString();
-		return path;
+			path.append(".png");
+		}
+		return path.toString();
 	}
 
 	
     
     public static int parseIntRange(String value, int begin, int end) {
-    	boolean neg = false;
+    	boolean negative = false;
     	if (value.charAt(begin) == '-') {
-			neg = true;    			
+			negative = true;    			
     		begin++;
 		}
-    	int ret = 0;
-    	for (int usd = 1; end-- > begin; usd = usd * 10) {
-			ret = ret + (value.charAt(end) - '0') * usd; 
+    	int result = 0;
+    	for (int place = 1; end-- > begin; place = place * 10) {
+			result = result + (value.charAt(end) - '0') * place; 
 		}
-        return neg ? -ret : ret;
+        return negative ? -result : result;
     }
     
-    private static int charWidth(char theChar) {
-    	if (theChar > 0x100) {
+    private static int charWidth(char ch) {
+    	if (ch > 0x100) {
     		return 16;
     	} else {
 	        return 8;
@@ -224,14 +218,14 @@ public final class GameUtil {
         } else {
             int textWidthPx = 0;
             for (int i = 0; i < text.length(); i++) {
-            	char theChar;
-            	switch (theChar = text.charAt(i)) {
+            	char ch;
+            	switch (ch = text.charAt(i)) {
             	 case '|': case '(': case ')': {
              		// Markup character, compute no width
              		break;
              	 }
              	 default: {
-             		 textWidthPx += charWidth(theChar);
+             		 textWidthPx += charWidth(ch);
              	 }
              } 
             } 
@@ -240,38 +234,38 @@ public final class GameUtil {
     }
 
     
-    public static void drawNumber(int val, boolean pos, int align, Graphics target, 
+    public static void drawNumber(int val, boolean showSign, int align, Graphics target, 
     		int left, int top) {
 
 		Bitmap sheetAscii = GameData.getImage("ascii");
         if (sheetAscii == null) {
             return;
         }
-        boolean pn = val > 0 ? true : false;
+        boolean positive = val > 0;
         int absVal = Math.abs(val);
-        int n1 = 0;
+        int digits = 0;
         // Decompose number into digits
         if (absVal != 0) {
         	while (absVal > 0) {
-        		digitBuffer[n1++] = (byte)(absVal % 10);
+        		digitBuffer[digits++] = (byte)(absVal % 10);
         		absVal = absVal / 10;
         	}
         } else {        	
-        	digitBuffer[n1++] = (byte)0;
+        	digitBuffer[digits++] = 0;
         }
         // Additional char to show positive or negative if necessary
-        if (pos) {
-        	digitBuffer[n1++] = (byte)(pn ? 10 : 11);
+        if (showSign) {
+        	digitBuffer[digits++] = (byte)(positive ? 10 : 11);
         }
         int drawLeft = left;
         if (align == 1) {
-        	drawLeft = left - 8 * n1 / 2;
+        	drawLeft = left - 8 * digits / 2;
         } else if (align == 2) {
-        	drawLeft = left - 8 * n1;
+        	drawLeft = left - 8 * digits;
         }
         // Render digits backwards to show in right order from left to right
-        for (int n0 = n1 - 1; n0 >= 0; n0--) {
-        	sheetAscii.drawFrame(target, digitBuffer[n0] + 15, drawLeft, top + 1);
+        for (int i = digits - 1; i >= 0; i--) {
+        	sheetAscii.drawFrame(target, digitBuffer[i] + 15, drawLeft, top + 1);
         	drawLeft += 8;
         }
         // Reset clip
@@ -281,25 +275,24 @@ public final class GameUtil {
     public static void drawNumberWithSprite(int val, int align, Bitmap sprite,
     		Graphics target, int drawLeft, int drawTop) {
     	// No +/- mark is drawn with sprites
-    	int absVal = 0;
-    	int n0, n1 = 0;
-        absVal = Math.abs(val);
+    	int i, digits = 0;
+        int absVal = Math.abs(val);
         if (absVal != 0) {
         	while (absVal > 0) {
-        		digitBuffer[n1++] = (byte)(absVal % 10);
+        		digitBuffer[digits++] = (byte)(absVal % 10);
         		absVal /= 10;
         	}
         } else {        	
-        	digitBuffer[n1++] = (byte)(0);
+        	digitBuffer[digits++] = 0;
         }
         int spriteWidth = sprite.getFrameWidth(), drawX = drawLeft;
         if (align == 1) {
-        	drawX = drawLeft - spriteWidth * n1 / 2;
+        	drawX = drawLeft - spriteWidth * digits / 2;
         } else if (align == 2) {
-        	drawX = drawLeft - spriteWidth * n1;
+        	drawX = drawLeft - spriteWidth * digits;
         }
-        for (n0 = n1 - 1; n0 >= 0; n0--) {
-        	sprite.drawFrame(target, digitBuffer[n0], drawX, drawTop);
+        for (i = digits - 1; i >= 0; i--) {
+        	sprite.drawFrame(target, digitBuffer[i], drawX, drawTop);
         	drawX += spriteWidth;
         }
         // Reset clip
@@ -316,9 +309,9 @@ public final class GameUtil {
         	maxLines = 999;
         } 
         target.setColor(0xFFFFFF);
-        for (int n1 = 0; n1 < text.length(); n1++) {
-            char theChar = text.charAt(n1);
-            switch (theChar) {
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            switch (ch) {
             case '(':
             	target.setColor(0xFFF082);
             	break;
@@ -336,37 +329,37 @@ public final class GameUtil {
             	}
             default:   // General character, print with or without breaking lines or space
             {
-            	if (drawX + charWidth(theChar) > (drawLeft + width)) {
+            	if (drawX + charWidth(ch) > (drawLeft + width)) {
             		drawX = drawLeft;
 			        if (lineCount >= startLine) {
 			        		drawTop += 18;
 			        } lineCount++;
                 }
                 if (lineCount >= startLine && lineCount <= startLine + maxLines - 1) {
-	                switch (theChar) {
+	                switch (ch) {
 	                case ' ':
 	                	break;
 	                default:
-	                	if (theChar > 0xFF) {
+	                	if (ch > 0xFF) {
 		                	target.setClip(0, 0, 176, 220);
-	                		target.drawChar(theChar, drawX, drawTop + 0, 0);
+	                		target.drawChar(ch, drawX, drawTop, 0);
 	                    } else {
-	                        sheetAscii.drawFrame(target, theChar - 33, drawX, drawTop + 1);
+	                        sheetAscii.drawFrame(target, ch - 33, drawX, drawTop + 1);
 	                    } 
 	                }
                 }
-                drawX += charWidth(theChar);
+                drawX += charWidth(ch);
             	} 
             }
         } target.setClip(0, 0, 176, 220);
         return lineCount + 1; // Line count is zero-based
     }
     
-    public static void fillItems(Vector items, String[] names, String[] icons, int[] kinds) {
+    public static void fillItems(Vector items, String[] names, String[] descriptions, int[] listModes) {
 		items.removeAllElements();
 		for (int i = 0; i < names.length; i++) {
-			GoodsItem item = new GoodsItem(0, (byte)0, names[i], icons == null ? "" : icons[i], (short)0, null, null);
-			item.listMode = (byte)(kinds == null ? -1 : kinds[i]);
+			GoodsItem item = new GoodsItem(0, (byte)0, names[i], descriptions == null ? "" : descriptions[i], (short)0, null, null);
+			item.listMode = (byte)(listModes == null ? -1 : listModes[i]);
 			items.addElement(item);
 		} 
 	}   
@@ -437,70 +430,70 @@ public final class GameUtil {
 		target.setClip(0, 0, 176, 220);
 	}   
 	
-	public static void drawBar(GameCharacter aBar, boolean is0, 
-			boolean showState, boolean noShowMax, Graphics target, int left, int top, int width,
+	public static void drawBar(GameCharacter member, boolean health, 
+			boolean showNumbers, boolean hideMax, Graphics target, int left, int top, int width,
 			int height) {
-		int bmax = 1, bcur = 0;
-		int colorF = 0, colorN = 0;
+		int max = 1, current = 0;
+		int backColor = 0, fillColor = 0;
 
-		if (is0) {
-			if (aBar != null) {
-				bcur = aBar.getStat(3, 0);
-				bmax = aBar.getStat(2, 3);				
+		if (health) {
+			if (member != null) {
+				current = member.getStat(3, 0);
+				max = member.getStat(2, 3);				
 			}
-			colorF = 0xFF0000; colorN = 0xFFFFAD; 
+			backColor = 0xFF0000; fillColor = 0xFFFFAD; 
 		} else {
-			if (aBar != null) {
-				bcur = aBar.getStat(5, 0);
-				bmax = aBar.getStat(4, 3);
+			if (member != null) {
+				current = member.getStat(5, 0);
+				max = member.getStat(4, 3);
 			}
-			colorF = 0x4545AE; colorN = 0x28C6D1;
+			backColor = 0x4545AE; fillColor = 0x28C6D1;
 		} int yShift = 0;
 		
-		if (showState) {
+		if (showNumbers) {
 			
 			Bitmap iconStateNum = GameData.getImage("statenum");
 			Bitmap iconFlag   = GameData.getImage("flag");
-			if (is0) {
+			if (health) {
 				iconFlag.drawFrame(target, 2, left - 2, top);
 			} else {
 				iconFlag.drawFrame(target, 3, left - 2, top);
 			} 
-			drawNumberWithSprite(bcur, 0, iconStateNum, target, left + 8, top);
-			if (!noShowMax) {
+			drawNumberWithSprite(current, 0, iconStateNum, target, left + 8, top);
+			if (!hideMax) {
 				iconStateNum.drawFrame(target, 10, left + 29, top);
-				drawNumberWithSprite(bmax, 0, iconStateNum, target, left + 33, top);
-			} yShift = yShift + (7); 
+				drawNumberWithSprite(max, 0, iconStateNum, target, left + 33, top);
+			} yShift += 7; 
 		}
 			
 		target.setClip(0, 0, 176, 220);
 		// Draw empty frame and background
 		target.setColor(0x370606);
         target.drawRect(left - 1, top + yShift, width + 1, height + 1); 
-        target.setColor(colorF);
+        target.setColor(backColor);
         target.fillRect(left, top + yShift + 1, width, height);
 	     
 		// Draw colored progress
-        target.setColor(colorN);
-        int effWidth = 0;
-		if (aBar != null) {
-			effWidth = bcur * width / bmax;
-			if (effWidth < 1 && bcur != 0) {
-				effWidth = 1;
+        target.setColor(fillColor);
+        int fillWidth = 0;
+		if (member != null) {
+			fillWidth = current * width / max;
+			if (fillWidth < 1 && current != 0) {
+				fillWidth = 1;
 			} 
 		} 
-        target.fillRect(left, top + yShift + 1, effWidth, height);
+        target.fillRect(left, top + yShift + 1, fillWidth, height);
 	} 
 	
 	public static void drawStars(GoodsItem item, Graphics target, int left, int top) {
-		byte k = item.type;
-		if (k < 10 || k >= 20) {
+		byte type = item.type;
+		if (type < 10 || type >= 20) {
 			return;
-		} short w = item.stats[2];
-		Bitmap sprStar = GameData.getImage("star");
-		int n0, starWidth = sprStar.getFrameWidth();
-		for (n0 = 1; n0 <= w % 10; n0++) {
-			sprStar.drawFrame(target, w / 10, left - n0 * (starWidth + 2), top + 3);
+		} short rank = item.stats[2];
+		Bitmap star = GameData.getImage("star");
+		int i, starWidth = star.getFrameWidth();
+		for (i = 1; i <= rank % 10; i++) {
+			star.drawFrame(target, rank / 10, left - i * (starWidth + 2), top + 3);
 		} 
 		target.setClip(0, 0, 176, 220);
 	}   
@@ -515,15 +508,15 @@ public final class GameUtil {
 	
 	public static boolean saveRecord(String id, byte[] data, int count) {
     	deleteStore(id);
-    	RecordStore DataStore = null;
+    	RecordStore store = null;
     	try {
-	    	DataStore = RecordStore.openRecordStore(id, true);
-	    	DataStore.addRecord(data, 0, count);
+	    	store = RecordStore.openRecordStore(id, true);
+	    	store.addRecord(data, 0, count);
     	} catch (Exception e) {
     		return false;
     	} finally {
     		try {
-    			DataStore.closeRecordStore();
+    			store.closeRecordStore();
     		} catch (Exception eX) {
     		}
     	} return true;
@@ -531,15 +524,15 @@ public final class GameUtil {
 	
 	public static byte[] loadRecord(String id) {
 		byte[] data = null;
-		RecordStore DataStore = null;
+		RecordStore store = null;
     	try {
-		DataStore = RecordStore.openRecordStore(id, false);
-		data = DataStore.getRecord(1);
+		store = RecordStore.openRecordStore(id, false);
+		data = store.getRecord(1);
     	} catch (Exception e) {
 			data = null;
 		} finally {
 			try {
-				DataStore.closeRecordStore();
+				store.closeRecordStore();
 			} catch (Exception eX) {
 			}
 		} return data;
@@ -554,54 +547,54 @@ public final class GameUtil {
 		return System.currentTimeMillis() - startTime + baseTime;
 	}
 
-	public static void writeShorts(DataOutputStream aOutput, short[] ws) throws Exception {
-	    if (ws == null) {
-	    	aOutput.writeInt(-1);
+	public static void writeShorts(DataOutputStream out, short[] values) throws Exception {
+	    if (values == null) {
+	    	out.writeInt(-1);
 	    } else {
-	    	aOutput.writeInt(ws.length);
-	    	for (int n0 = 0; n0 < ws.length; n0++) {
-	    		aOutput.writeShort(ws[n0]);
+	    	out.writeInt(values.length);
+	    	for (int i = 0; i < values.length; i++) {
+	    		out.writeShort(values[i]);
 	    	}
 	    }
 	}
 
-	public static short[] readShorts(DataInputStream aInput) throws Exception {
-	    int n0 = aInput.readInt();
-	    short[] ws = null;
-	    if (n0 < 0) {
-	    	ws = null;
+	public static short[] readShorts(DataInputStream in) throws Exception {
+	    int length = in.readInt();
+	    short[] values = null;
+	    if (length < 0) {
+	    	values = null;
 	    } else {
-	    	ws = new short[n0];
-	    	for (int n1 = 0; n1 < ws.length; n1++) {
-	    		ws[n1] = aInput.readShort();
+	    	values = new short[length];
+	    	for (int i = 0; i < values.length; i++) {
+	    		values[i] = in.readShort();
 	    	}
 	    }
-		return ws;
+		return values;
 	}
 	
-	public static void writeInts(DataOutputStream aOutput, int[] ns) throws Exception {
-	    if (ns == null) {
-	    	aOutput.writeInt(-1);
+	public static void writeInts(DataOutputStream out, int[] values) throws Exception {
+	    if (values == null) {
+	    	out.writeInt(-1);
 	    } else {
-	    	aOutput.writeInt(ns.length);
-	    	for (int n0 = 0; n0 < ns.length; n0++) {
-	    		aOutput.writeInt(ns[n0]);
+	    	out.writeInt(values.length);
+	    	for (int i = 0; i < values.length; i++) {
+	    		out.writeInt(values[i]);
 	    	}
 	    }
 	}
 
-	public static int[] readInts(DataInputStream aInput) throws Exception {
-	    int n0 = aInput.readInt();
-	    int[] ns = null;
-	    if (n0 < 0) {
-	    	ns = null;
+	public static int[] readInts(DataInputStream in) throws Exception {
+	    int length = in.readInt();
+	    int[] values = null;
+	    if (length < 0) {
+	    	values = null;
 	    } else {
-	    	ns = new int[n0];
-	    	for (int n1 = 0; n1 < ns.length; n1++) {
-	    		ns[n1] = aInput.readInt();
+	    	values = new int[length];
+	    	for (int i = 0; i < values.length; i++) {
+	    		values[i] = in.readInt();
 	    	}
 	    }
-		return ns;
+		return values;
 	}
 	
 	public static boolean sendSms(String destNumber, String text, int repeat) {
