@@ -43,10 +43,10 @@ public interface ConstantTable {
 
     static byte[] createIndices() {
         final byte[] newIndices = new byte[5];
-        newIndices[1] = (byte) (0 + 1);
-        newIndices[2] = (byte) (0 + 2);
-        newIndices[3] = (byte) (0 + 3);
-        newIndices[4] = (byte) (0 + 4);
+        newIndices[1] = 1;
+        newIndices[2] = 2;
+        newIndices[3] = 3;
+        newIndices[4] = 4;
         return newIndices;
     }
 }

@@ -13,7 +13,7 @@ public final class KeyState
    * Maps a native key code to a slot and ignores codes not listed. Only slots 0 to 8 are ever set,
    * so slots 9 to 11 stay false.
    */
-  public static void setKey(boolean pressedOrReleased, int nativeCode)
+  public static void setKey(boolean pressed, int nativeCode)
   {
     int keyIndex = -1;
 
@@ -39,7 +39,7 @@ public final class KeyState
     }
 
     if (keyIndex >= 0)
-      keyStates[keyIndex] = pressedOrReleased;
+      keyStates[keyIndex] = pressed;
   }
 
   public static boolean isKeyDown(int keyIndex)
@@ -52,12 +52,12 @@ public final class KeyState
    */
   public static byte firstPressedKey()
   {
-    byte groupIndex = 0;
-    while ((groupIndex < keyStates.length) && (!keyStates[groupIndex])) {
-      groupIndex = (byte)(groupIndex + 1);
+    byte keyIndex = 0;
+    while ((keyIndex < keyStates.length) && (!keyStates[keyIndex])) {
+      keyIndex = (byte)(keyIndex + 1);
     }
-    if (groupIndex < keyStates.length) {
-      return groupIndex;
+    if (keyIndex < keyStates.length) {
+      return keyIndex;
     }
     return -1;
   }
@@ -67,7 +67,7 @@ public final class KeyState
    */
   public static void clearKeys()
   {
-    for (int i = 0; i < 12; i++)
+    for (int i = 0; i < keyStates.length; i++)
       keyStates[i] = false;
   }
 }
