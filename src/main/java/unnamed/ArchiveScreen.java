@@ -337,19 +337,19 @@ public final class ArchiveScreen extends ScrollPanel {
     }
 
     @Override
-    public boolean paintOverlay(final Graphics g, final int index) {
+    public boolean paintOverlay(final Graphics g, final int level) {
         // Keeps the menu anchored 4 px above the bottom of the 220 px screen whatever its height.
-        this.menu.listHeight = 220 - this.menu.height - 4;
+        this.menu.listY = 220 - this.menu.height - 4;
         return false;
     }
 
     @Override
-    public void paintRow(final Graphics g, final int index, final Object item, final int value, final int x, int y) {
-        final int rowState = this.menu.typeAt(index);
-        if (rowState == 0) {
+    public void paintRow(final Graphics g, final int level, final Object entry, final int row, final int x, int y) {
+        final int type = this.menu.typeAt(level);
+        if (type == 0) {
             // slotTimes holds milliseconds. Example: 5,430,000 ms is 5430 s, shown as 1 hour 30
             // minutes. An empty slot (time 0 or less) shows no time.
-            final long seconds = this.game.playTimes[value + 1] / 1000L;
+            final long seconds = this.game.playTimes[row + 1] / 1000L;
             final int hours = (int)(seconds / 3600L);
             final int minutes = (int)(seconds % 3600L / 60L);
             if (seconds > 0L) {
@@ -363,7 +363,7 @@ public final class ArchiveScreen extends ScrollPanel {
     }
 
     @Override
-    public boolean isCursorAt(final int index) {
-        return index == this.menu.index;
+    public boolean isCursorAt(final int level) {
+        return level == this.menu.index;
     }
 }

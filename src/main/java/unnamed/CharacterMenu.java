@@ -35,7 +35,7 @@ public final class CharacterMenu extends Screen {
     private int scrollDirection;
     private int scrollHoldCount;
     private boolean backgroundDrawn;
-    private int descScrollX;
+    private int descLines;
     private int selectedSlot;
     private static final String[] statLabels = new String[] {
         "名　称", "职　业", "等　级", "经验值", "生命值",
@@ -81,7 +81,7 @@ public final class CharacterMenu extends Screen {
         this.unequipItem = new GoodsItem(0, (byte) 0, "卸下当前的装备", "", (short) 0, null, null);
         this.slotNames = new String[] { "武器", "身体", "手部", "饰品" };
         this.backgroundDrawn = false;
-        this.descScrollX = 0;
+        this.descLines = 0;
         this.selectedSlot = 0;
         this.visibleRows = 7;
         this.totalRows = 11;
@@ -413,8 +413,8 @@ public final class CharacterMenu extends Screen {
                         }
 
                         this.loadEquipment(character);
-                        // Any equip change marks the menu as changed.
-                        this.menu.changed = 1;
+                        // Any equip change closes the slot's list.
+                        this.menu.closing = 1;
                     }
 
                     if (mode == 3) {
@@ -463,7 +463,7 @@ public final class CharacterMenu extends Screen {
                             this.loadMagicList(magicCaster);
                         }
 
-                        this.menu.changed = 1;
+                        this.menu.closing = 1;
                         return;
                     }
                     break;
@@ -515,12 +515,12 @@ public final class CharacterMenu extends Screen {
                 case 8:
                     if (mode == 2) {
                         // Row 0 of confirmOptions is 确定 (confirm). It clears the screen stack; 取消
-                        // (cancel) only marks the menu as changed.
+                        // (cancel) only closes the confirm list.
                         if (value == 0) {
                             this.game.screens.clear();
                             return;
                         }
-                        this.menu.changed = 1;
+                        this.menu.closing = 1;
                     }
             }
 
@@ -534,12 +534,12 @@ public final class CharacterMenu extends Screen {
         this.menu.paint(this, graphics);
     }
 
-    public final boolean paintOverlay(Graphics graphics, int tab) {
+    public final boolean paintOverlay(Graphics graphics, int level) {
         int type;
-        if ((type = this.menu.typeAt(tab)) == 0) {
+        if ((type = this.menu.typeAt(level)) == 0) {
             // The overview is rendered into buffers[0] only once, on the first paint after
-            // activation or after another tab has been shown. Later frames just blit images[0].
-            if (!this.backgroundDrawn && tab == this.menu.index) {
+            // activation or after another level has been shown. Later frames just blit images[0].
+            if (!this.backgroundDrawn && level == this.menu.index) {
                 this.backgroundDrawn = true;
                 Graphics buffer = GameUtil.screenGraphics[0];
                 buffer.setClip(0, 0, 176, 196);
@@ -579,7 +579,7 @@ public final class CharacterMenu extends Screen {
     }
 
     private void paintCurrentItem(Graphics graphics) {
-        this.menu.listHeight = 196 - this.menu.height - 4;
+        this.menu.listY = 196 - this.menu.height - 4;
         GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
         String descriptor = null;
         short equipId;
@@ -589,13 +589,13 @@ public final class CharacterMenu extends Screen {
             descriptor = item.description;
         }
 
-        int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
+        int panelH = this.menu.listY - this.menu.padding * 2 - 10;
         int textX = this.menu.panelX + 3;
         GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
 
         if (descriptor != null) {
-            int startX = this.menu.textWidth > this.descScrollX ? 0 : this.menu.textWidth;
-            this.descScrollX = GameUtil.drawText(descriptor, this.menu.panelWidth, startX, 2, graphics, textX, 8);
+            int startLine = this.menu.textScroll > this.descLines ? 0 : this.menu.textScroll;
+            this.descLines = GameUtil.drawText(descriptor, this.menu.panelWidth, startLine, 2, graphics, textX, 8);
         } else {
             graphics.drawString("当前位置为空", textX, 8, 0);
         }
@@ -604,16 +604,16 @@ public final class CharacterMenu extends Screen {
     }
 
     private void paintCharacters(Graphics graphics) {
-        this.menu.listHeight = 196 - this.menu.height - 4;
-        int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
+        this.menu.listY = 196 - this.menu.height - 4;
+        int panelH = this.menu.listY - this.menu.padding * 2 - 10;
         GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
         this.paintCharacterRow(graphics, this.equipCharIndex, true, 9);
         GameUtil.drawFrame(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
     }
 
     private void paintItemSlots(Graphics graphics) {
-        this.menu.listHeight = 196 - this.menu.height - 4;
-        int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
+        this.menu.listY = 196 - this.menu.height - 4;
+        int panelH = this.menu.listY - this.menu.padding * 2 - 10;
         GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
         Bitmap itemFace = GameData.getImage("itemface");
 
@@ -633,8 +633,8 @@ public final class CharacterMenu extends Screen {
     }
 
     private void paintAttributes(Graphics graphics) {
-        this.menu.listHeight = 196 - this.menu.height - 4;
-        int panelH = this.menu.listHeight - this.menu.padding * 2 - 10;
+        this.menu.listY = 196 - this.menu.height - 4;
+        int panelH = this.menu.listY - this.menu.padding * 2 - 10;
         GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
         GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
         this.paintCharacterRow(graphics, this.currentCharIndex, false, 5);
@@ -816,20 +816,20 @@ public final class CharacterMenu extends Screen {
         graphics.drawString("银币", 9, 160, 0);
     }
 
-    public final boolean paintRowBase(Graphics graphics, int index, Object obj, int labelIndex, int x, int y) {
+    public final boolean paintRowBase(Graphics graphics, int level, Object entry, int row, int x, int y) {
         int type;
-        if ((type = this.menu.typeAt(index)) == 1) {
-            GoodsItem item = (GoodsItem) obj;
+        if ((type = this.menu.typeAt(level)) == 1) {
+            GoodsItem item = (GoodsItem) entry;
             graphics.setColor(16777215);
-            // labelIndex picks the name from slotNames, so the number of equipment rows is limited
+            // row picks the name from slotNames, so the number of equipment rows is limited
             // to its four entries.
-            graphics.drawString(this.slotNames[labelIndex], x, y + 0, 0);
+            graphics.drawString(this.slotNames[row], x, y + 0, 0);
             graphics.drawString(item.name, x + 38, y + 0, 0);
             GameUtil.drawStars(item, graphics, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
             graphics.setClip(0, 0, 176, 196);
             return true;
         } else if (type == 6) {
-            GameCharacter character = (GameCharacter) obj;
+            GameCharacter character = (GameCharacter) entry;
             GameUtil.drawBar(character, true, false, false, graphics, x + 48 + 4, y + 5, 20, 2);
             GameUtil.drawBar(character, false, false, false, graphics, x + 48 + 4, y + 10, 20, 2);
             graphics.setColor(16777215);
@@ -840,10 +840,10 @@ public final class CharacterMenu extends Screen {
         }
     }
 
-    public final void paintRow(Graphics graphics, int index, Object obj, int slot, int x, int y) {
+    public final void paintRow(Graphics graphics, int level, Object entry, int row, int x, int y) {
         int type;
-        if ((type = this.menu.typeAt(index)) == 2 || type == 3 || type == 5) {
-            GoodsItem item = (GoodsItem) obj;
+        if ((type = this.menu.typeAt(level)) == 2 || type == 3 || type == 5) {
+            GoodsItem item = (GoodsItem) entry;
             // The amount held is count minus limit. The number sprite is drawn only when more than
             // one is held, using frame count - 1.
             int count = item.count - item.status;
@@ -863,10 +863,10 @@ public final class CharacterMenu extends Screen {
         } else if (type == 4) {
             long totalSeconds;
             int hours;
-            // playTimes holds milliseconds, and slot rows start at index 1 because index 0 holds
-            // the last slot. For example, 7,384,000 ms is 7384 s, shown as 2 hours and 3 minutes.
+            // playTimes holds milliseconds, and row rows start at level 1 because level 0 holds
+            // the last row. For example, 7,384,000 ms is 7384 s, shown as 2 hours and 3 minutes.
             // Hours are capped at 99.
-            int shownHours = Math.min(hours = (int) ((totalSeconds = this.game.playTimes[slot + 1] / 1000L) / 3600L), 99);
+            int shownHours = Math.min(hours = (int) ((totalSeconds = this.game.playTimes[row + 1] / 1000L) / 3600L), 99);
             int minutes = (int) (totalSeconds % 3600L / 60L);
             Bitmap ascii = GameData.getImage("ascii");
             int textX = x + 48 + 24;
@@ -877,17 +877,17 @@ public final class CharacterMenu extends Screen {
         }
     }
 
-    public final boolean isCursorAt(int index) {
+    public final boolean isCursorAt(int level) {
         int curType = this.menu.typeAt(this.menu.index);
         int targetType;
         // While a target list (type 6) is open, the item and magic rows of types 2 and 3 count as
         // selectable. So does the top level while the current list is save/load or exit. In every
         // other case, only the current row counts.
-        if ((targetType = this.menu.typeAt(index)) != 2 && targetType != 3 || curType != 6) {
+        if ((targetType = this.menu.typeAt(level)) != 2 && targetType != 3 || curType != 6) {
             if (targetType == 0 && (curType == 4 || curType == 8)) {
                 return true;
             }
-            if (index == this.menu.index) {
+            if (level == this.menu.index) {
                 return true;
             }
             return false;

@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuList {
     public int index;
-    public int changed;
+    public int closing;
     public int padding;
     public int height;
-    public int listHeight;
+    public int listY;
     public int panelWidth;
     public int panelX;
     public int valueWidth;
-    public int textWidth;
+    public int textScroll;
     private Vector[] lists;
     private short[][] spec;
     private int[] types = new int[8];
@@ -43,7 +43,7 @@ public final class MenuList {
         index = 0;
         types[0] = 0;
         opening = -1;
-        changed = 0;
+        closing = 0;
         enabled[0] = false;
     }
 
@@ -83,8 +83,8 @@ public final class MenuList {
             types[++index] = opening;
             opening = -1;
         }
-        if (changed == 1) {
-            changed = 0;
+        if (closing == 1) {
+            closing = 0;
             if (index > 0) {
                 enabled[index--] = false;
             }
@@ -101,11 +101,11 @@ public final class MenuList {
             if (size > 0) {
                 rows[type] = (rows[type] + move + size) % size;
             }
-            textWidth = 0;
+            textScroll = 0;
             ticks = 0;
         }
         if (++ticks % 15 == 0) {
-            textWidth++;
+            textScroll++;
         }
         if (KeyState.isKeyDown(4)) {
             KeyState.clearKeys();
@@ -123,7 +123,7 @@ public final class MenuList {
         if (KeyState.isKeyDown(5)) {
             KeyState.clearKeys();
             if (index > 0) {
-                changed = 1;
+                closing = 1;
             }
             return 3;
         }
@@ -132,7 +132,7 @@ public final class MenuList {
 
     /**
      * Paints every open level from the bottom up. The screen's paintOverlay runs before each level
-     * with the level's size set and may move listHeight; returning true leaves the list unpainted.
+     * with the level's size set and may move listY; returning true leaves the list unpainted.
      */
     public final void paint(Screen screen, Graphics g) {
         for (int level = 0; level <= index; level++) {
@@ -145,30 +145,30 @@ public final class MenuList {
             height = shown * 18;
             if (level == 0 || s[5] >= 0) {
                 panelX = s[5] >= 0 ? s[5] : (176 - panelWidth) / 2;
-                listHeight = s[6] >= 0 ? s[6] : 4;
+                listY = s[6] >= 0 ? s[6] : 4;
             } else {
                 int below = types[level - 1];
                 panelX = Math.min(levelX[level - 1] + spec[below][0] + padding * 2 + 4, 172 - panelWidth);
-                listHeight = Math.min(levelY[level - 1] + (rows[below] - tops[below]) * 18, 216 - height);
+                listY = Math.min(levelY[level - 1] + (rows[below] - tops[below]) * 18, 216 - height);
                 if (s[6] >= 0) {
-                    listHeight = s[6];
+                    listY = s[6];
                 }
             }
             if (screen.paintOverlay(g, level)) {
                 continue;
             }
             levelX[level] = panelX;
-            levelY[level] = listHeight;
+            levelY[level] = listY;
             int row = rows[type];
             if (row < tops[type]) {
                 tops[type] = row;
             } else if (row >= tops[type] + shown) {
                 tops[type] = row - shown + 1;
             }
-            GameUtil.drawPanel(g, panelX, listHeight, panelWidth, height, padding);
+            GameUtil.drawPanel(g, panelX, listY, panelWidth, height, padding);
             boolean cursor = screen.isCursorAt(level);
             for (int i = tops[type]; i < list.size() && i < tops[type] + shown; i++) {
-                int y = listHeight + (i - tops[type]) * 18;
+                int y = listY + (i - tops[type]) * 18;
                 Object o = rowObject(list, i);
                 if (cursor && (i == row || enabled[level])) {
                     g.setColor(9530440);
@@ -184,9 +184,9 @@ public final class MenuList {
             }
             if (s[3] == 1 && list.size() > shown) {
                 g.setColor(11184810);
-                g.fillRect(panelX + panelWidth - 3, listHeight + tops[type] * height / list.size(), 3, shown * height / list.size());
+                g.fillRect(panelX + panelWidth - 3, listY + tops[type] * height / list.size(), 3, shown * height / list.size());
             }
-            GameUtil.drawFrame(g, panelX, listHeight, panelWidth, height, padding);
+            GameUtil.drawFrame(g, panelX, listY, panelWidth, height, padding);
         }
     }
 

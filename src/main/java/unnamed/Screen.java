@@ -47,21 +47,21 @@ public abstract class Screen {
         return true;
     }
 
-    public boolean paintOverlay(Graphics g, int aux)
+    public boolean paintOverlay(Graphics g, int level)
     {
         return false;
     }
 
-    public boolean paintRowBase(Graphics g, int aux, Object user, int index, int x, int y)
+    public boolean paintRowBase(Graphics g, int level, Object entry, int row, int x, int y)
     {
         return false;
     }
 
-    public void paintRow(Graphics g, int aux, Object user, int index, int x, int y)
+    public void paintRow(Graphics g, int level, Object entry, int row, int x, int y)
     {
     }
 
-    public boolean isCursorAt(int index)
+    public boolean isCursorAt(int level)
     {
         return true;
     }

@@ -444,15 +444,15 @@ public final class ShopScreen extends ScrollPanel {
         }
     }
 
-    public final boolean paintRowBase(Graphics g, int aux, Object user, int index, int x, int y)
+    public final boolean paintRowBase(Graphics g, int level, Object entry, int row, int x, int y)
     {
         // Custom rows are drawn only for a goods list once it is built; directory rows return
         // false.
         if (!inDirectory && subStep == 4) {
             g.setColor(16777215);
-            g.drawString((String) entries[index][1], x, y + 0, 0);
+            g.drawString((String) entries[row][1], x, y + 0, 0);
 
-            GameUtil.drawStars((GoodsItem) entries[index][3], g, x + list.panelWidth - list.padding - list.valueWidth - 2, y);
+            GameUtil.drawStars((GoodsItem) entries[row][3], g, x + list.panelWidth - list.padding - list.valueWidth - 2, y);
 
             // Clip is reset to the full 176 by 220 screen after the row is drawn.
             g.setClip(0, 0, 176, 220);
@@ -463,11 +463,11 @@ public final class ShopScreen extends ScrollPanel {
         }
     }
 
-    public final boolean paintOverlay(Graphics g, int aux)
+    public final boolean paintOverlay(Graphics g, int level)
     {
         // Puts the list 4 pixels above the bottom of the 220-pixel screen: list.height 100 gives
-        // menuY 116.
-        list.listHeight = 220 - list.height - 4;
+        // listY 116.
+        list.listY = 220 - list.height - 4;
 
         return false;
     }

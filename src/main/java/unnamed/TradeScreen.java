@@ -15,19 +15,19 @@ public final class TradeScreen extends Screen {
     private Vector buyMenuItems;
     private Vector sellMenuItems;
     private MenuList menu;
-    private short[] stageIds;
+    private short[] sellTypes;
 
-    public TradeScreen(final GameCanvas gameCanvas) {
-        super(gameCanvas);
+    public TradeScreen(final GameCanvas game) {
+        super(game);
         this.isBuying = true;
         this.entries = new Vector();
         this.buyMenuItems = new Vector();
         this.sellMenuItems = new Vector();
         final Vector[] containers = { this.entries, this.buyMenuItems, this.sellMenuItems };
-        final short[][] menuParams = { { 168, (short)6, (short)2, (short)1, 0, 4, 4 }, { 51, (short)2, 0, (short)0, 1, -1, -1 }, { 51, (short)2, 0, (short)0, 1, -1, -1 } };
+        final short[][] menuParams = { { 168, 6, 2, 1, 0, 4, 4 }, { 51, 2, 0, 0, 1, -1, -1 }, { 51, 2, 0, 0, 1, -1, -1 } };
         this.menu = new MenuList(containers, menuParams);
         // Item types gathered for the sell list.
-        this.stageIds = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
+        this.sellTypes = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
         GameUtil.fillItems(this.buyMenuItems, new String[] { "购买", "取消" }, null, null);
         GameUtil.fillItems(this.sellMenuItems, new String[] { "卖出", "取消" }, null, null);
         this.menu.padding = 2;
@@ -52,17 +52,17 @@ public final class TradeScreen extends Screen {
         this.entries.removeAllElements();
         // goodsIds must be set before a buy-mode activation.
         for (int i = 0; i < this.goodsIds.length; ++i) {
-            final GoodsItem gameObject = GameData.getItem(this.goodsIds[i]);
-            gameObject.listMode = 1;
-            this.entries.addElement(new FrameKey(gameObject.id));
+            final GoodsItem item = GameData.getItem(this.goodsIds[i]);
+            item.listMode = 1;
+            this.entries.addElement(new FrameKey(item.id));
         }
     }
 
     private void loadSellList() {
-        GameData.collectItemsByType(this.stageIds, this.entries, 2);
+        GameData.collectItemsByType(this.sellTypes, this.entries, 2);
         for (int i = 0; i < this.entries.size(); ++i) {
-            final GoodsItem gameObject = GameData.getItem(((FrameKey)this.entries.elementAt(i)).id);
-            if (gameObject.count == gameObject.status) {
+            final GoodsItem item = GameData.getItem(((FrameKey)this.entries.elementAt(i)).id);
+            if (item.count == item.status) {
                 // The post-decrement keeps i on the element that shifts into the removed slot.
                 // Items with no unused count left (total equals used) are dropped.
                 this.entries.removeElementAt(i--);
@@ -75,18 +75,18 @@ public final class TradeScreen extends Screen {
         // Input is ignored while a message box is open.
         if (this.game.messageBox.isClosed()) {
             final int action = this.menu.action();
-            final int rowState = this.menu.typeAt(this.menu.index);
+            final int type = this.menu.typeAt(this.menu.index);
             final int value = this.menu.valueAt(this.menu.index);
             final GoodsItem item = (GoodsItem)this.menu.objectAt(0);
-            switch (rowState) {
+            switch (type) {
                 case 0: {
                     if (action == 2 && this.isBuying) {
                         if (this.game.coins < item.price) {
-                            this.menu.changed = 1;
+                            this.menu.closing = 1;
                             this.game.showMessage(-1, "银币不足", null, true);
                         }
                         else if (item.count > 8) {
-                            this.menu.changed = 1;
+                            this.menu.closing = 1;
                             this.game.showMessage(-1, "已达该物品上限", null, true);
                         }
                     }
@@ -114,7 +114,7 @@ public final class TradeScreen extends Screen {
                                 this.loadSellList();
                             }
                         }
-                        this.menu.changed = 1;
+                        this.menu.closing = 1;
                         break;
                     }
                     break;
@@ -131,24 +131,22 @@ public final class TradeScreen extends Screen {
     }
 
     @Override
-    public boolean paintOverlay(final Graphics g, final int index) {
-        final int rowState = this.menu.typeAt(index);
-        if (rowState > 0) {
+    public boolean paintOverlay(final Graphics g, final int level) {
+        final int type = this.menu.typeAt(level);
+        if (type > 0) {
             return false;
         }
         GoodsItem item = null;
-        int panelH = 0;
-        int panelY = 0;
-        // An empty list makes getItem fail; then no panel is drawn.
+        // An empty list makes objectAt fail; then no panel is drawn.
         try {
-            item = (GoodsItem)this.menu.objectAt(index);
+            item = (GoodsItem)this.menu.objectAt(level);
         }
         catch (Exception e) {
             return false;
         }
         final int panelW = this.menu.panelWidth;
-        panelH = 220 - this.menu.height - this.menu.padding * 4 - 10;
-        panelY = this.menu.height + this.menu.padding * 2 + 10;
+        final int panelH = 220 - this.menu.height - this.menu.padding * 4 - 10;
+        final int panelY = this.menu.height + this.menu.padding * 2 + 10;
         final int panelX = this.menu.panelX;
         int lineY = panelY + 6;
         GameUtil.drawPanel(g, panelX, panelY, panelW, panelH, this.menu.padding);
@@ -164,7 +162,7 @@ public final class TradeScreen extends Screen {
                 label = "卖出价格";
                 price = item.price * 70 / 100;
             }
-            g.drawString(label, 3 + panelX, lineY + 0, 0);
+            g.drawString(label, 3 + panelX, lineY, 0);
             GameUtil.drawNumber(price, false, 0, g, 72 + panelX, lineY);
         }
         lineY += 20;
@@ -172,20 +170,20 @@ public final class TradeScreen extends Screen {
         g.drawLine(this.menu.panelX - this.menu.padding, lineY, this.menu.panelX + this.menu.panelWidth + this.menu.padding, lineY);
         lineY += 4;
         g.setColor(16777215);
-        g.drawString("剩余银币", 3 + panelX, lineY + 0, 0);
+        g.drawString("剩余银币", 3 + panelX, lineY, 0);
         GameUtil.drawNumber(this.game.coins, false, 0, g, 72 + panelX, lineY);
         GameUtil.drawFrame(g, panelX, panelY, panelW, panelH, this.menu.padding);
         return false;
     }
 
     @Override
-    public void paintRow(final Graphics g, final int index, final Object item, final int value, final int x, final int y) {
-        final int rowState = this.menu.typeAt(index);
-        if (rowState == 0) {
-            final GoodsItem gameObject = (GoodsItem)item;
-            GameUtil.drawStars(gameObject, g, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
+    public void paintRow(final Graphics g, final int level, final Object entry, final int row, final int x, final int y) {
+        final int type = this.menu.typeAt(level);
+        if (type == 0) {
+            final GoodsItem item = (GoodsItem)entry;
+            GameUtil.drawStars(item, g, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
             if (!this.isBuying) {
-                final int count = gameObject.count - gameObject.status;
+                final int count = item.count - item.status;
                 // The count badge appears only for more than one unused item; frame count-1 is
                 // used, so two items picks frame 1.
                 if (count > 1) {
