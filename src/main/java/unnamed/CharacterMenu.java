@@ -1,14 +1,12 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Field menu with tabs for status, equipment, items, magic, save, load and exit. Each list is one
- * level of MenuCursor.
+ * level of MenuList.
  */
 public final class CharacterMenu extends Screen {
 
@@ -18,16 +16,16 @@ public final class CharacterMenu extends Screen {
     private Vector bagItems = new Vector();
     private Vector magicItems = new Vector();
     private Vector saveSlots = new Vector();
-    private Vector skillItems = new Vector();
+    private Vector equipChoices = new Vector();
     private Vector partyList = new Vector();
     private Vector confirmOptions = new Vector();
     private int statusCharIndex;
-    private int currentCharIndex;
-    private int itemMenuIndex;
     private int equipCharIndex;
+    private int bagGroupIndex;
+    private int magicCharIndex;
     private MenuList menu;
-    private short[][] slotTypes;
-    private short[][] skillIds;
+    private short[][] bagGroupTypes;
+    private short[][] equipSlotTypes;
     private GoodsItem emptyItem;
     private GoodsItem unequipItem;
     private String[] slotNames;
@@ -44,13 +42,13 @@ public final class CharacterMenu extends Screen {
     private int visibleRows;
     private int totalRows;
 
-    public CharacterMenu(GameCanvas host) {
-        super(host);
+    public CharacterMenu(GameCanvas game) {
+        super(game);
         // List order here must match specs. Each menu type number used in update and paint is a
         // position in this array: 0 menuItems, 1 equipItems, up to 8 confirmOptions.
-        Vector[] vectors = new Vector[] {
+        Vector[] lists = new Vector[] {
             this.menuItems, this.equipItems, this.bagItems, this.magicItems,
-            this.saveSlots, this.skillItems, this.partyList,
+            this.saveSlots, this.equipChoices, this.partyList,
             this.emptyList, this.confirmOptions
         };
         short[][] specs = new short[9][];
@@ -65,15 +63,15 @@ public final class CharacterMenu extends Screen {
         specs[7] = new short[] { 0, 1, 0, 0, 0, -1, -1 };
         specs[8] = new short[] { 48, 2, 0, 0, 1, -1, -1 };
 
-        this.menu = new MenuList(vectors, specs);
+        this.menu = new MenuList(lists, specs);
 
-        this.slotTypes = new short[][] {
+        this.bagGroupTypes = new short[][] {
             { 0, 1, 2, 3 },
             { 10, 11, 12, 13, 14 },
             { 30 }
         };
 
-        this.skillIds = new short[][] {
+        this.equipSlotTypes = new short[][] {
             { 10 }, { 11 }, { 12 }, { 13 }, { 14 }
         };
 
@@ -110,14 +108,14 @@ public final class CharacterMenu extends Screen {
             if (this.statusCharIndex >= size) {
                 this.statusCharIndex = size - 1;
             }
-            if (this.currentCharIndex >= size) {
-                this.currentCharIndex = size - 1;
-            }
-            if (this.itemMenuIndex >= size) {
-                this.itemMenuIndex = size - 1;
-            }
             if (this.equipCharIndex >= size) {
                 this.equipCharIndex = size - 1;
+            }
+            if (this.bagGroupIndex >= size) {
+                this.bagGroupIndex = size - 1;
+            }
+            if (this.magicCharIndex >= size) {
+                this.magicCharIndex = size - 1;
             }
         }
     }
@@ -139,7 +137,7 @@ public final class CharacterMenu extends Screen {
                 }
 
                 // The shared emptyItem is marked too, so every empty slot row carries the same
-                // markType.
+                // listMode.
                 slot.listMode = 5;
                 this.equipItems.addElement(slot);
             }
@@ -147,16 +145,16 @@ public final class CharacterMenu extends Screen {
     }
 
     /**
-     * Lists the bag entries of one slotTypes group that still have some held.
+     * Lists the bag entries of one bagGroupTypes group that still have some held.
      */
-    private void loadSlotItems(int slot) {
-        GameData.collectItemsByType(this.slotTypes[slot], this.bagItems, 6);
+    private void loadBagItems(int group) {
+        GameData.collectItemsByType(this.bagGroupTypes[group], this.bagItems, 6);
 
         for (int index = 0; index < this.bagItems.size(); index++) {
             FrameKey ref = (FrameKey) this.bagItems.elementAt(index);
             GoodsItem item = GameData.getItem(ref.id);
 
-            // paintEntry shows count - limit as the amount held, so equal values mean none are
+            // paintRow shows count - status as the amount held, so equal values mean none are
             // left to list.
             if (item.count == item.status) {
                 // index-- cancels the loop's ++ after a removal, so the element that slid into
@@ -192,24 +190,24 @@ public final class CharacterMenu extends Screen {
      * Lists the entries for one equipment slot that fit the character's job and are still held,
      * with the unequip entry first.
      */
-    private void loadSkills(GameCharacter gameCharacter, int slot) {
-        GameData.collectItemsByType(this.skillIds[slot], this.skillItems, -1);
+    private void loadEquipChoices(GameCharacter gameCharacter, int slot) {
+        GameData.collectItemsByType(this.equipSlotTypes[slot], this.equipChoices, -1);
 
-        for (int index = 0; index < this.skillItems.size(); index++) {
-            FrameKey ref = (FrameKey) this.skillItems.elementAt(index);
+        for (int index = 0; index < this.equipChoices.size(); index++) {
+            FrameKey ref = (FrameKey) this.equipChoices.elementAt(index);
             GoodsItem item = GameData.getItem(ref.id);
             short jobReq = item.stats[1];
 
             // A jobReq of 0 means any job may use the entry. Any other value must equal the
             // character's jobIndex.
             if ((jobReq != 0 && jobReq != gameCharacter.jobIndex) || item.count == item.status) {
-                this.skillItems.removeElementAt(index--);
+                this.equipChoices.removeElementAt(index--);
             }
         }
 
         // This is added after filtering, so row 0 is always the unequip entry. In case 5 of
         // update, value 0 unequips and any value > 0 equips the chosen item.
-        this.skillItems.insertElementAt(this.unequipItem, 0);
+        this.equipChoices.insertElementAt(this.unequipItem, 0);
     }
 
     /**
@@ -232,9 +230,9 @@ public final class CharacterMenu extends Screen {
     }
 
     public final void update() {
-        // Nothing in the menu reacts until jobNames is ready.
+        // Nothing in the menu reacts while the message box is open.
         if (this.game.messageBox.isClosed()) {
-            int mode = this.menu.action();
+            int action = this.menu.action();
             int type = this.menu.typeAt(this.menu.index);
             int value = this.menu.valueAt(this.menu.index);
             Object obj = this.menu.objectAt(this.menu.index);
@@ -243,17 +241,17 @@ public final class CharacterMenu extends Screen {
 
             switch (type) {
                 case 0:
-                    if (mode == 2) {
+                    if (action == 2) {
                         switch (value) {
                             case 1:
-                                GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
+                                GameCharacter character = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
                                 this.loadEquipment(character);
                                 break;
                             case 2:
-                                this.loadSlotItems(this.itemMenuIndex);
+                                this.loadBagItems(this.bagGroupIndex);
                                 break;
                             case 3:
-                                GameCharacter magicCharacter = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
+                                GameCharacter magicCharacter = (GameCharacter) this.game.party.elementAt(this.magicCharIndex);
                                 this.loadMagicList(magicCharacter);
                                 break;
                             case 4:
@@ -266,79 +264,12 @@ public final class CharacterMenu extends Screen {
                         }
                     }
 
-                    if (mode == 3) {
+                    if (action == 3) {
                         this.game.setScene(4, 0);
                         return;
                     }
                     break;
                 case 1: {
-                    boolean moved = false;
-                    if (KeyState.isKeyDown(3)) {
-                        if (--this.currentCharIndex < 0) {
-                            this.currentCharIndex = this.game.party.size() - 1;
-                        }
-                        moved = true;
-                    } else if (KeyState.isKeyDown(1)) {
-                        if (++this.currentCharIndex >= this.game.party.size()) {
-                            this.currentCharIndex = 0;
-                        }
-                        moved = true;
-                    }
-
-                    if (moved) {
-                        KeyState.clearKeys();
-                        gameCharacter = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
-                        this.loadEquipment(gameCharacter);
-                    }
-
-                    if (mode == 2) {
-                        // equipItems leaves out equipIds[1], so list row 0 is slot 0 and row k (k
-                        // ≥ 1) is slot k+1. For example, row 1 maps to slot 2 and row 3 to slot 4.
-                        this.selectedSlot = value == 0 ? 0 : value + 1;
-                        gameCharacter = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
-                        this.loadSkills(gameCharacter, this.selectedSlot);
-                        return;
-                    }
-                    break;
-                }
-                case 2:
-                    boolean slotChanged = false;
-                    if (KeyState.isKeyDown(3)) {
-                        if (--this.itemMenuIndex < 0) {
-                            this.itemMenuIndex = this.slotTypes.length - 1;
-                        }
-                        slotChanged = true;
-                    } else if (KeyState.isKeyDown(1)) {
-                        if (++this.itemMenuIndex >= this.slotTypes.length) {
-                            this.itemMenuIndex = 0;
-                        }
-                        slotChanged = true;
-                    }
-
-                    if (slotChanged) {
-                        KeyState.clearKeys();
-                        // Switching slot rebuilds bagItems, so the selection returns to row 0 so
-                        // that it stays inside the new list.
-                        this.menu.setValueAt(type, 0);
-                        this.loadSlotItems(this.itemMenuIndex);
-                    }
-
-                    if (mode == 2) {
-                        GoodsItem slotItem = (GoodsItem) obj;
-                        // Bit 0 of category enables the next level and also makes case 6 apply the
-                        // item to every listed character. Bit 1 chooses the special-only target
-                        // list. Category 3 hits all special characters; category 2 hits one of
-                        // them.
-                        this.menu.setEnabledAt(this.menu.index + 1, slotItem.type % 2 > 0);
-                        if (slotItem.type % 4 > 1) {
-                            this.loadPartyList(2);
-                            return;
-                        }
-                        this.loadPartyList(1);
-                        return;
-                    }
-                    break;
-                case 3: {
                     boolean moved = false;
                     if (KeyState.isKeyDown(3)) {
                         if (--this.equipCharIndex < 0) {
@@ -354,16 +285,83 @@ public final class CharacterMenu extends Screen {
 
                     if (moved) {
                         KeyState.clearKeys();
+                        gameCharacter = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
+                        this.loadEquipment(gameCharacter);
+                    }
+
+                    if (action == 2) {
+                        // equipItems leaves out equipIds[1], so list row 0 is slot 0 and row k (k
+                        // ≥ 1) is slot k+1. For example, row 1 maps to slot 2 and row 3 to slot 4.
+                        this.selectedSlot = value == 0 ? 0 : value + 1;
+                        gameCharacter = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
+                        this.loadEquipChoices(gameCharacter, this.selectedSlot);
+                        return;
+                    }
+                    break;
+                }
+                case 2:
+                    boolean slotChanged = false;
+                    if (KeyState.isKeyDown(3)) {
+                        if (--this.bagGroupIndex < 0) {
+                            this.bagGroupIndex = this.bagGroupTypes.length - 1;
+                        }
+                        slotChanged = true;
+                    } else if (KeyState.isKeyDown(1)) {
+                        if (++this.bagGroupIndex >= this.bagGroupTypes.length) {
+                            this.bagGroupIndex = 0;
+                        }
+                        slotChanged = true;
+                    }
+
+                    if (slotChanged) {
+                        KeyState.clearKeys();
+                        // Switching group rebuilds bagItems, so the selection returns to row 0 so
+                        // that it stays inside the new list.
+                        this.menu.setValueAt(type, 0);
+                        this.loadBagItems(this.bagGroupIndex);
+                    }
+
+                    if (action == 2) {
+                        GoodsItem slotItem = (GoodsItem) obj;
+                        // Bit 0 of the type enables the next level and also makes case 6 apply the
+                        // item to every listed character. Bit 1 chooses the special-only target
+                        // list. Type 3 hits all special characters; type 2 hits one of
+                        // them.
+                        this.menu.setEnabledAt(this.menu.index + 1, slotItem.type % 2 > 0);
+                        if (slotItem.type % 4 > 1) {
+                            this.loadPartyList(2);
+                            return;
+                        }
+                        this.loadPartyList(1);
+                        return;
+                    }
+                    break;
+                case 3: {
+                    boolean moved = false;
+                    if (KeyState.isKeyDown(3)) {
+                        if (--this.magicCharIndex < 0) {
+                            this.magicCharIndex = this.game.party.size() - 1;
+                        }
+                        moved = true;
+                    } else if (KeyState.isKeyDown(1)) {
+                        if (++this.magicCharIndex >= this.game.party.size()) {
+                            this.magicCharIndex = 0;
+                        }
+                        moved = true;
+                    }
+
+                    if (moved) {
+                        KeyState.clearKeys();
                         // The magic list is rebuilt for another caster, so the selection returns
                         // to row 0.
                         this.menu.setValueAt(type, 0);
-                        gameCharacter = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
+                        gameCharacter = (GameCharacter) this.game.party.elementAt(this.magicCharIndex);
                         this.loadMagicList(gameCharacter);
                     }
 
-                    if (mode == 2) {
+                    if (action == 2) {
                         GoodsItem magicItem = (GoodsItem) obj;
-                        // Same category rule as for bag items: bit 0 means all targets, bit 1
+                        // Same type rule as for bag items: bit 0 means all targets, bit 1
                         // means the special-only list.
                         this.menu.setEnabledAt(this.menu.index + 1, magicItem.type % 2 > 0);
                         if (magicItem.type % 4 > 1) {
@@ -376,14 +374,14 @@ public final class CharacterMenu extends Screen {
                     break;
                 }
                 case 4:
-                    if (mode == 2) {
+                    if (action == 2) {
                         // The parent menu's value is the chosen row in menuItems. Row 4 is 存档
                         // (save) and row 5 is 读档 (load). Both tabs share list 4, so this row
                         // number is the only way to tell them apart.
                         if (this.menu.valueAt(this.menu.index - 1) == 4) {
                             // List rows are 0-based and save slots are 1-based. Row 0 saves to
                             // slot 1.
-                            String err = this.game.saveSlot(value + 1, (DataOutputStream) null);
+                            String err = this.game.saveSlot(value + 1, null);
                             if (err == null) {
                                 this.game.showMessage(-1, "存档成功", null, true);
                                 this.game.runScript(new String[] {"stage", "4", "0"}, true);
@@ -393,7 +391,7 @@ public final class CharacterMenu extends Screen {
                             return;
                         }
 
-                        String err = this.game.loadSlot(value + 1, (DataInputStream) null);
+                        String err = this.game.loadSlot(value + 1, null);
                         if (err != null) {
                             this.game.showMessage(-1, err, null, true);
                             return;
@@ -401,11 +399,11 @@ public final class CharacterMenu extends Screen {
                     }
                     break;
                 case 5:
-                    GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
+                    GameCharacter character = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
 
-                    if (mode == 2) {
+                    if (action == 2) {
                         GoodsItem item = (GoodsItem) obj;
-                        // value is the row in skillItems, where row 0 is the unequip entry.
+                        // value is the row in equipChoices, where row 0 is the unequip entry.
                         if (value > 0) {
                             character.setEquip(item, true);
                         } else if (character.equipIds[this.selectedSlot] > 0) {
@@ -413,49 +411,49 @@ public final class CharacterMenu extends Screen {
                         }
 
                         this.loadEquipment(character);
-                        // Any equip change closes the slot's list.
+                        // Any equip change closes the list of choices.
                         this.menu.closing = 1;
                     }
 
-                    if (mode == 3) {
+                    if (action == 3) {
                         this.loadEquipment(character);
                         return;
                     }
                     break;
                 case 6:
-                    if (mode == 2) {
+                    if (action == 2) {
                         int i = this.menu.typeAt(this.menu.index - 1);
-                        GoodsItem matItem = (GoodsItem) this.menu.objectAt(this.menu.index - 1);
+                        GoodsItem usedItem = (GoodsItem) this.menu.objectAt(this.menu.index - 1);
 
                         if (i == 2) {
-                            if (matItem.type % 2 > 0) {
+                            if (usedItem.type % 2 > 0) {
                                 for (index = 0; index < this.partyList.size(); index++) {
                                     gameCharacter = (GameCharacter) this.partyList.elementAt(index);
-                                    gameCharacter.applyItem(matItem);
+                                    gameCharacter.applyItem(usedItem);
                                 }
                             } else {
                                 gameCharacter = (GameCharacter) obj;
-                                gameCharacter.applyItem(matItem);
+                                gameCharacter.applyItem(usedItem);
                             }
 
                             // One unit is used up whether the item reached one character or all of
                             // them. The rebuild then drops the item if none are left.
-                            GameData.adjustItemCount(matItem.id, -1);
-                            this.loadSlotItems(this.itemMenuIndex);
+                            GameData.adjustItemCount(usedItem.id, -1);
+                            this.loadBagItems(this.bagGroupIndex);
                         } else {
-                            GameCharacter magicCaster = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
+                            GameCharacter magicCaster = (GameCharacter) this.game.party.elementAt(this.magicCharIndex);
                             // The cost comes off the caster's stat 5 only once, however many
                             // characters the party loop below reaches.
-                            magicCaster.addStat(5, 0, -matItem.stats[2], false);
+                            magicCaster.addStat(5, 0, -usedItem.stats[2], false);
 
-                            if (matItem.type % 2 > 0) {
+                            if (usedItem.type % 2 > 0) {
                                 for (index = 0; index < this.partyList.size(); index++) {
                                     gameCharacter = (GameCharacter) this.partyList.elementAt(index);
-                                    gameCharacter.applyItemFrom(magicCaster, matItem);
+                                    gameCharacter.applyItemFrom(magicCaster, usedItem);
                                 }
                             } else {
                                 gameCharacter = (GameCharacter) obj;
-                                gameCharacter.applyItemFrom(magicCaster, matItem);
+                                gameCharacter.applyItemFrom(magicCaster, usedItem);
                             }
 
                             // Rebuilding after the cost is paid drops any spell the caster can no
@@ -513,7 +511,7 @@ public final class CharacterMenu extends Screen {
                     }
                     break;
                 case 8:
-                    if (mode == 2) {
+                    if (action == 2) {
                         // Row 0 of confirmOptions is 确定 (confirm). It clears the screen stack; 取消
                         // (cancel) only closes the confirm list.
                         if (value == 0) {
@@ -538,7 +536,7 @@ public final class CharacterMenu extends Screen {
         int type;
         if ((type = this.menu.typeAt(level)) == 0) {
             // The overview is rendered into buffers[0] only once, on the first paint after
-            // activation or after another level has been shown. Later frames just blit images[0].
+            // activation or after another tab has been shown. Later frames just blit buffers[0].
             if (!this.backgroundDrawn && level == this.menu.index) {
                 this.backgroundDrawn = true;
                 Graphics buffer = GameUtil.screenGraphics[0];
@@ -564,7 +562,7 @@ public final class CharacterMenu extends Screen {
                 this.paintAttributes(graphics);
                 return false;
             } else if (type == 2) {
-                this.paintItemSlots(graphics);
+                this.paintBagGroups(graphics);
                 return false;
             } else if (type == 3) {
                 this.paintCharacters(graphics);
@@ -580,22 +578,22 @@ public final class CharacterMenu extends Screen {
 
     private void paintCurrentItem(Graphics graphics) {
         this.menu.listY = 196 - this.menu.height - 4;
-        GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
-        String descriptor = null;
+        GameCharacter character = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
+        String description = null;
         short equipId;
 
         if ((equipId = character.equipIds[this.selectedSlot]) != 0) {
             GoodsItem item = GameData.getItem(equipId);
-            descriptor = item.description;
+            description = item.description;
         }
 
         int panelH = this.menu.listY - this.menu.padding * 2 - 10;
         int textX = this.menu.panelX + 3;
         GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
 
-        if (descriptor != null) {
+        if (description != null) {
             int startLine = this.menu.textScroll > this.descLines ? 0 : this.menu.textScroll;
-            this.descLines = GameUtil.drawText(descriptor, this.menu.panelWidth, startLine, 2, graphics, textX, 8);
+            this.descLines = GameUtil.drawText(description, this.menu.panelWidth, startLine, 2, graphics, textX, 8);
         } else {
             graphics.drawString("当前位置为空", textX, 8, 0);
         }
@@ -607,25 +605,25 @@ public final class CharacterMenu extends Screen {
         this.menu.listY = 196 - this.menu.height - 4;
         int panelH = this.menu.listY - this.menu.padding * 2 - 10;
         GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
-        this.paintCharacterRow(graphics, this.equipCharIndex, true, 9);
+        this.paintCharacterRow(graphics, this.magicCharIndex, true, 9);
         GameUtil.drawFrame(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
     }
 
-    private void paintItemSlots(Graphics graphics) {
+    private void paintBagGroups(Graphics graphics) {
         this.menu.listY = 196 - this.menu.height - 4;
         int panelH = this.menu.listY - this.menu.padding * 2 - 10;
         GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
         Bitmap itemFace = GameData.getImage("itemface");
 
-        // Three boxes 42 px apart, at x 5, 47 and 89, one per slotTypes group. itemMenuIndex
+        // Three boxes 42 px apart, at x 5, 47 and 89, one per bagGroupTypes group. bagGroupIndex
         // selects among them.
-        for (int slot = 0; slot < 3; slot++) {
-            int x = 5 + slot * 42;
-            if (slot == this.itemMenuIndex) {
+        for (int group = 0; group < 3; group++) {
+            int x = 5 + group * 42;
+            if (group == this.bagGroupIndex) {
                 graphics.setColor(10053188);
                 GameUtil.drawBox(graphics, x, 9, 39, 39);
             }
-            itemFace.drawFrame(graphics, slot, x, 10);
+            itemFace.drawFrame(graphics, group, x, 10);
             graphics.setClip(0, 0, 176, 196);
         }
 
@@ -636,8 +634,8 @@ public final class CharacterMenu extends Screen {
         this.menu.listY = 196 - this.menu.height - 4;
         int panelH = this.menu.listY - this.menu.padding * 2 - 10;
         GameUtil.drawPanel(graphics, this.menu.panelX, 4, this.menu.panelWidth, panelH, 2);
-        GameCharacter character = (GameCharacter) this.game.party.elementAt(this.currentCharIndex);
-        this.paintCharacterRow(graphics, this.currentCharIndex, false, 5);
+        GameCharacter character = (GameCharacter) this.game.party.elementAt(this.equipCharIndex);
+        this.paintCharacterRow(graphics, this.equipCharIndex, false, 5);
         Bitmap statenum = GameData.getImage("statenum");
         Bitmap flag = GameData.getImage("flag");
         graphics.setColor(7630661);
@@ -664,7 +662,6 @@ public final class CharacterMenu extends Screen {
         int listY = 196 - contentH - this.menu.padding * 2;
         int panelWidth = 172 - this.menu.padding * 2;
         int listX = 2 + this.menu.padding;
-        int spare = 0;
         GameUtil.drawPanel(graphics, listX, 2 + this.menu.padding, panelWidth, listY - 10 - this.menu.padding * 2, 2);
         GameUtil.drawPanel(graphics, listX, listY, panelWidth, contentH, 2);
         GameCharacter character = (GameCharacter) this.game.party.elementAt(this.statusCharIndex);
@@ -677,36 +674,35 @@ public final class CharacterMenu extends Screen {
         int rowY = listY;
         graphics.setColor(16777215);
 
-        // The clamp in update keeps scrollOffset between 0 and totalRows - visibleRows, so slot
+        // The clamp in update keeps scrollOffset between 0 and totalRows - visibleRows, so row
         // never goes past statLabels.
-        for (int slot = this.scrollOffset; slot < this.scrollOffset + this.visibleRows; slot++) {
-            if (slot == 0) {
-                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
-                graphics.drawString(character.name, valueX, rowY + 0, 0);
-            } else if (slot == 1) {
-                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
-                graphics.drawString(ConstantTable.classNames[character.jobIndex], valueX, rowY + 0, 0);
-            } else if (slot == 2) {
-                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+        for (int row = this.scrollOffset; row < this.scrollOffset + this.visibleRows; row++) {
+            if (row == 0) {
+                graphics.drawString(statLabels[row], labelX, rowY, 0);
+                graphics.drawString(character.name, valueX, rowY, 0);
+            } else if (row == 1) {
+                graphics.drawString(statLabels[row], labelX, rowY, 0);
+                graphics.drawString(ConstantTable.classNames[character.jobIndex], valueX, rowY, 0);
+            } else if (row == 2) {
+                graphics.drawString(statLabels[row], labelX, rowY, 0);
                 GameUtil.drawNumber(character.getStat(0, 0), false, 0, graphics, valueX, rowY);
-            } else if (slot == 3) {
-                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
-                int diff;
-                GameUtil.drawNumber(diff = character.getStat(1, 0) - character.getStat(1, 4), false, 0, graphics, valueX, rowY);
-            } else if (slot == 4) {
-                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+            } else if (row == 3) {
+                graphics.drawString(statLabels[row], labelX, rowY, 0);
+                GameUtil.drawNumber(character.getStat(1, 0) - character.getStat(1, 4), false, 0, graphics, valueX, rowY);
+            } else if (row == 4) {
+                graphics.drawString(statLabels[row], labelX, rowY, 0);
                 GameUtil.drawNumber(character.getStat(3, 0), false, 0, graphics, valueX, rowY);
                 ascii.drawFrame(graphics, 14, iconX + 4, rowY + 1);
                 GameUtil.drawNumber(character.getStat(2, 3), false, 0, graphics, iconX2, rowY);
-            } else if (slot == 5) {
-                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+            } else if (row == 5) {
+                graphics.drawString(statLabels[row], labelX, rowY, 0);
                 GameUtil.drawNumber(character.getStat(5, 0), false, 0, graphics, valueX, rowY);
                 ascii.drawFrame(graphics, 14, iconX + 4, rowY + 1);
                 GameUtil.drawNumber(character.getStat(4, 3), false, 0, graphics, iconX2, rowY);
             } else {
-                graphics.drawString(statLabels[slot], labelX, rowY + 0, 0);
+                graphics.drawString(statLabels[row], labelX, rowY, 0);
                 // For rows 6 to 10, the stat index equals the row number.
-                GameUtil.drawNumber(character.getStat(slot, 3), false, 0, graphics, valueX, rowY);
+                GameUtil.drawNumber(character.getStat(row, 3), false, 0, graphics, valueX, rowY);
             }
 
             rowY += 18;
@@ -774,7 +770,7 @@ public final class CharacterMenu extends Screen {
             charface.drawFrame(graphics, character.faceId, faceX, rowY + 4);
             graphics.setClip(0, 0, 176, 196);
             graphics.setColor(16773250);
-            graphics.drawString(character.name, nameX - 1, rowY + 0 - 1, 0);
+            graphics.drawString(character.name, nameX - 1, rowY - 1, 0);
             rowY += 17;
             Bitmap statenum = GameData.getImage("statenum");
             Bitmap flag = GameData.getImage("flag");
@@ -795,7 +791,6 @@ public final class CharacterMenu extends Screen {
         }
 
         GameUtil.drawFrame(graphics, this.menu.panelWidth + this.menu.padding * 4 + 6, 2 + this.menu.padding, overviewW, 192 - this.menu.padding * 2, 2);
-        int index = 0;
         graphics.setColor(16773250);
         graphics.drawString("银币", 9, 160, 0);
         GameUtil.drawNumber(this.game.coins, false, 1, graphics, 25, 178);
@@ -808,10 +803,9 @@ public final class CharacterMenu extends Screen {
             int nameX = index % 2 == 0 ? 107 : 60;
             int nameY = index * 48;
             graphics.setColor(16773250);
-            graphics.drawString(character.name, nameX - 1, nameY + 0 - 1, 0);
+            graphics.drawString(character.name, nameX - 1, nameY - 1, 0);
         }
 
-        int index = 0;
         graphics.setColor(16773250);
         graphics.drawString("银币", 9, 160, 0);
     }
@@ -823,8 +817,8 @@ public final class CharacterMenu extends Screen {
             graphics.setColor(16777215);
             // row picks the name from slotNames, so the number of equipment rows is limited
             // to its four entries.
-            graphics.drawString(this.slotNames[row], x, y + 0, 0);
-            graphics.drawString(item.name, x + 38, y + 0, 0);
+            graphics.drawString(this.slotNames[row], x, y, 0);
+            graphics.drawString(item.name, x + 38, y, 0);
             GameUtil.drawStars(item, graphics, x + this.menu.panelWidth - this.menu.padding - this.menu.valueWidth - 2, y);
             graphics.setClip(0, 0, 176, 196);
             return true;
@@ -844,7 +838,7 @@ public final class CharacterMenu extends Screen {
         int type;
         if ((type = this.menu.typeAt(level)) == 2 || type == 3 || type == 5) {
             GoodsItem item = (GoodsItem) entry;
-            // The amount held is count minus limit. The number sprite is drawn only when more than
+            // The amount held is count minus status. The number sprite is drawn only when more than
             // one is held, using frame count - 1.
             int count = item.count - item.status;
             int valueOffset = this.menu.panelWidth - this.menu.valueWidth - 6;
@@ -861,12 +855,11 @@ public final class CharacterMenu extends Screen {
             }
 
         } else if (type == 4) {
-            long totalSeconds;
-            int hours;
             // playTimes holds milliseconds, and row rows start at level 1 because level 0 holds
             // the last row. For example, 7,384,000 ms is 7384 s, shown as 2 hours and 3 minutes.
             // Hours are capped at 99.
-            int shownHours = Math.min(hours = (int) ((totalSeconds = this.game.playTimes[row + 1] / 1000L) / 3600L), 99);
+            long totalSeconds = this.game.playTimes[row + 1] / 1000L;
+            int shownHours = Math.min((int) (totalSeconds / 3600L), 99);
             int minutes = (int) (totalSeconds % 3600L / 60L);
             Bitmap ascii = GameData.getImage("ascii");
             int textX = x + 48 + 24;

@@ -70,7 +70,7 @@ public class CharacterMenuTest {
         Play.press(game, -5);
         Thread.sleep(200);
         assertEquals(5, menu.typeAt(menu.index));
-        java.util.Vector choices = (java.util.Vector) Play.field(Play.top(game), "skillItems");
+        java.util.Vector choices = (java.util.Vector) Play.field(Play.top(game), "equipChoices");
         assertEquals(2, choices.size());
         int attack = hero().getStat(6, 3);
         moveTo(menu, 1);
