@@ -17,7 +17,7 @@ public final class MessageBox {
     private int revealEnd;
     private int visibleChars;
     private boolean centered;
-    private boolean textDone;
+    private boolean revealing;
     private int tick;
     private int autoCloseTicks;
     private int boxWidth;
@@ -54,9 +54,8 @@ public final class MessageBox {
         this.text = builder.toString();
         this.options = options;
         this.centered = centered;
-        // textDone true means the text is still being revealed; false means the box is waiting for
-        // a key.
-        this.textDone = true;
+        // While revealing, the text is still being shown; after that the box waits for a key.
+        this.revealing = true;
         this.active = true;
         this.autoCloseTicks = 0;
         this.visibleChars = 0;
@@ -101,9 +100,9 @@ public final class MessageBox {
                 dismiss = true;
             }
         }
-        else if (!this.textDone) {
+        else if (!this.revealing) {
             if (KeyState.isKeyDown(4)) {
-                this.textDone = true;
+                this.revealing = true;
                 // Paint skips drawing characters before revealEnd, so the next page starts with
                 // the character that overflowed. The box closes only when key 4 is pressed with
                 // the whole text shown.
@@ -154,7 +153,7 @@ public final class MessageBox {
         char ch = '\0';
         g.setColor(16777215);
         if (!this.centered) {
-            final Bitmap images = GameData.getImage("ascii");
+            final Bitmap ascii = GameData.getImage("ascii");
             textX += 3;
             while (true) {
                 while (index < this.visibleChars) {
@@ -183,20 +182,20 @@ public final class MessageBox {
                                 // box is full: stop here, before the character that did not fit,
                                 // until the next key press
                                 this.visibleChars = index;
-                                this.textDone = false;
+                                this.revealing = false;
                                 break;
                             }
                         }
                         // Characters above 0xFF come from the font at 16 px. Others come from the
                         // "ascii" strip at frame ch - 33, 8 px wide.
-                        if (ch > 'ÿ') {
+                        if (ch > 0xFF) {
                             // full-width glyph
-                            g.drawChar(ch, textX, textY + 0, 0);
+                            g.drawChar(ch, textX, textY, 0);
                             textX += 16;
                         }
                         else {
                             // half-width glyph
-                            images.drawFrame(g, ch - 33, textX, textY + 1);
+                            ascii.drawFrame(g, ch - 33, textX, textY + 1);
                             g.setClip(0, 0, 176, 220);
                             textX += 8;
                         }
@@ -205,11 +204,11 @@ public final class MessageBox {
                 }
                 break;
             }
-            if (!this.textDone) {
+            if (!this.revealing) {
                 if (this.options == null) {
-                    final Bitmap bmp = GameData.getImage("flag");
+                    final Bitmap flag = GameData.getImage("flag");
                     // The page marker bobs 0 to 3 px with tick.
-                    bmp.drawFrame(g, 11, 83, 211 + this.tick % 4);
+                    flag.drawFrame(g, 11, 83, 211 + this.tick % 4);
                 }
                 else {
                     textX = this.boxX + 3;
@@ -224,7 +223,7 @@ public final class MessageBox {
                             g.fillRect(textX, textY, optWidth + optionSpacing, 18);
                         }
                         g.setColor(16777215);
-                        g.drawString(optText, textX + optionSpacing / 2, textY + 0, 0);
+                        g.drawString(optText, textX + optionSpacing / 2, textY, 0);
                         textX += optWidth + optionSpacing;
                         ++index;
                     }
@@ -241,7 +240,7 @@ public final class MessageBox {
                     }
                 }
                 else {
-                    this.textDone = false;
+                    this.revealing = false;
                 }
             }
         }
