@@ -21,30 +21,26 @@ public final class ArchiveScreen extends ScrollPanel {
     private int selectedSlot;
     private boolean failed;
     private int step;
-    private String leftKey;
-    private String rightKey;
 
-    public ArchiveScreen(GameCanvas canvas, boolean backup) {
-        super(canvas);
+    public ArchiveScreen(GameCanvas game, boolean backup) {
+        super(game);
         this.archives = new Vector();
-        this.leftKey = "(左软键)";
-        this.rightKey = "(右软键)";
         this.isBackup = backup;
         // One container holding the three slot names, so the menu value of a row is 0, 1 or 2.
         Vector[] containers = {this.archives};
-        short[][] menuParams = {{168, (short)9, 0, (short)1, 0, -1, 92}};
+        short[][] menuParams = {{168, 9, 0, 1, 0, -1, 92}};
         this.menu = new MenuList(containers, menuParams);
         GameUtil.fillItems(this.archives, new String[]{"存档一", "存档二", "存档三"}, null, null);
         this.menu.padding = 2;
     }
 
     @Override
-    public void onActiveChanged(final boolean open) {
+    public void onActiveChanged(final boolean active) {
         // Reset on every open so re-entering always starts at the intro with no stale failure
         // flag.
-        if (open) {
-            super.accountId = GameUtil.loadName();
-            super.state = 0;
+        if (active) {
+            this.accountId = GameUtil.loadName();
+            this.state = 0;
             this.step = 0;
             this.failed = false;
         }
@@ -75,7 +71,7 @@ public final class ArchiveScreen extends ScrollPanel {
     }
 
     private void goBack() {
-        final String[] cmds = {"stage", String.valueOf(0), String.valueOf(1)};
+        final String[] cmds = {"stage", "0", "1"};
         this.game.runScript(cmds, false);
     }
 
@@ -87,19 +83,19 @@ public final class ArchiveScreen extends ScrollPanel {
         // every other path returns at the bottom.
         while (true) {
             StringBuffer text = null;
-            switch (super.state) {
+            switch (this.state) {
                 case 0: {
                     if (this.step == 0) {
                         if (this.isBackup) {
                             text = new StringBuffer("欢迎使用(备份存档)功能，您可以把指定的存档(备份)至服务器。||服务器上只能存放最后一次的备份。||");
-                            text.append(this.leftKey).append("继续|").append(this.rightKey).append("退出");
+                            text.append(this.leftSoftKey).append("继续|").append(this.rightSoftKey).append("退出");
                         }
                         else {
                             text = new StringBuffer("欢迎使用(恢复存档)功能，如果您以前(备份)过存档，那么您可以将服务器中的数据恢复到指定的存档中。||");
-                            text.append(this.leftKey).append("继续|").append(this.rightKey).append("退出");
+                            text.append(this.leftSoftKey).append("继续|").append(this.rightSoftKey).append("退出");
                         }
-                        super.message = text.toString();
-                        super.scrollOffset = 0;
+                        this.message = text.toString();
+                        this.scrollOffset = 0;
                         // Keys are not read in this tick; the next tick lands in the key checks
                         // below.
                         ++this.step;
@@ -108,7 +104,7 @@ public final class ArchiveScreen extends ScrollPanel {
                     // Key 4 continues and key 5 exits, matching the soft-key labels in the prompt.
                     if (KeyState.isKeyDown(4)) {
                         KeyState.clearKeys();
-                        super.state = 1;
+                        this.state = 1;
                         this.step = 0;
                     }
                     if (KeyState.isKeyDown(5)) {
@@ -120,37 +116,37 @@ public final class ArchiveScreen extends ScrollPanel {
                 }
                 case 1: {
                     if (this.step == 0) {
-                        super.message = "正在登陆服务器进行用户验证，请稍等……";
-                        super.scrollOffset = 0;
+                        this.message = "正在登陆服务器进行用户验证，请稍等……";
+                        this.scrollOffset = 0;
                         // The login request runs on the next tick, after this wait text has been
                         // painted.
                         ++this.step;
                         break;
                     }
                     if (this.step == 1) {
-                        final String loginUrl = new StringBuffer(String.valueOf(NetworkThread.getBaseUrl())).append("/BusinessServlet?action=login").toString();
-                        final String loginParams = new StringBuffer("member_id=").append(super.accountId).toString();
+                        final String loginUrl = new StringBuffer(NetworkThread.getBaseUrl()).append("/BusinessServlet?action=login").toString();
+                        final String loginParams = new StringBuffer("member_id=").append(this.accountId).toString();
                         try {
                             // request hands back the response stream directly, so this tick blocks
                             // until the server answers or the call throws.
-                            response = thread.request(loginUrl, loginParams.toString().getBytes(), false);
+                            response = thread.request(loginUrl, loginParams.getBytes(), false);
                             // The first boolean of the response is the success flag; on success
                             // fall straight into slot selection.
                             if (response.readBoolean()) {
-                                super.state = 2;
+                                this.state = 2;
                                 this.step = 0;
                                 continue;
                             }
-                            super.message = "(用户验证失败)，可能是网络错误或尚未注册。||(确定键)重试|(取消键)退出";
-                            super.scrollOffset = 0;
+                            this.message = "(用户验证失败)，可能是网络错误或尚未注册。||(确定键)重试|(取消键)退出";
+                            this.scrollOffset = 0;
                             // Step becomes 2, so later ticks reach the key checks: key 4 resets
                             // step to 0 and repeats the login with a fresh wait message.
                             ++this.step;
                             return;
                         }
                         catch (Exception e) {
-                            super.message = "(无法连接网络)，请重新设置手机的网络功能。||(确定键)重试|(取消键)退出";
-                            super.scrollOffset = 0;
+                            this.message = "(无法连接网络)，请重新设置手机的网络功能。||(确定键)重试|(取消键)退出";
+                            this.scrollOffset = 0;
                             ++this.step;
                             return;
                         }
@@ -169,12 +165,12 @@ public final class ArchiveScreen extends ScrollPanel {
                 case 2: {
                     if (this.step == 0) {
                         if (this.isBackup) {
-                            super.message = "选择备份的存档";
+                            this.message = "选择备份的存档";
                         }
                         else {
-                            super.message = "选择恢复的存档";
+                            this.message = "选择恢复的存档";
                         }
-                        super.scrollOffset = 0;
+                        this.scrollOffset = 0;
                         ++this.step;
                         return;
                     }
@@ -182,9 +178,9 @@ public final class ArchiveScreen extends ScrollPanel {
                     final int value = this.menu.valueAt(this.menu.index);
                     if (action == 2) {
                         // Menu value 0..2 becomes slot number 1..3, used both for the
-                        // "record1".."record3" names and for slotTimes.
+                        // "record1".."record3" names and for playTimes.
                         this.selectedSlot = value + 1;
-                        super.state = 3;
+                        this.state = 3;
                         this.step = 0;
                         continue;
                     }
@@ -200,14 +196,14 @@ public final class ArchiveScreen extends ScrollPanel {
                     if (this.step == 0) {
                         if (this.isBackup) {
                             text = new StringBuffer("服务器上的数据将被您选择的存档覆盖，确定要继续么？||");
-                            text.append(this.leftKey).append("备份|").append(this.rightKey).append("退出");
+                            text.append(this.leftSoftKey).append("备份|").append(this.rightSoftKey).append("退出");
                         }
                         else {
                             text = new StringBuffer("您选择的存档将被服务器上的数据覆盖，确定要继续么？||");
-                            text.append(this.leftKey).append("恢复|").append(this.rightKey).append("退出");
+                            text.append(this.leftSoftKey).append("恢复|").append(this.rightSoftKey).append("退出");
                         }
-                        super.message = text.toString();
-                        super.scrollOffset = 0;
+                        this.message = text.toString();
+                        this.scrollOffset = 0;
                         ++this.step;
                     }
                     else if (this.step == 1) {
@@ -224,12 +220,12 @@ public final class ArchiveScreen extends ScrollPanel {
                     // the wait text in the same tick.
                     if (this.step == 2) {
                         if (this.isBackup) {
-                            super.message = "正在备份存档数据，请等待……";
+                            this.message = "正在备份存档数据，请等待……";
                         }
                         else {
-                            super.message = "正在恢复存档数据，请等待……";
+                            this.message = "正在恢复存档数据，请等待……";
                         }
-                        super.scrollOffset = 0;
+                        this.scrollOffset = 0;
                         ++this.step;
                         // Returning here lets the wait text paint before the blocking transfer in
                         // step 3.
@@ -238,14 +234,14 @@ public final class ArchiveScreen extends ScrollPanel {
                     if (this.step == 3) {
                         if (this.isBackup) {
                             try {
-                                final String backupUrl = new StringBuffer(String.valueOf(NetworkThread.getBaseUrl())).append("/BusinessServlet?action=backup").toString();
+                                final String backupUrl = new StringBuffer(NetworkThread.getBaseUrl()).append("/BusinessServlet?action=backup").toString();
                                 // Backup body is the raw record bytes followed by the slot time as
                                 // an 8-byte long.
-                                final ByteArrayOutputStream bos = new ByteArrayOutputStream(10240);
-                                final DataOutputStream out = new DataOutputStream(bos);
+                                final ByteArrayOutputStream bytes = new ByteArrayOutputStream(10240);
+                                final DataOutputStream out = new DataOutputStream(bytes);
                                 out.write(GameUtil.loadRecord(new StringBuffer("record").append(this.selectedSlot).toString()));
                                 out.writeLong(this.game.playTimes[this.selectedSlot]);
-                                response = thread.request(backupUrl, bos.toByteArray(), true);
+                                response = thread.request(backupUrl, bytes.toByteArray(), true);
                                 this.failed = !response.readBoolean();
                             }
                             catch (Exception e) {
@@ -253,7 +249,7 @@ public final class ArchiveScreen extends ScrollPanel {
                             }
                         }
                         else {
-                            final String restoreUrl = new StringBuffer(String.valueOf(NetworkThread.getBaseUrl())).append("/BusinessServlet?action=restore").toString();
+                            final String restoreUrl = new StringBuffer(NetworkThread.getBaseUrl()).append("/BusinessServlet?action=restore").toString();
                             try {
                                 response = thread.request(restoreUrl, null, false);
                                 this.failed = !response.readBoolean();
@@ -283,17 +279,17 @@ public final class ArchiveScreen extends ScrollPanel {
                     if (this.step == 4) {
                         if (this.failed) {
                             text = new StringBuffer("数据操作(出现错误)，可能是网络超时或中断。||");
-                            text.append(this.leftKey).append("重试|").append(this.rightKey).append("退出。");
+                            text.append(this.leftSoftKey).append("重试|").append(this.rightSoftKey).append("退出。");
                         }
                         else if (this.isBackup) {
                             text = new StringBuffer("(备份存档)成功，您可以在需要时用此数据进行恢复。||");
-                            text.append(this.rightKey).append("退出");
+                            text.append(this.rightSoftKey).append("退出");
                         }
                         else {
                             text = new StringBuffer("(恢复存档)成功，读取存档后即可回到备份时的状态。||");
-                            text.append(this.rightKey).append("退出");
+                            text.append(this.rightSoftKey).append("退出");
                         }
-                        super.message = text.toString();
+                        this.message = text.toString();
                         ++this.step;
                         return;
                     }
@@ -319,20 +315,20 @@ public final class ArchiveScreen extends ScrollPanel {
 
     @Override
     public void paint(final Graphics g) {
-        if (super.state == 2) {
+        if (this.state == 2) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
             // Message panel fills the space above the menu, whose height sets how tall the panel
             // is.
-            GameUtil.drawPanel(g, super.originX, super.originY, super.width, 220 - this.menu.height - 18, 2);
-            GameUtil.drawFrame(g, super.originX, super.originY, super.width, 220 - this.menu.height - 18, 2);
+            GameUtil.drawPanel(g, this.originX, this.originY, this.width, 220 - this.menu.height - 18, 2);
+            GameUtil.drawFrame(g, this.originX, this.originY, this.width, 220 - this.menu.height - 18, 2);
             g.setColor(16777215);
-            GameUtil.drawText(super.message, super.width, 0, 99, g, super.originX + 2, super.originY + 2);
+            GameUtil.drawText(this.message, this.width, 0, 99, g, this.originX + 2, this.originY + 2);
             this.menu.paint(this, g);
         }
         else {
             this.scrollInput();
-            this.drawPanel(g, super.message);
+            this.drawPanel(g, this.message);
         }
     }
 
@@ -347,16 +343,16 @@ public final class ArchiveScreen extends ScrollPanel {
     public void paintRow(final Graphics g, final int level, final Object entry, final int row, final int x, int y) {
         final int type = this.menu.typeAt(level);
         if (type == 0) {
-            // slotTimes holds milliseconds. Example: 5,430,000 ms is 5430 s, shown as 1 hour 30
+            // playTimes holds milliseconds. Example: 5,430,000 ms is 5430 s, shown as 1 hour 30
             // minutes. An empty slot (time 0 or less) shows no time.
             final long seconds = this.game.playTimes[row + 1] / 1000L;
             final int hours = (int)(seconds / 3600L);
             final int minutes = (int)(seconds % 3600L / 60L);
             if (seconds > 0L) {
-                final Bitmap image = GameData.getImage("ascii");
+                final Bitmap ascii = GameData.getImage("ascii");
                 final int textX = x + 48 + 24;
                 GameUtil.drawNumber(hours, false, 2, g, textX, y);
-                image.drawFrame(g, 25, textX, y + 1);
+                ascii.drawFrame(g, 25, textX, y + 1);
                 GameUtil.drawNumber(minutes, false, 2, g, textX + 24, y);
             }
         }

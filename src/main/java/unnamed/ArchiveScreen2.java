@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Upload or download of the save through the server, run as a state machine: phase picks the stage
+ * Upload or download of the save through the server, run as a state machine: state picks the stage
  * (0 intro, 1 login, 2 confirmation, 3 transfer) and step the point within it. Step 0 of each
  * stage only sets the message, so the message is in place before any blocking request made on a
  * later update.
@@ -16,10 +16,6 @@ import javax.microedition.lcdui.Graphics;
 public final class ArchiveScreen2 extends ScrollPanel {
 
     private int remaining;
-
-    private String leftLabel;
-
-    private String rightLabel;
 
     private boolean upload;
 
@@ -31,14 +27,11 @@ public final class ArchiveScreen2 extends ScrollPanel {
     {
         super(game);
 
-        leftLabel = "(\u5de6\u8f6f\u952e)";
-        rightLabel = "(\u53f3\u8f6f\u952e)";
-
         this.upload = upload;
     }
 
     /**
-     * Every activation restarts at the intro with failed cleared, and reloads memberId, which the
+     * Every activation restarts at the intro with failed cleared, and reloads accountId, which the
      * login request sends.
      */
     public final void onActiveChanged(boolean active)
@@ -61,7 +54,7 @@ public final class ArchiveScreen2 extends ScrollPanel {
         switch (action) {
             case 0:
 
-                game.runScript(new String[] { "stage", String.valueOf(4), "0" }, false);
+                game.runScript(new String[] { "stage", "4", "0" }, false);
 
                 break;
             case 1:
@@ -73,16 +66,10 @@ public final class ArchiveScreen2 extends ScrollPanel {
 
                 GameUtil.setGameTime(0L);
 
-                // The four scene values are turned into strings before the stage script runs, so
-                // the scene command gets them as they stood after loading, whatever that script
-                // does.
-                String sceneA = String.valueOf(game.savedSceneId);
-                String sceneB = String.valueOf(game.savedSceneX);
-                String sceneC = String.valueOf(game.savedSceneY);
-                String sceneD = String.valueOf(game.savedSceneDir);
-
-                game.runScript(new String[] { "stage", String.valueOf(4), "0" }, false);
-                game.runScript(new String[] { "scene", sceneA, sceneB, sceneC, sceneD }, false);
+                game.runScript(new String[] { "stage", "4", "0" }, false);
+                game.runScript(new String[] { "scene", String.valueOf(game.savedSceneId),
+                        String.valueOf(game.savedSceneX), String.valueOf(game.savedSceneY),
+                        String.valueOf(game.savedSceneDir) }, false);
 
                 break;
         }
@@ -97,11 +84,11 @@ public final class ArchiveScreen2 extends ScrollPanel {
 
                 if (step == 0) {
                     if (upload) {
-                        message = new StringBuffer("\u6b22\u8fce\u4f7f\u7528(\u4e0a\u4f20\u5b58\u6863)\u529f\u80fd\uff0c\u60a8\u53ef\u4ee5\u628a\u672c\u7ae0\u7684\u6e38\u620f\u6570\u636e(\u4e0a\u4f20)\u81f3\u670d\u52a1\u5668\uff0c\u6570\u636e\u9650\u4e8e(\u4eba\u7269\u7ea7\u522b)\u548c(\u7279\u6b8a\u7269\u54c1)\u3002||").append(leftLabel)
-                                .append("\u7ee7\u7eed|").append(rightLabel).append("\u9000\u51fa").toString();
+                        message = new StringBuffer("\u6b22\u8fce\u4f7f\u7528(\u4e0a\u4f20\u5b58\u6863)\u529f\u80fd\uff0c\u60a8\u53ef\u4ee5\u628a\u672c\u7ae0\u7684\u6e38\u620f\u6570\u636e(\u4e0a\u4f20)\u81f3\u670d\u52a1\u5668\uff0c\u6570\u636e\u9650\u4e8e(\u4eba\u7269\u7ea7\u522b)\u548c(\u7279\u6b8a\u7269\u54c1)\u3002||").append(leftSoftKey)
+                                .append("\u7ee7\u7eed|").append(rightSoftKey).append("\u9000\u51fa").toString();
                     } else {
-                        message = new StringBuffer("\u6b22\u8fce\u4f7f\u7528(\u4e0b\u8f7d\u5b58\u6863)\u529f\u80fd\uff0c\u5982\u679c\u60a8\u5728\u524d\u7ae0(\u4e0a\u4f20)\u8fc7\u5b58\u6863\uff0c\u90a3\u4e48\u60a8\u5c06\u53ef\u4ee5(\u7528\u4e0a\u4f20\u7684\u6570\u636e\u5f00\u59cb\u65b0\u6e38\u620f)\u3002||").append(leftLabel)
-                                .append("\u7ee7\u7eed|").append(rightLabel).append("\u9000\u51fa").toString();
+                        message = new StringBuffer("\u6b22\u8fce\u4f7f\u7528(\u4e0b\u8f7d\u5b58\u6863)\u529f\u80fd\uff0c\u5982\u679c\u60a8\u5728\u524d\u7ae0(\u4e0a\u4f20)\u8fc7\u5b58\u6863\uff0c\u90a3\u4e48\u60a8\u5c06\u53ef\u4ee5(\u7528\u4e0a\u4f20\u7684\u6570\u636e\u5f00\u59cb\u65b0\u6e38\u620f)\u3002||").append(leftSoftKey)
+                                .append("\u7ee7\u7eed|").append(rightSoftKey).append("\u9000\u51fa").toString();
                     }
 
                     scrollOffset = 0;
@@ -140,7 +127,7 @@ public final class ArchiveScreen2 extends ScrollPanel {
                     String data = new StringBuffer("member_id=").append(accountId).toString();
 
                     try {
-                        DataInputStream in = networkThread.request(url, data.toString().getBytes(), false);
+                        DataInputStream in = networkThread.request(url, data.getBytes(), false);
 
                         // The first boolean of the reply is the verdict; a false reply and a
                         // network exception both lead to the retry-or-exit prompt, and retrying
@@ -181,11 +168,11 @@ public final class ArchiveScreen2 extends ScrollPanel {
 
                 if (step == 0) {
                     if (upload) {
-                        message = new StringBuffer("\u8bf7\u6ce8\u610f\uff1a(\u5b58\u6863\u4e0a\u4f20)\u4e4b\u540e\uff0c\u6e38\u620f\u5c06(\u91cd\u65b0\u542f\u52a8)\u3002||").append(leftLabel)
-                                .append("\u4e0a\u4f20|").append(rightLabel).append("\u9000\u51fa").toString();
+                        message = new StringBuffer("\u8bf7\u6ce8\u610f\uff1a(\u5b58\u6863\u4e0a\u4f20)\u4e4b\u540e\uff0c\u6e38\u620f\u5c06(\u91cd\u65b0\u542f\u52a8)\u3002||").append(leftSoftKey)
+                                .append("\u4e0a\u4f20|").append(rightSoftKey).append("\u9000\u51fa").toString();
                     } else {
-                        message = new StringBuffer("\u8bf7\u6ce8\u610f\uff1a(\u4e0b\u8f7d\u5b58\u6863)\u4e4b\u540e\uff0c \u8bf7\u52a1\u5fc5(\u4fdd\u5b58)\u6e38\u620f\u3002||").append(leftLabel)
-                                .append("\u4e0b\u8f7d|").append(rightLabel).append("\u9000\u51fa").toString();
+                        message = new StringBuffer("\u8bf7\u6ce8\u610f\uff1a(\u4e0b\u8f7d\u5b58\u6863)\u4e4b\u540e\uff0c \u8bf7\u52a1\u5fc5(\u4fdd\u5b58)\u6e38\u620f\u3002||").append(leftSoftKey)
+                                .append("\u4e0b\u8f7d|").append(rightSoftKey).append("\u9000\u51fa").toString();
                     }
 
                     scrollOffset = 0;
@@ -225,21 +212,21 @@ public final class ArchiveScreen2 extends ScrollPanel {
                     if (upload) {
                         game.refresh(-1, -1);
 
-                        Vector stack[] = new Vector[] {
+                        Vector groups[] = new Vector[] {
                                 game.party, game.otherMembers
                         };
 
                         // Re-apply every item held in a slot before the save is written
-                        for (int i = 0; i < stack.length; ++i) {
-                            Vector items = stack[i];
+                        for (int i = 0; i < groups.length; ++i) {
+                            Vector members = groups[i];
 
-                            for (int j = 0; j < items.size(); ++j) {
-                                GameCharacter bar = (GameCharacter) items.elementAt(j);
+                            for (int j = 0; j < members.size(); ++j) {
+                                GameCharacter member = (GameCharacter) members.elementAt(j);
 
-                                for (int k = 0; k < bar.equipIds.length; ++k) {
+                                for (int k = 0; k < member.equipIds.length; ++k) {
                                     // A slot value of 0 or less is treated as empty.
-                                    if (bar.equipIds[k] > 0) {
-                                        bar.setEquip(GameData.getItem(bar.equipIds[k]), false);
+                                    if (member.equipIds[k] > 0) {
+                                        member.setEquip(GameData.getItem(member.equipIds[k]), false);
                                     }
                                 }
                             }
@@ -269,16 +256,14 @@ public final class ArchiveScreen2 extends ScrollPanel {
                         DataOutputStream out = new DataOutputStream(buffer);
 
                         try {
-                            String error;
-
                             // Payload layout: a fixed header string, then archive slot 0. The
                             // download reply carries the same two parts after its status and
                             // counter.
                             out.writeUTF("彩虹城堡存档");
 
-                            // A non-null result from saveArchive is an error text; throwing sends
+                            // A non-null result from saveSlot is an error text; throwing sends
                             // it to the same failed flag as a network error.
-                            if ((error = game.saveSlot(0, out)) != null) {
+                            if (game.saveSlot(0, out) != null) {
                                 throw new RuntimeException();
                             }
 
@@ -306,9 +291,7 @@ public final class ArchiveScreen2 extends ScrollPanel {
 
                                 in.readUTF();
 
-                                String error;
-
-                                if ((error = game.loadSlot(0, in)) != null) {
+                                if (game.loadSlot(0, in) != null) {
                                     throw new RuntimeException();
                                 }
                             }
@@ -322,14 +305,14 @@ public final class ArchiveScreen2 extends ScrollPanel {
                     ++step;
                 } else if (step == 2) {
                     if (failed) {
-                        message = new StringBuffer("\u6570\u636e\u64cd\u4f5c(\u51fa\u73b0\u9519\u8bef)\uff0c\u53ef\u80fd\u662f\u7f51\u7edc\u8d85\u65f6\u6216\u4e2d\u65ad||").append(leftLabel).append(
-                                "\u91cd\u8bd5|").append(rightLabel).append("\u9000\u51fa\u3002").toString();
+                        message = new StringBuffer("\u6570\u636e\u64cd\u4f5c(\u51fa\u73b0\u9519\u8bef)\uff0c\u53ef\u80fd\u662f\u7f51\u7edc\u8d85\u65f6\u6216\u4e2d\u65ad||").append(leftSoftKey).append(
+                                "\u91cd\u8bd5|").append(rightSoftKey).append("\u9000\u51fa\u3002").toString();
                     } else if (upload) {
                         message = new StringBuffer("(\u4e0a\u4f20\u5b58\u6863)\u6210\u529f\uff0c\u60a8\u53ef\u4ee5\u5728\u4e0b\u4e00\u7ae0\u4e2d\u4f7f\u7528\u672c\u7ae0\u7684\u6570\u636e\u4e86\u3002||").append(
-                                rightLabel).append("\u9000\u51fa").toString();
+                                rightSoftKey).append("\u9000\u51fa").toString();
                     } else {
                         message = new StringBuffer("(\u4e0b\u8f7d\u5b58\u6863)\u6210\u529f\uff0c\u8fd8\u5269 ").append(remaining).append("\u6b21\u4e0b\u8f7d\u673a\u4f1a\u3002\u60a8\u53ef\u4ee5\u7528\u4e0b\u8f7d\u7684\u6570\u636e\u5f00\u59cb\u65b0\u6e38\u620f\u4e86\u3002||").append(
-                                rightLabel).append("\u9000\u51fa").toString();
+                                rightSoftKey).append("\u9000\u51fa").toString();
                     }
 
                     ++step;

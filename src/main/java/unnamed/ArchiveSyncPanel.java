@@ -19,17 +19,17 @@ public final class ArchiveSyncPanel extends ScrollPanel {
     private int step;
     private int remaining;
     
-    public ArchiveSyncPanel(GameCanvas gameApp, boolean isUpload) {
-        super(gameApp);
-        this.uploading = isUpload;
+    public ArchiveSyncPanel(GameCanvas game, boolean upload) {
+        super(game);
+        this.uploading = upload;
     }
 
     /**
      * Only activation resets the machine. Deactivation leaves all fields as they are. The member
      * id is read here once and sent with every login attempt.
      */
-    public final void onActiveChanged(boolean activated) {
-        if (activated) {
+    public final void onActiveChanged(boolean active) {
+        if (active) {
             this.accountId = GameUtil.loadName();
             this.state = 0;
             this.step = 0;
@@ -45,27 +45,22 @@ public final class ArchiveSyncPanel extends ScrollPanel {
     private void runCommand(int code) {
         switch (code) {
             case 0:
-                this.game.runScript(new String[] { "stage", String.valueOf(4), "0" }, false);
+                this.game.runScript(new String[] { "stage", "4", "0" }, false);
                 break;
             case 1:
                 this.game.runScript(new String[] { "reset" }, false);
                 break;
             case 2:
                 GameUtil.setGameTime(0L);
-                // The saved values are turned into strings before either command executes, and the
-                // stage command always goes first.
-                String sceneId = String.valueOf(this.game.savedSceneId);
-                String sceneType = String.valueOf(this.game.savedSceneX);
-                String param1 = String.valueOf(this.game.savedSceneY);
-                String param2 = String.valueOf(this.game.savedSceneDir);
-                this.game.runScript(new String[] { "stage", String.valueOf(4), "0" }, false);
-                this.game.runScript(new String[] { "scene", sceneId, sceneType, param1, param2 }, false);
+                this.game.runScript(new String[] { "stage", "4", "0" }, false);
+                this.game.runScript(new String[] { "scene", String.valueOf(this.game.savedSceneId),
+                        String.valueOf(this.game.savedSceneX), String.valueOf(this.game.savedSceneY),
+                        String.valueOf(this.game.savedSceneDir) }, false);
         }
     }
 
     public final void update() {
         NetworkThread httpClient = NetworkThread.getInstance();
-        Object response = null;
         
         switch (this.state) {
             case 0:
@@ -110,8 +105,8 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                         // This call blocks until the server answers or throws. A true first
                         // boolean moves on to the confirm phase. False or an exception shows an
                         // error text and waits at step 2 for a key.
-                        DataInputStream response2 = httpClient.request(url.toString(), body.toString().getBytes(), false);
-                        if (response2.readBoolean()) {
+                        DataInputStream response = httpClient.request(url.toString(), body.toString().getBytes(), false);
+                        if (response.readBoolean()) {
                             this.state = 2;
                             this.step = 0;
                             return;
@@ -177,20 +172,20 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                 
                 if (this.step == 1) {
                     // Before writing, each member of both vectors has every positive item id
-                    // passed to applyItem with false. A retry repeats this whole block, including
+                    // passed to setEquip with false. A retry repeats this whole block, including
                     // the adjustments below.
-                    if (this.uploading == true) {
+                    if (this.uploading) {
                         this.game.refresh(-1, -1);
-                        Vector[] npcVectors = new Vector[] { this.game.party, this.game.otherMembers };
+                        Vector[] groups = new Vector[] { this.game.party, this.game.otherMembers };
                         
                         int i;
-                        Vector characterList;
+                        Vector members;
                         int j;
-                        for (i = 0; i < npcVectors.length; ++i) {
-                            characterList = npcVectors[i];
+                        for (i = 0; i < groups.length; ++i) {
+                            members = groups[i];
                             j = 0;
-                            while (j < characterList.size()) {
-                                GameCharacter character = (GameCharacter)characterList.elementAt(j);
+                            while (j < members.size()) {
+                                GameCharacter character = (GameCharacter)members.elementAt(j);
                                 for (int k = 0; k < character.equipIds.length; ++k) {
                                     if (character.equipIds[k] > 0) {
                                         character.setEquip(GameData.getItem(character.equipIds[k]), false);
@@ -201,21 +196,10 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                         }
                         
                         Vector specialItems = new Vector();
-                        short[] itemIds = new short[10];
-                        itemIds[0] = 0;
-                        itemIds[1] = 1;
-                        itemIds[2] = 2;
-                        itemIds[3] = 3;
-                        itemIds[4] = 10;
-                        itemIds[5] = 11;
-                        itemIds[6] = 12;
-                        itemIds[7] = 13;
-                        itemIds[8] = 14;
-                        itemIds[9] = 30;
+                        short[] itemTypes = { 0, 1, 2, 3, 10, 11, 12, 13, 14, 30 };
                         
-                        // Collects the ten listed ids into specialItems. Their meaning is not
-                        // described here.
-                        GameData.collectItemsByType(itemIds, specialItems, -1);
+                        // Collects the held items of the ten listed types into specialItems.
+                        GameData.collectItemsByType(itemTypes, specialItems, -1);
                         
                         // items with an id above 129 are taken out before the data is written
                         for (i = 0; i < specialItems.size(); ++i) {
@@ -229,19 +213,19 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                         // larger. The layout written is a UTF header followed by the save data.
                         // The download path reads the same layout after a status boolean and a
                         // count.
-                        ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
-                        DataOutputStream dos = new DataOutputStream(out);
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream(10240);
+                        DataOutputStream out = new DataOutputStream(bytes);
                         try {
-                            dos.writeUTF("\u5f69\u8679\u57ce\u5821\u5b58\u6863");
-                            String dataHash = this.game.saveSlot(0, dos);
+                            out.writeUTF("\u5f69\u8679\u57ce\u5821\u5b58\u6863");
+                            String error = this.game.saveSlot(0, out);
                             // A non-null result from save is treated as failure. The throw is
                             // caught below and sets failed.
-                            if (dataHash != null) {
+                            if (error != null) {
                                 throw new RuntimeException();
                             }
                             
-                            DataInputStream dis = httpClient.request(NetworkThread.getBaseUrl() + "/BusinessServlet?action=upload", out.toByteArray(), true);
-                            this.failed = !dis.readBoolean();
+                            DataInputStream in = httpClient.request(NetworkThread.getBaseUrl() + "/BusinessServlet?action=upload", bytes.toByteArray(), true);
+                            this.failed = !in.readBoolean();
                         } catch (Exception e) {
                             this.failed = true;
                         }
@@ -252,15 +236,15 @@ public final class ArchiveSyncPanel extends ScrollPanel {
                             // The download sends no body. The expected reply is a boolean status,
                             // an int count of downloads left (kept for the message), the UTF
                             // header (read and discarded), and then the data for load.
-                            DataInputStream dis = httpClient.request(urlBuffer.toString(), null, false);
-                            this.failed = !dis.readBoolean();
+                            DataInputStream in = httpClient.request(urlBuffer.toString(), null, false);
+                            this.failed = !in.readBoolean();
                             if (!this.failed) {
-                                this.remaining = dis.readInt();
-                                dis.readUTF();
-                                String dataHash = this.game.loadSlot(0, dis);
+                                this.remaining = in.readInt();
+                                in.readUTF();
+                                String error = this.game.loadSlot(0, in);
                                 // Just as with save, a non-null result from load counts as
                                 // failure.
-                                if (dataHash != null) {
+                                if (error != null) {
                                     throw new RuntimeException();
                                 }
                             }

@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Server shop: phase 0 tests the connection, 1 logs in, 2 browses directories and goods, 3
+ * Server shop: state 0 tests the connection, 1 logs in, 2 browses directories and goods, 3
  * confirms and buys. Each entry is {id, name, second text, GoodsItem}; the fourth field is set
  * only for goods.
  */
@@ -19,10 +19,6 @@ public final class ShopScreen extends ScrollPanel {
     private MenuList list;
 
     private Vector items;
-
-    private String leftLabel;
-
-    private String rightLabel;
 
     private Object entries[][];
 
@@ -41,9 +37,6 @@ public final class ShopScreen extends ScrollPanel {
         super(game);
 
         items = new Vector();
-
-        leftLabel = "(\u5de6\u8f6f\u952e)";
-        rightLabel = "(\u53f3\u8f6f\u952e)";
 
         // The first row value is the 176-pixel screen width less 8.
         list = new MenuList(
@@ -71,7 +64,7 @@ public final class ShopScreen extends ScrollPanel {
 
     private void goToMenu()
     {
-        game.runScript(new String[] { "stage", String.valueOf(4), "0" }, false);
+        game.runScript(new String[] { "stage", "4", "0" }, false);
     }
 
     /**
@@ -122,8 +115,8 @@ public final class ShopScreen extends ScrollPanel {
                         // failed set, key 4 repeats the connection test instead of moving on.
                         failed = !in.readBoolean();
 
-                        message = new StringBuffer(String.valueOf(in.readUTF())).append("||").append(leftLabel)
-                                .append("\u7ee7\u7eed|").append(rightLabel).append("\u9000\u51fa").toString();
+                        message = new StringBuffer(in.readUTF()).append("||").append(leftSoftKey)
+                                .append("\u7ee7\u7eed|").append(rightSoftKey).append("\u9000\u51fa").toString();
                     } catch (Exception exception) {
                         message = "(\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc)\uff0c\u8bf7\u91cd\u65b0\u8bbe\u7f6e\u624b\u673a\u7684\u7f51\u7edc\u529f\u80fd\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|" + "(\u53d6\u6d88\u952e)\u9000\u51fa";
 
@@ -164,7 +157,7 @@ public final class ShopScreen extends ScrollPanel {
 
                         String data = new StringBuffer("member_id=").append(accountId).toString();
 
-                        DataInputStream in = NetworkThread.getInstance().request(url, data.toString().getBytes(), false);
+                        DataInputStream in = NetworkThread.getInstance().request(url, data.getBytes(), false);
 
                         // A false reply and a network exception both lead to the retry-or-exit
                         // prompt.
@@ -244,13 +237,13 @@ public final class ShopScreen extends ScrollPanel {
                             Vector received = new Vector();
 
                             for (int i = 0; i < count; ++i) {
-                                Object subEntry[] = new Object[4];
+                                Object entry[] = new Object[4];
 
-                                subEntry[0] = in.readUTF();
+                                entry[0] = in.readUTF();
 
                                 if (inDirectory) {
-                                    subEntry[1] = in.readUTF();
-                                    subEntry[2] = in.readUTF();
+                                    entry[1] = in.readUTF();
+                                    entry[2] = in.readUTF();
                                 } else {
                                     // Each goods record is a length-prefixed block parsed on its
                                     // own, so readItem cannot read past it into the next record.
@@ -258,14 +251,14 @@ public final class ShopScreen extends ScrollPanel {
 
                                     GoodsItem item = GameData.readItem(new DataInputStream(new ByteArrayInputStream(buffer)));
 
-                                    subEntry[1] = item.name;
-                                    subEntry[2] = item.description;
-                                    subEntry[3] = item;
+                                    entry[1] = item.name;
+                                    entry[2] = item.description;
+                                    entry[3] = item;
 
                                     System.gc();
                                 }
 
-                                received.addElement(subEntry);
+                                received.addElement(entry);
                             }
 
                             entries = new Object[received.size()][];
@@ -286,16 +279,16 @@ public final class ShopScreen extends ScrollPanel {
                     }
 
                     String names[] = new String[entries.length];
-                    String types[] = new String[names.length];
-                    int limits[] = new int[names.length];
+                    String descriptions[] = new String[names.length];
+                    int listModes[] = new int[names.length];
 
                     for (int i = 0; i < names.length; ++i) {
                         names[i] = (String) entries[i][1];
-                        types[i] = (String) entries[i][2];
-                        limits[i] = -1;
+                        descriptions[i] = (String) entries[i][2];
+                        listModes[i] = -1;
                     }
 
-                    GameUtil.fillItems(items, names, types, limits);
+                    GameUtil.fillItems(items, names, descriptions, listModes);
 
                     ++subStep;
                 } else if (subStep == 4) {
@@ -312,7 +305,7 @@ public final class ShopScreen extends ScrollPanel {
                         } else {
                             GoodsItem item = (GoodsItem) entries[index][3];
 
-                            // Goods whose server copy has a limit of 9 or more cannot be picked.
+                            // Goods whose server copy has a count of 9 or more cannot be picked.
                             if (!(item != null && item.count >= 9)) {
                                 selectedIndex = index;
                                 state = 3;
@@ -339,8 +332,8 @@ public final class ShopScreen extends ScrollPanel {
                 if (subStep == 0) {
                     GoodsItem item = (GoodsItem) entries[selectedIndex][3];
 
-                    message = new StringBuffer("\u7269\u54c1\u4ef7\u503c").append(item.price).append("\u94f6\u5e01\uff0c\u60a8\u786e\u5b9a\u8981\u8d2d\u4e70\u4e48\uff1f||").append(leftLabel).append("\u8d2d\u4e70|")
-                            .append(rightLabel).append("\u653e\u5f03").toString();
+                    message = new StringBuffer("\u7269\u54c1\u4ef7\u503c").append(item.price).append("\u94f6\u5e01\uff0c\u60a8\u786e\u5b9a\u8981\u8d2d\u4e70\u4e48\uff1f||").append(leftSoftKey).append("\u8d2d\u4e70|")
+                            .append(rightSoftKey).append("\u653e\u5f03").toString();
 
                     scrollOffset = 0;
                     ++subStep;
@@ -375,7 +368,7 @@ public final class ShopScreen extends ScrollPanel {
                         // This tests the local copy, which can differ from the server copy tested
                         // when picking; above 8 is the same bound as 9 or more.
                         if (owned.count > 8) {
-                            message = new StringBuffer("(\u8d2d\u4e70\u5931\u8d25)\uff0c\u8be5\u7269\u54c1\u5df2\u7ecf\u8fbe\u5230\u4e0a\u9650\u3002||").append(leftLabel).append("\u7ee7\u7eed").toString();
+                            message = new StringBuffer("(\u8d2d\u4e70\u5931\u8d25)\uff0c\u8be5\u7269\u54c1\u5df2\u7ecf\u8fbe\u5230\u4e0a\u9650\u3002||").append(leftSoftKey).append("\u7ee7\u7eed").toString();
                             failed = true;
                         } else {
                             // Coins and the item count change locally before the server is told,
@@ -385,11 +378,11 @@ public final class ShopScreen extends ScrollPanel {
 
                             GameData.adjustItemCount(owned.id, +1);
 
-                            message = new StringBuffer("(\u8d2d\u4e70\u6210\u529f)\uff0c\u8bf7\u9000\u51fa\u6e38\u620f\u524d\u52a1\u5fc5\u5b58\u6863\u3002||").append(leftLabel).append("\u7ee7\u7eed").toString();
+                            message = new StringBuffer("(\u8d2d\u4e70\u6210\u529f)\uff0c\u8bf7\u9000\u51fa\u6e38\u620f\u524d\u52a1\u5fc5\u5b58\u6863\u3002||").append(leftSoftKey).append("\u7ee7\u7eed").toString();
                             failed = false;
                         }
                     } else {
-                        message = new StringBuffer("(\u8d2d\u4e70\u5931\u8d25)\uff0c\u60a8\u7684\u94b1\u4e0d\u591f\u4e86\uff0c\u52aa\u529b\u5730\u6323\u5427\u2026\u2026||").append(leftLabel).append("\u7ee7\u7eed").toString();
+                        message = new StringBuffer("(\u8d2d\u4e70\u5931\u8d25)\uff0c\u60a8\u7684\u94b1\u4e0d\u591f\u4e86\uff0c\u52aa\u529b\u5730\u6323\u5427\u2026\u2026||").append(leftSoftKey).append("\u7ee7\u7eed").toString();
                         failed = true;
                     }
 
@@ -450,7 +443,7 @@ public final class ShopScreen extends ScrollPanel {
         // false.
         if (!inDirectory && subStep == 4) {
             g.setColor(16777215);
-            g.drawString((String) entries[row][1], x, y + 0, 0);
+            g.drawString((String) entries[row][1], x, y, 0);
 
             GameUtil.drawStars((GoodsItem) entries[row][3], g, x + list.panelWidth - list.padding - list.valueWidth - 2, y);
 
