@@ -155,11 +155,11 @@ public final class NetworkThread implements Runnable {
      * Makes a HTTP POST request.
      * 
      * @param uri       a string containing the URI to which the request is being sent
-     * @param context   the data to be posted to the server
+     * @param body      the data to be posted to the server
      * @return          the response body, an empty array if it could not be read,
      *                  or null if the request failed
      */
-    private byte[] httpPost(String uri, byte[] context, boolean isBin, boolean initSession) {
+    private byte[] httpPost(String uri, byte[] body, boolean isBin, boolean initSession) {
     	HttpConnection http   = null;
     	DataOutputStream dout = null;
     	DataInputStream  din  = null;
@@ -182,8 +182,8 @@ public final class NetworkThread implements Runnable {
 	    	// Prefix data only goes with the polling requests
 	    	if (!initSession && prefixData != null) {
 	    		dout.write(prefixData);
-	    	} if (context != null) {
-	    		dout.write(context);
+	    	} if (body != null) {
+	    		dout.write(body);
 	    	} dout.close();	    	
 	    	if (initSession) {
 	    		String temp = http.getHeaderField("Set-Cookie");

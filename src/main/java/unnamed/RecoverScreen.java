@@ -15,19 +15,19 @@ public final class RecoverScreen extends ScrollPanel
   private String smsContent = "SMS_COMMAND_PLACEHOLDER";
   private String smsSuffix = null;
 
-  public RecoverScreen(GameCanvas aMain)
+  public RecoverScreen(GameCanvas game)
   {
-    super(aMain);
+    super(game);
     this.borderStyle = 2; 
   }
 
   /**
-   * Only a forward entry resets the flow and raises pauseCount, so returning to this screen does
-   * not count twice. exitScreen lowers the count again.
+   * Only activation resets the flow and raises pauseCount; deactivation leaves it. exitScreen
+   * lowers the count again.
    */
-  public final void onActiveChanged(boolean fForward)
+  public final void onActiveChanged(boolean active)
   {
-    if (fForward)
+    if (active)
     {
       this.state = 0;
       this.step = 0;

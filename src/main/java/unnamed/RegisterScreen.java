@@ -27,11 +27,11 @@ public final class RegisterScreen extends ScrollPanel {
     }
 
     /**
-     * Only a return via back rewinds to the menu and counts one more screen level. navigateReset
-     * takes that level off again.
+     * Only activation rewinds to the menu and counts one more screen level. navigateReset takes
+     * that level off again.
      */
-    public final void onActiveChanged(boolean fromBack) {
-        if (fromBack) {
+    public final void onActiveChanged(boolean active) {
+        if (active) {
             state = 0;
             subStep = 0;
             game.pauseCount++;

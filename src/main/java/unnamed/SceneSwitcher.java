@@ -13,8 +13,8 @@ public final class SceneSwitcher extends Screen {
         super(game);
     }
 
-    public final void onActiveChanged(boolean activate) {
-        if (activate) {
+    public final void onActiveChanged(boolean active) {
+        if (active) {
             // mode must be 0–7, 9 or 10, or `current` must already be set. Otherwise
             // current.onActiveChanged below has no screen to call. Case 7 falls through into the shared
             // break.

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -25,7 +24,6 @@ public abstract class ScrollPanel extends Screen {
 
     public ScrollPanel(GameCanvas game) {
         super(game);
-        new DataOutputStream(buffer);
         rightSoftKey = "(右软键)";
         leftSoftKey = "(左软键)";
     }
