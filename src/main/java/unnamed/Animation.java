@@ -8,14 +8,14 @@ public final class Animation {
     public String name;
     public int[] rle;
     public short[] rect;
-    public short[] mnt;
-    public short[] bb;
+    public short[] mountPoints;
+    public short[] boundingBoxes;
 
-    public Animation(String name, int[] rle, short[] rect, short[] mnt, short[] bb) {
+    public Animation(String name, int[] rle, short[] rect, short[] mountPoints, short[] boundingBoxes) {
         this.name = name;
         this.rle = rle;
         this.rect = rect;
-        this.mnt = mnt;
-        this.bb = bb;
+        this.mountPoints = mountPoints;
+        this.boundingBoxes = boundingBoxes;
     }
 }

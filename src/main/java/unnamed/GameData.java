@@ -121,9 +121,9 @@ public final class GameData {
                 String name = GameUtil.readString( in );
                 int[] rle = GameUtil.readIntArray( in );
                 short[] rect = GameUtil.readShortArray( in );
-                short[] mnt = GameUtil.readShortArray( in );
-                short[] bb = GameUtil.readShortArray( in );
-                animations.put( new FrameKey( idx ), new Animation( name, rle, rect, mnt, bb ) );
+                short[] mountPoints = GameUtil.readShortArray( in );
+                short[] boundingBoxes = GameUtil.readShortArray( in );
+                animations.put( new FrameKey( idx ), new Animation( name, rle, rect, mountPoints, boundingBoxes ) );
             }
         } catch ( IOException ex ) {
             throw new RuntimeException();
