@@ -64,7 +64,7 @@ public final class TradeScreen extends Screen {
             final GoodsItem item = GameData.getItem(((FrameKey)this.entries.elementAt(i)).id);
             if (item.count == item.status) {
                 // The post-decrement keeps i on the element that shifts into the removed slot.
-                // Items with no unused count left (total equals used) are dropped.
+                // Items with no unused count left (count equals status) are dropped.
                 this.entries.removeElementAt(i--);
             }
         }
