@@ -855,8 +855,8 @@ public final class CharacterMenu extends Screen {
             }
 
         } else if (type == 4) {
-            // playTimes holds milliseconds, and row rows start at level 1 because level 0 holds
-            // the last row. For example, 7,384,000 ms is 7384 s, shown as 2 hours and 3 minutes.
+            // playTimes holds milliseconds, and slot rows start at index 1 because index 0 holds
+            // the last slot. For example, 7,384,000 ms is 7384 s, shown as 2 hours and 3 minutes.
             // Hours are capped at 99.
             long totalSeconds = this.game.playTimes[row + 1] / 1000L;
             int shownHours = Math.min((int) (totalSeconds / 3600L), 99);
