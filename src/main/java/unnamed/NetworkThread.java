@@ -19,8 +19,8 @@ public final class NetworkThread implements Runnable {
 	private String cookie;
 	private Thread worker;
 	private static NetworkThread instance;
-	private static String onlineUrl  = "http://10.0.0.172/gamesrv_rc/servlet";
-	private static String offlineUrl = "http://www.gamesrv.example/gamesrv_rc/servlet";
+	private static String gatewayUrl = "http://10.0.0.172/gamesrv_rc/servlet";
+	private static String serverUrl  = "http://www.gamesrv.example/gamesrv_rc/servlet";
 	private static boolean useOnlineHost = false;
 	private boolean binaryMode;
 	public byte[] prefixData;
@@ -40,7 +40,7 @@ public final class NetworkThread implements Runnable {
 	}
 	
 	public static String getBaseUrl() {
-		return useOnlineHost ? onlineUrl : offlineUrl;
+		return useOnlineHost ? gatewayUrl : serverUrl;
 	}
 
     /**
@@ -170,7 +170,7 @@ public final class NetworkThread implements Runnable {
     		}    	    
 	    	http.setRequestMethod(HttpConnection.POST);   
 	    	if (useOnlineHost) {
-	    		http.setRequestProperty("X-Online-Host", offlineUrl);
+	    		http.setRequestProperty("X-Online-Host", serverUrl);
 	    	}	    	
 	    	if (isBin) {
 	    		// Binary connection
